@@ -1,0 +1,47 @@
+package gr.valmevex;
+
+/*
+ * Represents an asynchronous action that executes a request and processes its response.
+ */
+public abstract class ApiTask<RB, R> extends LockedTask<R> {
+
+	// Methods
+	@Override
+	protected final void onExecute2() {
+		// Create request
+		f.b_2<RB> request = this.createRequest();
+
+		// Validate
+		if (request == null) {
+			// A null request fails the task before any call is made.
+			this.failTask3("onRequest() returned NULL.");
+			return;
+		}
+
+		// Any exception, including a null response or one thrown by processResponse, becomes a
+		// failure with the original exception as cause.
+		try {
+			// Execute request
+			f.k<RB> response = request.a();
+
+			// Check response
+			if (response == null)
+				throw new IllegalStateException("Response was found to be NULL.");
+
+			// Process
+			this.processResponse(response);
+		} catch (Exception e) {
+			this.failTask2("Executing request failed.", e);
+		}
+	}
+
+	/*
+	 * This method should be used to process the response received for this action.
+	 */
+	protected abstract void processResponse(f.k<RB> response);
+
+	/*
+	 * This method should be used to create the request specific for this action.
+	 */
+	protected abstract f.b_2<RB> createRequest();
+}

@@ -1,0 +1,60 @@
+package gr.valmevex.network.task;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+import gr.valmevex.ApiTask;
+import gr.valmevex.api.PointsResponse;
+import gr.valmevex.api.QrCodeRequest;
+import gr.valmevex.error.CheckInException;
+import gr.valmevex.error.TokenExpiredException;
+import gr.valmevex.model.ProfileData;
+import gr.valmevex.network.NetworkManager;
+
+import java.util.List;
+
+/**
+ * Passes the whole PointsResponse to onSuccess, not just its data.
+ */
+public class CheckInTask extends ApiTask<PointsResponse, PointsResponse> {
+    private String token;
+    private String code;
+    private List<ProfileData> products;
+
+    public CheckInTask(String token, String code, List<ProfileData> products) {
+        this.token = token;
+        this.code = code;
+        this.products = products;
+    }
+
+    @Override
+    protected void onResponse(Response<PointsResponse> response) {
+        if (!response.isSuccessful()) {
+            if (response.code() == 401) {
+                onError(new TokenExpiredException());
+            } else if (response.code() == 403) {
+                onError(CheckInException.timeLimitReached());
+            } else {
+                onError(CheckInException.fromStatusCode(response.code()));
+            }
+        } else {
+            PointsResponse apiResponse = response.body();
+            if (apiResponse == null) {
+                onError("Response body is empty or corrupt.");
+            } else {
+                if (apiResponse.getData() == null) {
+                    onError("Response body is empty or corrupt.");
+                } else {
+                    onSuccess(apiResponse);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected Call<PointsResponse> createCall() {
+        // The QR code and the beacon list are sent together in one request body.
+        return NetworkManager.getInstance().getStoreApi().checkIn("Bearer " + token,
+                new QrCodeRequest(code, products));
+    }
+}

@@ -1,0 +1,52 @@
+package gr.valmevex.network.task;
+
+import android.text.TextUtils;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+import gr.valmevex.ApiTask;
+import gr.valmevex.api.IdTokenRequest;
+import gr.valmevex.api.JwtResponse;
+import gr.valmevex.network.NetworkManager;
+
+/**
+ * Exchanges an identity token for the API JWT; no Authorization header is sent.
+ */
+public class ExchangeTokenTask extends ApiTask<JwtResponse, String> {
+    private String token;
+
+    public ExchangeTokenTask(String token) {
+        this.token = token;
+    }
+
+    @Override
+    protected void onResponse(Response<JwtResponse> response) {
+        // No special 401 handling: this call has no bearer token to expire.
+        if (!response.isSuccessful()) {
+            onError("Received unexpected Status Code [" + response.code() + "].");
+        } else {
+            JwtResponse apiResponse = response.body();
+            if (apiResponse == null) {
+                onError("Response body is empty or corrupt.");
+            } else {
+                if (apiResponse.getData() == null) {
+                    onError("Response data is empty or corrupt.");
+                } else {
+                    String jwt = apiResponse.getData().getToken();
+                    // An empty string is rejected as well as null.
+                    if (TextUtils.isEmpty(jwt)) {
+                        onError("JWT token is empty or corrupt.");
+                    } else {
+                        onSuccess(jwt);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    protected Call<JwtResponse> createCall() {
+        return NetworkManager.getInstance().getAuthApi().exchangeToken(new IdTokenRequest(token));
+    }
+}

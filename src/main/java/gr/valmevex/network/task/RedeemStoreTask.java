@@ -1,0 +1,52 @@
+package gr.valmevex.network.task;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+import gr.valmevex.ApiTask;
+import gr.valmevex.api.CartItem;
+import gr.valmevex.api.EmptyDataResponse;
+import gr.valmevex.error.TokenExpiredException;
+import gr.valmevex.network.NetworkManager;
+
+/**
+ * Success is silent: onSuccess is never called, only onError on failure.
+ */
+public class RedeemStoreTask extends ApiTask<EmptyDataResponse, Void> {
+    private String token;
+    private int storeId;
+    private int code;
+
+    public RedeemStoreTask(String token, int storeId, int code) {
+        this.token = token;
+        this.storeId = storeId;
+        this.code = code;
+    }
+
+    @Override
+    protected void onResponse(Response<EmptyDataResponse> response) {
+        if (!response.isSuccessful()) {
+            if (response.code() == 401) {
+                onError(new TokenExpiredException());
+            } else {
+                onError("Received unexpected Status Code [" + response.code() + "].");
+            }
+        } else {
+            EmptyDataResponse apiResponse = response.body();
+            if (apiResponse == null) {
+                onError("Response body is empty or corrupt.");
+            } else {
+                // The call counts as failed when the data field is absent even with a 2xx status.
+                if (apiResponse.getData() == null) {
+                    onError("Response body is empty or corrupt.");
+                }
+            }
+        }
+    }
+
+    @Override
+    protected Call<EmptyDataResponse> createCall() {
+        return NetworkManager.getInstance().getStoreApi().redeemStore(
+                "Bearer " + token, new CartItem(storeId, code));
+    }
+}

@@ -1,0 +1,40 @@
+package gr.valmevex.network.task;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+import gr.valmevex.ApiTask;
+import gr.valmevex.api.ProfileRequest;
+import gr.valmevex.error.TokenExpiredException;
+import gr.valmevex.model.EditableProfile;
+import gr.valmevex.network.NetworkManager;
+
+/**
+ * Response body is ignored; success is signalled only by onError not being called.
+ */
+public class UpdateProfileTask extends ApiTask<Object, Void> {
+    private String token;
+    private EditableProfile profile;
+
+    public UpdateProfileTask(String token, EditableProfile profile) {
+        this.token = token;
+        this.profile = profile;
+    }
+
+    @Override
+    protected void onResponse(Response<Object> response) {
+        if (!response.isSuccessful()) {
+            if (response.code() == 401) {
+                onError(new TokenExpiredException());
+            } else {
+                onError("Received unexpected Status Code [" + response.code() + "].");
+            }
+        }
+    }
+
+    @Override
+    protected Call<Object> createCall() {
+        return NetworkManager.getInstance().getCustomerApi().updateProfile(
+                "Bearer " + token, new ProfileRequest(profile));
+    }
+}

@@ -1,0 +1,22 @@
+package gr.valmevex.ui.dialogs;
+
+import android.content.Context;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import gr.valmevex.R;
+
+public class LoadingDialog extends BaseDialog {
+
+	public LoadingDialog(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected MaterialDialog createDialog(Context context) {
+		// A message with an indeterminate progress indicator and no buttons; only dismiss closes
+		// it.
+		return new MaterialDialog.Builder(context).a(false).b(R.string.please_wait).a(true, 0)
+				.b();
+	}
+}

@@ -1,0 +1,77 @@
+package gr.valmevex.ui.dialogs;
+
+import android.content.Context;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import gr.valmevex.R;
+
+public class UnauthorizedDialog extends BaseDialog {
+
+	// the listener
+	private UnauthorizedListener listener;
+
+	/**
+	 * Constructs a new {@link UnauthorizedDialog}.
+	 *
+	 * @param context a valid {@link Context} instance
+	 */
+	public UnauthorizedDialog(Context context) {
+		super(context);
+	}
+
+	/**
+	 * Sent when the user presses the positive Button.
+	 */
+	private void onConfirm() {
+		// The close is queued before the listener runs, so the listener need not dismiss.
+		dismiss();
+
+		if (listener != null) {
+			listener.onConfirm();
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected MaterialDialog createDialog(Context context) {
+		// A single positive button, so onConfirm is the only way out of this dialog.
+		return new MaterialDialog.Builder(context).b(false).a(false)
+				.a(R.string.main_user_unauthorized_title)
+				.b(R.string.main_user_unauthorized_desc)
+				.c(R.string.main_user_unauthorized_positive)
+				.a(new MaterialDialog.SingleButtonCallback() {
+					@Override
+					public void onClick(MaterialDialog dialog, DialogAction which) {
+						onConfirm();
+					}
+				}).b();
+	}
+
+	/**
+	 * Sets the {@link UnauthorizedListener} of the current
+	 * {@link UnauthorizedDialog}.
+	 *
+	 * @param listener the {@link UnauthorizedListener}
+	 */
+	public void setListener(UnauthorizedListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * {@code UnauthorizedListener} is a callback that notifies the listener when this
+	 * {@link BaseDialog} has been dismissed.
+	 *
+	 * @see BaseDialog#show()
+	 */
+	public interface UnauthorizedListener {
+
+		/**
+		 * Sent when the user presses the positive Button.
+		 */
+		void onConfirm();
+	}
+}
