@@ -4,11 +4,11 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 
-import d.ab;
-import d.z;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import f.d_2;
-import f.l;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -17,7 +17,7 @@ import java.lang.reflect.Type;
  * Creates converters that read response bodies and write request bodies as JSON through one shared
  * Gson instance, so any type adapters registered on that Gson apply both ways.
  */
-public final class GsonConverterFactory extends d_2.a_2 {
+public final class GsonConverterFactory extends Converter.Factory {
 
     private final Gson gson;
 
@@ -37,15 +37,15 @@ public final class GsonConverterFactory extends d_2.a_2 {
     }
 
     @Override
-    public d_2<ab, ?> a(Type type, Annotation[] annotations,
-                            l retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
+                            Retrofit retrofit) {
         TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonResponseBodyConverter<>(gson, adapter);
     }
 
     @Override
-    public d_2<?, z> a(Type type, Annotation[] parameterAnnotations,
-                            Annotation[] methodAnnotations, l retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+                            Annotation[] methodAnnotations, Retrofit retrofit) {
         // The adapter is looked up once per type when the converter is built, not on every call.
         TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonRequestBodyConverter<>(gson, adapter);

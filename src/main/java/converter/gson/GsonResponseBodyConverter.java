@@ -4,14 +4,16 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 
-import d.ab;
+import okhttp3.ResponseBody;
 
-import f.d_2;
+import retrofit2.Converter;
+
+import java.io.IOException;
 
 /**
  * Parses a response body into T with the adapter chosen for that type.
  */
-final class GsonResponseBodyConverter<T> implements d_2<ab, T> {
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
     private final Gson gson;
     private final TypeAdapter<T> adapter;
 
@@ -21,9 +23,9 @@ final class GsonResponseBodyConverter<T> implements d_2<ab, T> {
     }
 
     @Override
-    public T a(ab value) {
+    public T convert(ResponseBody value) throws IOException {
 
-        JsonReader jsonReader = gson.newJsonReader(value.e());
+        JsonReader jsonReader = gson.newJsonReader(value.charStream());
         try {
             return adapter.read(jsonReader);
         } finally {

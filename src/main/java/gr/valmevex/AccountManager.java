@@ -19,7 +19,7 @@ import gr.valmevex.network.task.ExchangeTokenTask;
 import gr.valmevex.network.task.GetProfileTask;
 import gr.valmevex.network.task.IsOldCustomerTask;
 import gr.valmevex.network.task.UploadProfilePhotoTask;
-import gr.valmevex.storage.AccountStorage;
+import gr.valmevex.PreferenceHelper.AccountStorage;
 import gr.valmevex.utils.DebugLog;
 import gr.valmevex.utils.JsonParser;
 
@@ -54,7 +54,8 @@ public class AccountManager {
 
     private AccountManager(Context context) {
         this.context = context.getApplicationContext();
-        this.auth0Client = new Auth0(context);
+        this.auth0Client = new Auth0(context.getString(R.string.com_auth0_client_id),
+                System.getProperty("rewards.server", context.getString(R.string.com_auth0_domain)));
         this.reauthRequired = false;
     }
 
@@ -90,7 +91,7 @@ public class AccountManager {
         if (!isLoggedIn()) {
             throw new IllegalStateException("Cannot update a user without profile.");
         }
-        new UpdateProfileTask(registrationForm).execute(callback);
+        new UpdateProfileTask(registrationForm).executeAsync(callback);
     }
 
     /**
@@ -106,7 +107,7 @@ public class AccountManager {
         if (isLoggedIn()) {
             throw new IllegalStateException("Cannot register, while there is an already logged in user.");
         }
-        new RegisterTask(form, password).execute(callback);
+        new RegisterTask(form, password).executeAsync(callback);
     }
 
     /**
@@ -116,7 +117,7 @@ public class AccountManager {
         if (!isLoggedIn()) {
             throw new IllegalStateException("Cannot refresh profile, while there is no logged in user.");
         }
-        new ProfileRefreshTask().execute(callback);
+        new ProfileRefreshTask().executeAsync(callback);
     }
 
     /**
@@ -133,14 +134,14 @@ public class AccountManager {
         if (isLoggedIn()) {
             throw new IllegalStateException("Cannot log in, while there is an already logged in user.");
         }
-        new FacebookLoginTask(accessToken.trim()).execute(callback);
+        new FacebookLoginTask(accessToken.trim()).executeAsync(callback);
     }
 
     /**
      * Unlike the other entry points, this one does no argument or login-state checks.
      */
     public void checkAccountExists(String email, Callback<Boolean> callback) {
-        new IsOldCustomerTask(email).execute(callback);
+        new IsOldCustomerTask(email).executeAsyncWithListener(callback);
     }
 
     /**
@@ -161,7 +162,7 @@ public class AccountManager {
         if (isLoggedIn()) {
             throw new IllegalStateException("Cannot log in, while there is an already logged in user.");
         }
-        new EmailLoginTask(email.trim(), password.trim()).execute(callback);
+        new EmailLoginTask(email.trim(), password.trim()).executeAsync(callback);
     }
 
     /**
@@ -184,7 +185,7 @@ public class AccountManager {
         if (!isLoggedIn()) {
             throw new IllegalStateException("Cannot change password, while there is no logged in user.");
         }
-        new ChangePasswordTask(oldPassword, newPassword, verifyNewPassword).execute(callback);
+        new ChangePasswordTask(oldPassword, newPassword, verifyNewPassword).executeAsync(callback);
     }
 
     /**
@@ -201,7 +202,7 @@ public class AccountManager {
         if (isLoggedIn()) {
             throw new IllegalStateException("Cannot reset password, while there is an already logged in user.");
         }
-        new ResetPasswordTask(email).execute(callback);
+        new ResetPasswordTask(email).executeAsync(callback);
     }
 
     /**
@@ -219,7 +220,7 @@ public class AccountManager {
         }
         // SMS login is allowed even while a user is already logged in, unlike the email and
         // Facebook logins.
-        new SmsLoginTask(mobile, code).execute(callback);
+        new SmsLoginTask(mobile, code).executeAsync(callback);
     }
 
     /**
@@ -239,7 +240,7 @@ public class AccountManager {
         }
         // Local storage is cleared before the Facebook session, so the Auth0 and app state are
         // gone even if the Facebook logout fails.
-        AccountStorage.clear(context);
+        AccountStorage.clearAccount(context);
         LoginManager.getInstance().logOut();
     }
 
@@ -254,19 +255,19 @@ public class AccountManager {
             throw new NullPointerException("Argument [callback] cannot be NULL.");
         }
         // There is no login-state check here, so a code can be sent either logged in or out.
-        new SendSmsCodeTask(mobile).execute(callback);
+        new SendSmsCodeTask(mobile).executeAsync(callback);
     }
 
-    public com.auth0.android.c.a_2 getCredentials() {
-        String credentialsJson = AccountStorage.getCredentials(context);
-        return (com.auth0.android.c.a_2) JsonParser.fromJson(credentialsJson, com.auth0.android.c.a_2.class);
+    public com.auth0.android.result.Credentials getCredentials() {
+        String credentialsJson = AccountStorage.getAuth0Credentials(context);
+        return (com.auth0.android.result.Credentials) JsonParser.fromJson(credentialsJson, com.auth0.android.result.Credentials.class);
     }
 
     /**
      * @return User account (with details like email, name, gender, etc).
      */
     public UserAccount getAccount() {
-        String accountJson = AccountStorage.getUserAccount(context);
+        String accountJson = AccountStorage.getAuth0Profile(context);
         return (UserAccount) JsonParser.fromJson(accountJson, UserAccount.class);
     }
 
@@ -274,14 +275,14 @@ public class AccountManager {
      * @return User API token.
      */
     public String getAccessToken() {
-        return AccountStorage.getAccessToken(context);
+        return AccountStorage.getPixieToken(context);
     }
 
     /**
      * @return User API profile.
      */
     public UserProfile getProfile() {
-        String profileJson = AccountStorage.getUserProfile(context);
+        String profileJson = AccountStorage.getPixieProfile(context);
         return (UserProfile) JsonParser.fromJson(profileJson, UserProfile.class);
     }
 
@@ -296,7 +297,7 @@ public class AccountManager {
 
     public void recordFirstTimeLogin() {
         // A failed write is only logged, so the next login will again be reported as the first.
-        boolean success = AccountStorage.setFirstLoginDate(context, Calendar.getInstance());
+        boolean success = AccountStorage.saveFirstLoginDate(context, Calendar.getInstance());
         if (!success) {
             DebugLog.forceLogError(TAG, "Could not set first time login date.");
         }
@@ -336,53 +337,53 @@ public class AccountManager {
         }
 
         @Override
-        protected void runInBackground() {
+        protected void onExecute2() {
             // Step 1: Exchange access token for credentials.
-            com.auth0.android.c.a_2 credentials;
+            com.auth0.android.result.Credentials credentials;
             try {
-                com.auth0.android.a.a_2 authenticator = new com.auth0.android.a.a_2(auth0Client);
+                com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
                 // The Facebook token is exchanged synchronously; this is safe because
                 // runInBackground is off the main thread.
-                credentials = authenticator.a(accessToken, "facebook").b();
-            } catch (com.auth0.android.a.b_2 auth0Fail) {
+                credentials = authenticator.loginWithOAuthAccessToken(accessToken, "facebook").execute();
+            } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
                 // A rejected Facebook token is reported apart from other Auth0 errors so the UI
                 // can ask for a fresh Facebook login.
-                if (auth0Fail.e()) {
+                if (auth0Fail.isAccessDenied()) {
                     // Invalid FB access token.
-                    fail(AuthException.invalidFacebookToken());
+                    failTask4(AuthException.invalidFacebookToken());
                     return;
                 }
-                fail(AuthException.fromAuth0Error(auth0Fail));
+                failTask4(AuthException.fromAuth0Error(auth0Fail));
                 return;
             }
 
             // Step 2: Fetch user details from Auth0.
-            com.auth0.android.c.d_2 userInfo;
+            com.auth0.android.result.UserProfile userInfo;
             try {
-                com.auth0.android.a.a_2 authenticator = new com.auth0.android.a.a_2(auth0Client);
-                userInfo = (com.auth0.android.c.d_2) authenticator.a(credentials.b()).b();
-            } catch (com.auth0.android.a.b_2 auth0Fail) {
-                fail(AuthException.failedAuth0ProfileFetch());
+                com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
+                userInfo = (com.auth0.android.result.UserProfile) authenticator.userInfo(credentials.getAccessToken()).execute();
+            } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
+                failTask4(AuthException.failedAuth0ProfileFetch());
                 return;
             }
 
             // Step 3: Exchange Auth0 ID token for Pixie access token.
-            String identityToken = credentials.a();
+            String identityToken = credentials.getIdToken();
             ExchangeTokenTask exchangeTokenTask = new ExchangeTokenTask(identityToken);
             // The Auth0 ID token, not its access token, is what gets exchanged for the app's API
             // token.
-            String token = exchangeTokenTask.execute();
-            if (!exchangeTokenTask.isSuccessful()) {
-                fail(AuthException.failedPixieTokenFetch());
+            String token = exchangeTokenTask.executeSync();
+            if (!exchangeTokenTask.isSucceeded()) {
+                failTask4(AuthException.failedPixieTokenFetch());
                 return;
             }
 
             // Step 4: Fetch Pixie user profile from the API.
             String userProfile;
             GetProfileTask getProfileTask = new GetProfileTask(token);
-            userProfile = getProfileTask.execute();
-            if (!getProfileTask.isSuccessful()) {
-                fail(AuthException.failedPixieProfileFetch());
+            userProfile = getProfileTask.executeSync();
+            if (!getProfileTask.isSucceeded()) {
+                failTask4(AuthException.failedPixieProfileFetch());
                 return;
             }
 
@@ -392,7 +393,7 @@ public class AccountManager {
             // leaves the previous state in place.
             if (credentialsJson == null) {
                 // Could not convert credentials to JSON.
-                fail(AuthException.invalidAuth0CredentialsFormat());
+                failTask4(AuthException.invalidAuth0CredentialsFormat());
                 return;
             }
             UserAccount account;
@@ -401,15 +402,15 @@ public class AccountManager {
                 account = UserAccount.fromProfile(userInfo);
             } catch (Exception e) {
                 // The Auth0 profile did not have the expected format.
-                fail(AuthException.invalidAuth0ProfileFormat());
+                failTask4(AuthException.invalidAuth0ProfileFormat());
                 return;
             }
             String accountJson = JsonParser.toJson(account);
 
             // Step 6: Persist Auth0 credentials, user account details and PixieAPI profile.
-            boolean success = AccountStorage.saveAccount(context, credentialsJson, accountJson, token, userProfile);
+            boolean success = AccountStorage.saveSession(context, credentialsJson, accountJson, token, userProfile);
             if (!success) {
-                fail(AuthException.failedPersistence());
+                failTask4(AuthException.failedPersistence());
                 return;
             }
             // The reauth flag is cleared only after the new token has been persisted.
@@ -420,25 +421,25 @@ public class AccountManager {
     private class ProfileRefreshTask extends LockedTask<Void> {
 
         @Override
-        protected void runInBackground() {
+        protected void onExecute2() {
             // Step 1: Fetch profile from Pixie API and store it.
             String accessToken = getAccessToken();
             GetProfileTask getProfileTask = new GetProfileTask(accessToken);
-            String userProfile = getProfileTask.execute();
-            if (!getProfileTask.isSuccessful()) {
+            String userProfile = getProfileTask.executeSync();
+            if (!getProfileTask.isSucceeded()) {
                 // Only a TokenExpiredException as the direct cause sets the reauth flag; other
                 // failures leave it untouched.
-                Throwable deepException = getProfileTask.getException().getCause();
+                Throwable deepException = getProfileTask.getFailure().getCause();
                 if (deepException instanceof TokenExpiredException) {
                     setReauthRequired();
                 }
-                fail(AuthException.failedPixieProfileFetch());
+                failTask4(AuthException.failedPixieProfileFetch());
                 return;
             }
 
             // Step 2: Persist profile.
-            if (!AccountStorage.saveUserProfile(context, userProfile)) {
-                fail(AuthException.failedPersistence());
+            if (!AccountStorage.savePixieProfile(context, userProfile)) {
+                failTask4(AuthException.failedPersistence());
                 return;
             }
         }
@@ -453,20 +454,20 @@ public class AccountManager {
         }
 
         @Override
-        protected void runInBackground() {
+        protected void onExecute2() {
             // Step 1: Update the PixieAPI user profile.
             String accessToken = getAccessToken();
             gr.valmevex.network.task.UpdateProfileTask updateProfileTask =
                     new gr.valmevex.network.task.UpdateProfileTask(accessToken, profileForm);
             // The server is updated first, so a later photo or storage failure leaves the server
             // ahead of the local copy.
-            updateProfileTask.execute();
-            if (!updateProfileTask.isSuccessful()) {
-                Throwable deepException = updateProfileTask.getException().getCause();
+            updateProfileTask.executeSync();
+            if (!updateProfileTask.isSucceeded()) {
+                Throwable deepException = updateProfileTask.getFailure().getCause();
                 if (deepException instanceof TokenExpiredException) {
                     setReauthRequired();
                 }
-                fail(AuthException.failedProfileUpload());
+                failTask4(AuthException.failedProfileUpload());
                 return;
             }
 
@@ -482,13 +483,13 @@ public class AccountManager {
                         new UploadProfilePhotoTask(context, accessToken, profileForm.getPhotoUri());
                 // The photo is uploaded only after the text fields succeed; if it fails, the new
                 // text fields are not saved locally.
-                String profilePhotoUrl = uploadPhotoTask.execute();
-                if (!uploadPhotoTask.isSuccessful()) {
-                    Throwable deepException = uploadPhotoTask.getException().getCause();
+                String profilePhotoUrl = uploadPhotoTask.executeSync();
+                if (!uploadPhotoTask.isSucceeded()) {
+                    Throwable deepException = uploadPhotoTask.getFailure().getCause();
                     if (deepException instanceof TokenExpiredException) {
                         setReauthRequired();
                     }
-                    fail(AuthException.failedProfilePhotoUpload());
+                    failTask4(AuthException.failedProfilePhotoUpload());
                     return;
                 }
                 // Photo uploaded successfully, set the URL.
@@ -497,8 +498,8 @@ public class AccountManager {
 
             // Step 3: Save the updated profile.
             String userProfileJson = JsonParser.toJson(userProfile);
-            if (!AccountStorage.saveUserProfile(context, userProfileJson)) {
-                fail(AuthException.failedPersistence());
+            if (!AccountStorage.savePixieProfile(context, userProfileJson)) {
+                failTask4(AuthException.failedPersistence());
                 return;
             }
         }
@@ -515,65 +516,65 @@ public class AccountManager {
         }
 
         @Override
-        protected void runInBackground() {
+        protected void onExecute2() {
             // Step 1: Login with email/credentials.
-            com.auth0.android.c.a_2 credentials;
+            com.auth0.android.result.Credentials credentials;
             try {
-                com.auth0.android.a.a_2 authenticator = new com.auth0.android.a.a_2(auth0Client);
+                com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
                 credentials = authenticator
-                        .a(email, password, "Username-Password-Authentication")
-                        .b();
-            } catch (com.auth0.android.a.b_2 auth0Fail) {
+                        .login(email, password, "Username-Password-Authentication")
+                        .execute();
+            } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
                 // Unsuccessful login.
-                String auth0Error = (auth0Fail.a() != null ? auth0Fail.a() : "");
-                String auth0Description = (auth0Fail.b() != null ? auth0Fail.b() : "");
+                String auth0Error = (auth0Fail.getCode() != null ? auth0Fail.getCode() : "");
+                String auth0Description = (auth0Fail.getDescription() != null ? auth0Fail.getDescription() : "");
 
                 // Auth0 reports an unverified email as "unauthorized", so the description text is
                 // what tells it apart from a wrong password; it must be checked before the
                 // credentials test.
                 if (auth0Error.equalsIgnoreCase("unauthorized")
                         && auth0Description.equalsIgnoreCase("Please verify your email before logging in.")) {
-                    fail(AuthException.unverifiedEmail());
+                    failTask4(AuthException.unverifiedEmail());
                     return;
                 }
 
                 // This check must come after the unverified-email test, which Auth0 may also
                 // report as invalid credentials.
-                if (auth0Fail.d()) {
+                if (auth0Fail.isInvalidCredentials()) {
                     // Invalid Credentials.
-                    fail(AuthException.invalidCredentials());
+                    failTask4(AuthException.invalidCredentials());
                     return;
                 }
                 // Unexpected error.
-                fail(AuthException.fromAuth0Error(auth0Fail));
+                failTask4(AuthException.fromAuth0Error(auth0Fail));
                 return;
             }
 
             // Step 2: Retrieve Auth0 user profile.
-            com.auth0.android.c.d_2 userInfo;
+            com.auth0.android.result.UserProfile userInfo;
             try {
-                com.auth0.android.a.a_2 authenticator = new com.auth0.android.a.a_2(auth0Client);
-                userInfo = (com.auth0.android.c.d_2) authenticator.a(credentials.b()).b();
-            } catch (com.auth0.android.a.b_2 auth0Fail) {
-                fail(AuthException.failedAuth0ProfileFetch());
+                com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
+                userInfo = (com.auth0.android.result.UserProfile) authenticator.userInfo(credentials.getAccessToken()).execute();
+            } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
+                failTask4(AuthException.failedAuth0ProfileFetch());
                 return;
             }
 
             // Step 3: Exchange Auth0 ID token for Pixie access token.
-            String identityToken = credentials.a();
+            String identityToken = credentials.getIdToken();
             ExchangeTokenTask exchangeTokenTask = new ExchangeTokenTask(identityToken);
-            String token = exchangeTokenTask.execute();
-            if (!exchangeTokenTask.isSuccessful()) {
-                fail(AuthException.failedPixieTokenFetch());
+            String token = exchangeTokenTask.executeSync();
+            if (!exchangeTokenTask.isSucceeded()) {
+                failTask4(AuthException.failedPixieTokenFetch());
                 return;
             }
 
             // Step 4: Fetch Pixie user profile from the API.
             String userProfile;
             GetProfileTask getProfileTask = new GetProfileTask(token);
-            userProfile = getProfileTask.execute();
-            if (!getProfileTask.isSuccessful()) {
-                fail(AuthException.failedPixieProfileFetch());
+            userProfile = getProfileTask.executeSync();
+            if (!getProfileTask.isSucceeded()) {
+                failTask4(AuthException.failedPixieProfileFetch());
                 return;
             }
 
@@ -581,7 +582,7 @@ public class AccountManager {
             String credentialsJson = JsonParser.toJson(credentials);
             if (credentialsJson == null) {
                 // Could not convert credentials to JSON.
-                fail(AuthException.invalidAuth0CredentialsFormat());
+                failTask4(AuthException.invalidAuth0CredentialsFormat());
                 return;
             }
             UserAccount account;
@@ -590,15 +591,15 @@ public class AccountManager {
                 account = UserAccount.fromProfile(userInfo);
             } catch (Exception e) {
                 // The Auth0 profile did not have the expected format.
-                fail(AuthException.invalidAuth0ProfileFormat());
+                failTask4(AuthException.invalidAuth0ProfileFormat());
                 return;
             }
             String accountJson = JsonParser.toJson(account);
 
             // Step 6: Persist Auth0 credentials, user account details and PixieAPI profile.
-            boolean success = AccountStorage.saveAccount(context, credentialsJson, accountJson, token, userProfile);
+            boolean success = AccountStorage.saveSession(context, credentialsJson, accountJson, token, userProfile);
             if (!success) {
-                fail(AuthException.failedPersistence());
+                failTask4(AuthException.failedPersistence());
                 return;
             }
             clearReauthRequired();
@@ -616,52 +617,52 @@ public class AccountManager {
         }
 
         @Override
-        protected void runInBackground() {
+        protected void onExecute2() {
             // Step 1: Authenticate mobile/code with Auth0.
-            com.auth0.android.c.a_2 credentials;
+            com.auth0.android.result.Credentials credentials;
             try {
-                com.auth0.android.a.a_2 authenticator = new com.auth0.android.a.a_2(auth0Client);
+                com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
                 // A rejected code is reported as an invalid SMS code, apart from other Auth0
                 // errors.
                 credentials = authenticator
-                        .b(mobile, code, "sms")
-                        .b();
-            } catch (com.auth0.android.a.b_2 auth0Fail) {
-                if (auth0Fail.d()) {
+                        .loginWithPhoneNumber(mobile, code, "sms")
+                        .execute();
+            } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
+                if (auth0Fail.isInvalidCredentials()) {
                     // Invalid SMS code.
-                    fail(AuthException.invalidSmsCode());
+                    failTask4(AuthException.invalidSmsCode());
                     return;
                 }
                 // Unexpected error.
-                fail(AuthException.fromAuth0Error(auth0Fail));
+                failTask4(AuthException.fromAuth0Error(auth0Fail));
                 return;
             }
 
             // Step 2: Retrieve Auth0 user profile.
-            com.auth0.android.c.d_2 userInfo;
+            com.auth0.android.result.UserProfile userInfo;
             try {
-                com.auth0.android.a.a_2 authenticator = new com.auth0.android.a.a_2(auth0Client);
-                userInfo = (com.auth0.android.c.d_2) authenticator.a(credentials.b()).b();
-            } catch (com.auth0.android.a.b_2 auth0Fail) {
-                fail(AuthException.failedAuth0ProfileFetch());
+                com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
+                userInfo = (com.auth0.android.result.UserProfile) authenticator.userInfo(credentials.getAccessToken()).execute();
+            } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
+                failTask4(AuthException.failedAuth0ProfileFetch());
                 return;
             }
 
             // Step 3: Exchange Auth0 ID token for Pixie access token.
-            String identityToken = credentials.a();
+            String identityToken = credentials.getIdToken();
             ExchangeTokenTask exchangeTokenTask = new ExchangeTokenTask(identityToken);
-            String token = exchangeTokenTask.execute();
-            if (!exchangeTokenTask.isSuccessful()) {
-                fail(AuthException.failedPixieTokenFetch());
+            String token = exchangeTokenTask.executeSync();
+            if (!exchangeTokenTask.isSucceeded()) {
+                failTask4(AuthException.failedPixieTokenFetch());
                 return;
             }
 
             // Step 4: Fetch Pixie user profile from the API.
             String userProfile;
             GetProfileTask getProfileTask = new GetProfileTask(token);
-            userProfile = getProfileTask.execute();
-            if (!getProfileTask.isSuccessful()) {
-                fail(AuthException.failedPixieProfileFetch());
+            userProfile = getProfileTask.executeSync();
+            if (!getProfileTask.isSucceeded()) {
+                failTask4(AuthException.failedPixieProfileFetch());
                 return;
             }
 
@@ -669,7 +670,7 @@ public class AccountManager {
             String credentialsJson = JsonParser.toJson(credentials);
             if (credentialsJson == null) {
                 // Could not convert credentials to JSON.
-                fail(AuthException.invalidAuth0CredentialsFormat());
+                failTask4(AuthException.invalidAuth0CredentialsFormat());
                 return;
             }
             UserAccount account;
@@ -678,15 +679,15 @@ public class AccountManager {
                 account = UserAccount.fromProfile(userInfo);
             } catch (Exception e) {
                 // The Auth0 profile did not have the expected format.
-                fail(AuthException.invalidAuth0ProfileFormat());
+                failTask4(AuthException.invalidAuth0ProfileFormat());
                 return;
             }
             String accountJson = JsonParser.toJson(account);
 
             // Step 6: Persist Auth0 credentials, user account details and PixieAPI profile.
-            boolean success = AccountStorage.saveAccount(context, credentialsJson, accountJson, token, userProfile);
+            boolean success = AccountStorage.saveSession(context, credentialsJson, accountJson, token, userProfile);
             if (!success) {
-                fail(AuthException.failedPersistence());
+                failTask4(AuthException.failedPersistence());
                 return;
             }
             clearReauthRequired();
@@ -713,7 +714,7 @@ public class AccountManager {
         }
 
         @Override
-        protected void runInBackground() {
+        protected void onExecute2() {
             try {
                 // Map details with auth0 fields;
                 Map<String, Object> userMetadata = new HashMap<>();
@@ -725,22 +726,22 @@ public class AccountManager {
                 Map<String, Object> userPayload = new HashMap<>();
                 userPayload.put("user_metadata", userMetadata);
 
-                new com.auth0.android.a.a_2(auth0Client)
-                        .d(form.getEmail(), password, "Username-Password-Authentication")
-                        .a(userPayload)
-                        .a();
-            } catch (com.auth0.android.a.b_2 auth0Fail) {
+                new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client)
+                        .createUser(form.getEmail(), password, "Username-Password-Authentication")
+                        .addParameters(userPayload)
+                        .execute();
+            } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
                 // An "unauthorized" error returns without calling fail, so the task reports
                 // success; a null error code would throw here instead.
-                if (auth0Fail.a().equals("unauthorized")) {
+                if (auth0Fail.getCode().equals("unauthorized")) {
                     return;
-                } else if (auth0Fail.a().equals("user_exists")
-                        || auth0Fail.a().equals("username_exists")) {
+                } else if (auth0Fail.getCode().equals("user_exists")
+                        || auth0Fail.getCode().equals("username_exists")) {
                     // Used when the user has been already registered.
-                    fail(AuthException.userExists());
+                    failTask4(AuthException.userExists());
                 } else {
                     // Unknown error.
-                    fail(AuthException.fromAuth0Error(auth0Fail));
+                    failTask4(AuthException.fromAuth0Error(auth0Fail));
                 }
             }
         }
@@ -759,17 +760,17 @@ public class AccountManager {
         }
 
         @Override
-        protected void runInBackground() {
+        protected void onExecute2() {
             // Step 1: Verify the current password by authenticating with Auth0.
             String auth0ClientId = context.getString(R.string.com_auth0_client_id);
             // The email comes from the stored API profile, so a logged-in user whose profile is
             // not stored fails here with a null pointer.
             String accountEmail = getProfile().getEmail();
             LoginTask loginTask = new LoginTask(auth0ClientId, accountEmail, oldPassword);
-            Boolean userAuthenticated = loginTask.execute();
+            Boolean userAuthenticated = loginTask.executeSync();
             // Both checks are needed: the task can succeed yet report that the password was wrong.
-            if (!loginTask.isSuccessful() || !userAuthenticated) {
-                fail(AuthException.invalidCurrentPassword());
+            if (!loginTask.isSucceeded() || !userAuthenticated) {
+                failTask4(AuthException.invalidCurrentPassword());
                 return;
             }
 
@@ -779,19 +780,19 @@ public class AccountManager {
                     new gr.valmevex.network.task.ChangePasswordTask(accessToken, oldPassword, newPassword, verifyNewPassword);
             // The server issues a new token when the password changes, so the old token must be
             // replaced.
-            String newAccessToken = changePasswordTask.execute();
-            if (!changePasswordTask.isSuccessful()) {
-                Throwable deepException = changePasswordTask.getException().getCause();
+            String newAccessToken = changePasswordTask.executeSync();
+            if (!changePasswordTask.isSucceeded()) {
+                Throwable deepException = changePasswordTask.getFailure().getCause();
                 if (deepException instanceof TokenExpiredException) {
                     setReauthRequired();
                 }
-                fail(AuthException.failedPasswordChange());
+                failTask4(AuthException.failedPasswordChange());
                 return;
             }
 
             // Step 3: Persist new access token.
             if (!AccountStorage.saveToken(context, newAccessToken)) {
-                fail(AuthException.failedPersistence());
+                failTask4(AuthException.failedPersistence());
                 return;
             }
         }
@@ -806,16 +807,16 @@ public class AccountManager {
         }
 
         @Override
-        protected void runInBackground() {
+        protected void onExecute2() {
             try {
-                new com.auth0.android.a.a_2(auth0Client)
-                        .b(email, "Username-Password-Authentication")
-                        .a();
-            } catch (com.auth0.android.a.b_2 exception) {
+                new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client)
+                        .resetPassword(email, "Username-Password-Authentication")
+                        .execute();
+            } catch (com.auth0.android.authentication.AuthenticationException exception) {
                 DebugLog.logError(TAG, "Could not reset password.", exception);
                 // The raw Auth0 exception is passed on unwrapped, unlike the login tasks, which
                 // map errors to AuthException.
-                fail(exception);
+                failTask4(exception);
             }
         }
     }
@@ -829,16 +830,16 @@ public class AccountManager {
         }
 
         @Override
-        protected void runInBackground() {
+        protected void onExecute2() {
             try {
                 // CODE asks Auth0 to text a one-time code, which verifySmsCode then exchanges for
                 // credentials.
-                new com.auth0.android.a.a_2(auth0Client)
-                        .a(mobile, com.auth0.android.a.e_2.CODE)
-                        .b();
-            } catch (com.auth0.android.a.b_2 exception) {
+                new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client)
+                        .passwordlessWithSMS(mobile, com.auth0.android.authentication.PasswordlessType.CODE)
+                        .execute();
+            } catch (com.auth0.android.authentication.AuthenticationException exception) {
                 DebugLog.logError(TAG, "Could not send verification SMS.", exception);
-                fail(exception);
+                failTask4(exception);
             }
         }
     }

@@ -9,7 +9,7 @@ public abstract class ApiTask<RB, R> extends LockedTask<R> {
 	@Override
 	protected final void onExecute2() {
 		// Create request
-		f.b_2<RB> request = this.createRequest();
+		retrofit2.Call<RB> request = this.createRequest();
 
 		// Validate
 		if (request == null) {
@@ -22,7 +22,7 @@ public abstract class ApiTask<RB, R> extends LockedTask<R> {
 		// failure with the original exception as cause.
 		try {
 			// Execute request
-			f.k<RB> response = request.a();
+			retrofit2.Response<RB> response = request.execute();
 
 			// Check response
 			if (response == null)
@@ -38,10 +38,10 @@ public abstract class ApiTask<RB, R> extends LockedTask<R> {
 	/*
 	 * This method should be used to process the response received for this action.
 	 */
-	protected abstract void processResponse(f.k<RB> response);
+	protected abstract void processResponse(retrofit2.Response<RB> response);
 
 	/*
 	 * This method should be used to create the request specific for this action.
 	 */
-	protected abstract f.b_2<RB> createRequest();
+	protected abstract retrofit2.Call<RB> createRequest();
 }

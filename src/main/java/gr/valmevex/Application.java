@@ -14,15 +14,15 @@ public class Application extends android.support.multidex.MultiDexApplication {
         super.onCreate();
 
         // Initialize Fabric with Crashlytics for crash reporting.
-        c.a.a.a.c_2.a(this, new com.crashlytics.android.Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
         // Initialize all the Singleton Managers.
         NetworkManager.initialize(this);
         // AccountManager keeps the application context, so initializing it from here avoids
         // holding an activity.
         AccountManager.initialize(this);
-        ConfigManager.initialize(this);
-        SessionManager.initialize(this);
+        BeaconScanner.initialize(this);
+        LocationTracker.initialize(this);
         // Logging is turned off only after the managers start, so output written during their
         // initialization still appears.
         UrbanAirshipManager.initialize(this);

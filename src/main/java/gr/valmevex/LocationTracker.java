@@ -94,11 +94,11 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 		this.context = context.getApplicationContext();
 		this.lock = new ReentrantLock(true);
 		this.apiClient = new GoogleApiClient.Builder(this.context).addConnectionCallbacks(this)
-			                          .addApi(LocationServices.API).b();
-		this.locationRequest = new LocationRequest().a(LocationRequest.PRIORITY_HIGH_ACCURACY)
-			                       .a(2000L)
-			                       .b(2000L)
-			                       .a(15.0F);
+			                          .addApi(LocationServices.API).build();
+		this.locationRequest = new LocationRequest().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+			                       .setInterval(2000L)
+			                       .setFastestInterval(2000L)
+			                       .setSmallestDisplacement(15.0F);
 		this.availabilityListeners = Collections.newSetFromMap(new ConcurrentHashMap<AvailabilityListener, Boolean>());
 		this.locationListeners = Collections.newSetFromMap(new ConcurrentHashMap<LocationListener, Boolean>());
 	}
@@ -244,7 +244,7 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 		// pending do not restart the delay.
 		synchronized (this) {
 			// Check availability
-			if (locationAvailability.a()) {
+			if (locationAvailability.isLocationAvailable()) {
 				// Clear pending deactivation
 				if (this.pendingDeactivation != null) {
 					mainHandler.removeCallbacks(this.pendingDeactivation);
@@ -268,7 +268,7 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 	@Override
 	public void onLocationResult(LocationResult locationResult) {
 		// Get location
-		Location newLocation = locationResult.a();
+		Location newLocation = locationResult.getLastLocation();
 
 		// Update
 		synchronized (this) {
@@ -304,14 +304,14 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 			}
 
 			// Ensure GoogleApiClient is connected
-			if (!apiClient.e()) {
+			if (!apiClient.isConnected()) {
 				// Connect to GoogleApiClient
-				ConnectionResult response = apiClient.c();
+				ConnectionResult response = apiClient.blockingConnect();
 
 				// Check response
-				if (!response.b()) {
+				if (!response.isSuccess()) {
 					// Report failure and exit
-					failTask3("GoogleApiClient failed to connect [ErrorCode=" + response.c() +
+					failTask3("GoogleApiClient failed to connect [ErrorCode=" + response.getErrorCode() +
 						          "]: Another attempt will be made later.");
 					// Returns without touching active, so tracking is still considered on.
 					return;
@@ -324,9 +324,9 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 			// Wait for status
 			Status status = pendingResult.await(10L, TimeUnit.MILLISECONDS);
 			// Waits at most 10 ms for the status. On failure, active stays true.
-			if (!status.d())
-				failTask3("Could not connect to FusedLocationApi: [ErrorCode=" + status.e() +
-					          "] " + status.c());
+			if (!status.isSuccess())
+				failTask3("Could not connect to FusedLocationApi: [ErrorCode=" + status.getStatusCode() +
+					          "] " + status.getStatusMessage());
 			else {
 				// Update
 				active = false;
@@ -349,14 +349,14 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 			}
 
 			// Proceed to GoogleApiClient initialization, only if not already connected
-			if (!apiClient.e()) {
+			if (!apiClient.isConnected()) {
 				// Connect to GoogleApiClient
-				ConnectionResult response = apiClient.c();
+				ConnectionResult response = apiClient.blockingConnect();
 
 				// Check response
-				if (!response.b()) {
+				if (!response.isSuccess()) {
 					// Report failure and exit
-					String error = "GoogleApiClient failed to connect [ErrorCode=" + response.c() +
+					String error = "GoogleApiClient failed to connect [ErrorCode=" + response.getErrorCode() +
 						               "]: Another attempt will be made later.";
 
 					// Terminate with exception
@@ -375,9 +375,9 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 			Status status = pendingResult.await(10L, TimeUnit.MILLISECONDS);
 			// Updates are delivered on the main looper. active becomes true only after a
 			// successful status.
-			if (!status.d()) {
-				String error = "Could not connect to FusedLocationApi: [ErrorCode=" + status.e() +
-					               "] " + status.c();
+			if (!status.isSuccess()) {
+				String error = "Could not connect to FusedLocationApi: [ErrorCode=" + status.getStatusCode() +
+					               "] " + status.getStatusMessage();
 
 				// Terminate with exception
 				failTask4(new Exception(error));

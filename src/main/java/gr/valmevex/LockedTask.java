@@ -18,7 +18,7 @@ public abstract class LockedTask<T> extends AsyncTaskBase<T> {
     }
 
     @Override
-    protected void onTaskFinished(AsyncTaskBase.TaskCallbackBase callback) {
+    protected void onAfterExecute2(AsyncTaskBase.TaskCallbackBase callback) {
         // Unlocks on whatever thread finishes the task; a ReentrantLock throws if that thread is
         // not the one that locked it.
         if (lock != null) {
@@ -27,7 +27,7 @@ public abstract class LockedTask<T> extends AsyncTaskBase<T> {
     }
 
     @Override
-    protected void onTaskStarting() {
+    protected void onBeforeExecute2() {
         if (lock != null) {
             lock.lock();
         }

@@ -4,14 +4,14 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 
-import com.urbanairship.c_2;
-import com.urbanairship.t;
+import com.urbanairship.AirshipConfigOptions;
+import com.urbanairship.UAirship;
 
 /**
  * Singleton that configures and starts the push SDK; it is also the ready callback passed to t.a,
  * which then receives the started instance.
  */
-public class UrbanAirshipManager implements t.a_2 {
+public class UrbanAirshipManager implements UAirship.OnReadyCallback {
     @SuppressLint("StaticFieldLeak")
     private static UrbanAirshipManager instance;
 
@@ -25,14 +25,14 @@ public class UrbanAirshipManager implements t.a_2 {
 
         // Both development and production key pairs go in; which pair is used is decided by the
         // SDK from the .a(true) flag, not here.
-        t.a(application, new c_2.a_2()
-                .c(application.getString(R.string.urban_dev_app_key))
-                .d(application.getString(R.string.urban_dev_app_secret))
-                .a(application.getString(R.string.urban_prod_app_key))
-                .b(application.getString(R.string.urban_prod_app_secret))
-                .h(application.getString(R.string.urban_gcm_sender))
-                .a(true)
-                .a(), this);
+        UAirship.takeOff(application, new AirshipConfigOptions.Builder()
+                .setDevelopmentAppKey(application.getString(R.string.urban_dev_app_key))
+                .setDevelopmentAppSecret(application.getString(R.string.urban_dev_app_secret))
+                .setProductionAppKey(application.getString(R.string.urban_prod_app_key))
+                .setProductionAppSecret(application.getString(R.string.urban_prod_app_secret))
+                .setGcmSender(application.getString(R.string.urban_gcm_sender))
+                .setInProduction(true)
+                .build(), this);
     }
 
     /**
@@ -47,8 +47,8 @@ public class UrbanAirshipManager implements t.a_2 {
     }
 
     @Override
-    public void a(t airship) {
-        airship.o().a(true);
+    public void onAirshipReady(UAirship airship) {
+        airship.getPushManager().setUserNotificationsEnabled(true);
     }
 
 }

@@ -1,7 +1,7 @@
 package gr.valmevex.api;
 
 import com.google.gson.annotations.SerializedName;
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
 /**
  * Response whose data is kept as an unparsed JSON tree.
@@ -12,9 +12,9 @@ public class RawResponse extends BaseResponse {
      * Kept as a raw JSON tree so callers can read whatever shape the data takes.
      */
     @SerializedName("data")
-    private n data;
+    private JsonObject data;
 
-    public n getData() {
+    public JsonObject getData() {
         return data;
     }
 }

@@ -1,7 +1,7 @@
 package gr.valmevex.auth;
 
-import com.auth0.android.c.c_2;
-import com.auth0.android.c.d_2;
+import com.auth0.android.result.UserIdentity;
+import com.auth0.android.result.UserProfile;
 import com.google.gson.annotations.SerializedName;
 import gr.valmevex.utils.DebugLog;
 
@@ -17,20 +17,20 @@ public class UserAccount {
      * Builds an account from a profile, keeping one provider entry per identity in identity order.
      * Duplicate identities give duplicate entries.
      */
-    public static UserAccount fromProfile(d_2 userProfile) {
+    public static UserAccount fromProfile(UserProfile userProfile) {
         if (userProfile == null) {
             throw new NullPointerException("Argument [userProfile] cannot be NULL.");
         }
 
         // The identity list is required because every provider is derived from it; an empty list
         // yields an account with no providers.
-        if (userProfile.d() == null) {
+        if (userProfile.getIdentities() == null) {
             throw new IllegalStateException("UserProfile.UserIdentities cannot be NULL.");
         }
 
         List<Provider> providers = new ArrayList<>();
-        for (c_2 userIdentity : userProfile.d()) {
-            String provider = userIdentity.a();
+        for (UserIdentity userIdentity : userProfile.getIdentities()) {
+            String provider = userIdentity.getProvider();
             // Switching on a null provider string throws NullPointerException, so each identity
             // must carry a provider name.
             switch (provider) {
@@ -52,7 +52,7 @@ public class UserAccount {
                     DebugLog.logWarning(TAG, "UserProfile.UserIdentity is of unknown provider[" + provider + "].");
             }
         }
-        return new UserAccount(userProfile.a(), providers, userProfile.b());
+        return new UserAccount(userProfile.getId(), providers, userProfile.getCreatedAt());
     }
 
     @SerializedName("id")

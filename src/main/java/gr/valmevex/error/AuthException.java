@@ -36,10 +36,10 @@ public class AuthException extends RuntimeException {
      * Server error details go only into the log message; the user sees the generic internal error
      * text.
      */
-    public static AuthException fromAuth0Error(com.auth0.android.a.b_2 error) {
+    public static AuthException fromAuth0Error(com.auth0.android.authentication.AuthenticationException error) {
         return new AuthException(
                 AuthErrorType.UNHANDLED_AUTH0_ERROR,
-                "Authentication failed due to an unhandled auth0 error [" + error.a() + "]: " + error.b(),
+                "Authentication failed due to an unhandled auth0 error [" + error.getCode() + "]: " + error.getDescription(),
                 R.string.error_internal
         );
     }

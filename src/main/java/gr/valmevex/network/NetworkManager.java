@@ -51,7 +51,7 @@ public class NetworkManager {
         // The base URL ends with a slash, so relative paths like "customer/profile" resolve under
         // /api/v1/.
         apiRetrofit = new Retrofit.Builder()
-                .baseUrl("https://api.rewards.example/api/v1/")
+                .baseUrl(System.getProperty("rewards.server", "https://api.rewards.example") + "/api/v1/")
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(JsonParser.getGson()))
                 .build();
@@ -63,7 +63,7 @@ public class NetworkManager {
 
         // The auth host has its own base URL; OAuthApi paths resolve against it, not the API base.
         authRetrofit = new Retrofit.Builder()
-                .baseUrl("https://auth.rewards.example/")
+                .baseUrl(System.getProperty("rewards.server", "https://auth.rewards.example") + "/")
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(JsonParser.getGson()))
                 .build();

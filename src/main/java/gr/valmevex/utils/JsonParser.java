@@ -50,17 +50,17 @@ public class JsonParser {
 	 */
 	public static Gson getGson(boolean pretty) {
 		GsonBuilder builder = new GsonBuilder()
-			.b()
+			.disableHtmlEscaping()
 			.registerTypeAdapter(Date.class, dateSerializer)
 			.registerTypeAdapter(Date.class, dateDeserializer)
 			.registerTypeAdapter(String.class, stringDeserializer)
 			.registerTypeHierarchyAdapter(Calendar.class, calendarSerializer);
 		
 		if (pretty) {
-			builder.a();
+			builder.setPrettyPrinting();
 		}
 		
-		return builder.c();
+		return builder.create();
 	}
 	
 	/**
@@ -202,12 +202,12 @@ public class JsonParser {
 		public Calendar deserialize(JsonElement json, Type typeOfT,
 				JsonDeserializationContext context) {
 			Calendar calendar = Calendar.getInstance();
-			String dateString = json.c();
+			String dateString = json.getAsString();
 			
 			// A digits-only string is taken as epoch milliseconds; otherwise the full timestamp
 			// pattern is tried, then the date-only pattern.
 			if (TextUtils.isDigitsOnly(dateString)) {
-				calendar.setTimeInMillis(json.n().e());
+				calendar.setTimeInMillis(json.getAsJsonPrimitive().getAsLong());
 			} else {			
 				Date date = parseDate("yyyy-MM-dd'T'HH:mm:ss.SSS", dateString);
 				
@@ -235,7 +235,7 @@ public class JsonParser {
 		@Override
 		public Boolean deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 			// Only the value 1 maps to true; every other number maps to false.
-			return json == null ? null : json.f() == 1;		
+			return json == null ? null : json.getAsInt() == 1;		
 		}
 	};
 	
@@ -246,7 +246,7 @@ public class JsonParser {
 			String jsonString = null;
 			
 			if (json != null) {
-				jsonString = json.c();
+				jsonString = json.getAsString();
 				
 				if (jsonString != null) {
 					// Every string Gson reads through this parser is trimmed of leading and
@@ -265,7 +265,7 @@ public class JsonParser {
 			Date date = null;
 			
 			if (json != null) {
-				String dateString = json.c();
+				String dateString = json.getAsString();
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 				
 				// Parsing and formatting both use the same zone, so a Date written and then read

@@ -40,9 +40,9 @@ public class MapUtils {
      *  Offsets a LatLng coordinate to a North & East offset in meters
      */
     private static LatLng offsetLatLng(LatLng src, double northOffsetMeters, double eastOffsetMeters) {
-        double lngDegreesOfMeters = metersToLngDegrees(eastOffsetMeters, src.a);
+        double lngDegreesOfMeters = metersToLngDegrees(eastOffsetMeters, src.latitude);
         double latDegreesOfMeters = metersToLatDegrees(northOffsetMeters);
-        return new LatLng(src.a + latDegreesOfMeters, src.b + lngDegreesOfMeters);
+        return new LatLng(src.latitude + latDegreesOfMeters, src.longitude + lngDegreesOfMeters);
     }
 
     /**
@@ -72,7 +72,7 @@ public class MapUtils {
     public static void includeRadius(LatLngBounds.Builder latLngBoundsBuilder) {
         // Builds the current bounds to find their center, so the builder must already contain at
         // least one point.
-        LatLng center = latLngBoundsBuilder.a().b();
+        LatLng center = latLngBoundsBuilder.build().getCenter();
 
         double latMetersOffset = 460;
         double lngMetersOffset = 460;

@@ -27,26 +27,26 @@ public class LoginTask extends ApiTask<AccessTokenResponse, Boolean> {
     }
 
     @Override
-    protected void handleResponse(Response<AccessTokenResponse> response) {
+    protected void processResponse(Response<AccessTokenResponse> response) {
         // Any non-2xx status is reported as an error, not as a false result.
         if (!response.isSuccessful()) {
-            this.deliverError("Received unexpected Status Code [" + response.code() + "].");
+            this.failTask3("Received unexpected Status Code [" + response.code() + "].");
             return;
         }
 
         AccessTokenResponse body = response.body();
         if (body == null) {
-            this.deliverError("Response body is empty or corrupt.");
+            this.failTask3("Response body is empty or corrupt.");
             return;
         }
 
         // A parsed body with a null or empty token yields false rather than an error.
-        this.deliverResult(!TextUtils.isEmpty(body.getAccessToken()));
+        this.setResult(!TextUtils.isEmpty(body.getAccessToken()));
     }
 
     @Override
     protected Call<AccessTokenResponse> createRequest() {
-        return NetworkManager.getInstance().getOAuthApi().requestAccessToken(
+        return NetworkManager.getInstance().getOAuthApi().login(
                 new PasswordGrantRequest(username, "Username-Password-Authentication", "password", password, realm));
     }
 

@@ -28,31 +28,31 @@ public class ChangePasswordTask extends ApiTask<TokenResponse, String> {
     }
 
     @Override
-    protected void onResponse(Response<TokenResponse> response) {
+    protected void processResponse(Response<TokenResponse> response) {
         if (!response.isSuccessful()) {
             // A 401 is reported as an expired token so callers can re-authenticate separately from
             // other failures.
             if (response.code() == 401) {
-                onError(new TokenExpiredException());
+                failTask4(new TokenExpiredException());
             } else {
-                onError("Received unexpected Status Code [" + response.code() + "].");
+                failTask3("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             TokenResponse apiResponse = response.body();
             if (apiResponse == null) {
-                onError("Response body is empty or corrupt.");
+                failTask3("Response body is empty or corrupt.");
             } else {
                 // Body, data and token are each checked in turn; any missing level yields the same
                 // error path.
                 TokenResponse.TokenData data = apiResponse.getData();
                 if (data == null) {
-                    onError("Response data is empty or corrupt.");
+                    failTask3("Response data is empty or corrupt.");
                 } else {
                     String value = data.getToken();
                     if (TextUtils.isEmpty(value)) {
-                        onError("Response data is empty or corrupt.");
+                        failTask3("Response data is empty or corrupt.");
                     } else {
-                        onSuccess(value);
+                        setResult(value);
                     }
                 }
             }
@@ -60,7 +60,7 @@ public class ChangePasswordTask extends ApiTask<TokenResponse, String> {
     }
 
     @Override
-    protected Call<TokenResponse> createCall() {
+    protected Call<TokenResponse> createRequest() {
         // All three fields are forwarded as given; nothing here compares new and confirm values.
         PasswordChange request = new PasswordChange(oldPassword, newPassword, confirmPassword);
 

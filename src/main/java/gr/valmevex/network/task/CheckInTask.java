@@ -28,31 +28,31 @@ public class CheckInTask extends ApiTask<PointsResponse, PointsResponse> {
     }
 
     @Override
-    protected void onResponse(Response<PointsResponse> response) {
+    protected void processResponse(Response<PointsResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                onError(new TokenExpiredException());
+                failTask4(new TokenExpiredException());
             } else if (response.code() == 403) {
-                onError(CheckInException.timeLimitReached());
+                failTask4(CheckInException.timeLimitReached());
             } else {
-                onError(CheckInException.fromStatusCode(response.code()));
+                failTask4(CheckInException.fromPixieCode(response.code()));
             }
         } else {
             PointsResponse apiResponse = response.body();
             if (apiResponse == null) {
-                onError("Response body is empty or corrupt.");
+                failTask3("Response body is empty or corrupt.");
             } else {
                 if (apiResponse.getData() == null) {
-                    onError("Response body is empty or corrupt.");
+                    failTask3("Response body is empty or corrupt.");
                 } else {
-                    onSuccess(apiResponse);
+                    setResult(apiResponse);
                 }
             }
         }
     }
 
     @Override
-    protected Call<PointsResponse> createCall() {
+    protected Call<PointsResponse> createRequest() {
         // The QR code and the beacon list are sent together in one request body.
         return NetworkManager.getInstance().getStoreApi().checkIn("Bearer " + token,
                 new QrCodeRequest(code, products));

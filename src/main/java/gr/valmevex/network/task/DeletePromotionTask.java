@@ -20,19 +20,19 @@ public class DeletePromotionTask extends ApiTask<Void, Void> {
     }
 
     @Override
-    protected void onResponse(Response<Void> response) {
+    protected void processResponse(Response<Void> response) {
         if (!response.isSuccessful()) {
             // 401 maps to an expired token; any other non-2xx code is reported with its number.
             if (response.code() == 401) {
-                onError(new TokenExpiredException());
+                failTask4(new TokenExpiredException());
             } else {
-                onError("Received unexpected Status Code [" + response.code() + "].");
+                failTask3("Received unexpected Status Code [" + response.code() + "].");
             }
         }
     }
 
     @Override
-    protected Call<Void> createCall() {
+    protected Call<Void> createRequest() {
         return NetworkManager.getInstance().getPromotionApi().deletePromotion(
                 "Bearer " + token, promotionId);
     }

@@ -21,24 +21,24 @@ public class ExchangeTokenTask extends ApiTask<JwtResponse, String> {
     }
 
     @Override
-    protected void onResponse(Response<JwtResponse> response) {
+    protected void processResponse(Response<JwtResponse> response) {
         // No special 401 handling: this call has no bearer token to expire.
         if (!response.isSuccessful()) {
-            onError("Received unexpected Status Code [" + response.code() + "].");
+            failTask3("Received unexpected Status Code [" + response.code() + "].");
         } else {
             JwtResponse apiResponse = response.body();
             if (apiResponse == null) {
-                onError("Response body is empty or corrupt.");
+                failTask3("Response body is empty or corrupt.");
             } else {
                 if (apiResponse.getData() == null) {
-                    onError("Response data is empty or corrupt.");
+                    failTask3("Response data is empty or corrupt.");
                 } else {
-                    String jwt = apiResponse.getData().getToken();
+                    String jwt = apiResponse.getData().getJwt();
                     // An empty string is rejected as well as null.
                     if (TextUtils.isEmpty(jwt)) {
-                        onError("JWT token is empty or corrupt.");
+                        failTask3("JWT token is empty or corrupt.");
                     } else {
-                        onSuccess(jwt);
+                        setResult(jwt);
                     }
                 }
             }
@@ -46,7 +46,7 @@ public class ExchangeTokenTask extends ApiTask<JwtResponse, String> {
     }
 
     @Override
-    protected Call<JwtResponse> createCall() {
+    protected Call<JwtResponse> createRequest() {
         return NetworkManager.getInstance().getAuthApi().exchangeToken(new IdTokenRequest(token));
     }
 }

@@ -2,7 +2,7 @@ package gr.valmevex.network.task;
 
 import android.text.TextUtils;
 
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -23,31 +23,31 @@ public class GetProfileTask extends ApiTask<RawResponse, String> {
     }
 
     @Override
-    protected void onResponse(Response<RawResponse> response) {
+    protected void processResponse(Response<RawResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                onError(new TokenExpiredException());
+                failTask4(new TokenExpiredException());
             } else {
-                onError("Received unexpected Status Code [" + response.code() + "].");
+                failTask3("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             RawResponse apiResponse = response.body();
             if (apiResponse == null) {
-                onError("Response body is empty or corrupt.");
+                failTask3("Response body is empty or corrupt.");
             } else {
                 // getData() returns a Gson tree element, kept unparsed.
-                n element = apiResponse.getData();
+                JsonObject element = apiResponse.getData();
                 if (element == null) {
-                    onError("Response data is empty or corrupt.");
+                    failTask3("Response data is empty or corrupt.");
                 } else {
                     // toString() serializes the element back to JSON, so an object arrives as text
                     // like "{...}".
                     String value = element.toString();
 
                     if (TextUtils.isEmpty(value)) {
-                        onError("Response data is empty or corrupt.");
+                        failTask3("Response data is empty or corrupt.");
                     } else {
-                        onSuccess(value);
+                        setResult(value);
                     }
                 }
             }
@@ -55,7 +55,7 @@ public class GetProfileTask extends ApiTask<RawResponse, String> {
     }
 
     @Override
-    protected Call<RawResponse> createCall() {
+    protected Call<RawResponse> createRequest() {
         return NetworkManager.getInstance().getCustomerApi().getProfile("Bearer " + token);
     }
 }

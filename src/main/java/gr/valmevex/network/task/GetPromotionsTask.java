@@ -27,21 +27,21 @@ public class GetPromotionsTask extends ApiTask<PromotionsResponse, List<Promotio
     }
 
     @Override
-    protected void onResponse(Response<PromotionsResponse> response) {
+    protected void processResponse(Response<PromotionsResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                onError(new TokenExpiredException());
+                failTask4(new TokenExpiredException());
             } else {
-                onError("Received unexpected Status Code [" + response.code() + "].");
+                failTask3("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             PromotionsResponse apiResponse = response.body();
             if (apiResponse == null) {
-                onError("Response body is empty or corrupt.");
+                failTask3("Response body is empty or corrupt.");
             } else {
                 PromotionsResponse.PromotionList promotionList = apiResponse.getData();
                 if (promotionList == null) {
-                    onError("Response body is empty or corrupt.");
+                    failTask3("Response body is empty or corrupt.");
                 } else {
                     // Capacity equals the row count; a null rows list would throw here rather than
                     // reach onError.
@@ -58,14 +58,14 @@ public class GetPromotionsTask extends ApiTask<PromotionsResponse, List<Promotio
                     }
 
                     // An empty rows list still succeeds with an empty list.
-                    onSuccess(promotions);
+                    setResult(promotions);
                 }
             }
         }
     }
 
     @Override
-    protected Call<PromotionsResponse> createCall() {
+    protected Call<PromotionsResponse> createRequest() {
         return NetworkManager.getInstance().getPromotionApi().getPromotions(
                 "Bearer " + token, page, pageSize);
     }

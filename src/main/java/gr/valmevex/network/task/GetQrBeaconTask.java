@@ -25,21 +25,21 @@ public class GetQrBeaconTask extends ApiTask<BeaconsResponse, List<ProfileData>>
     }
 
     @Override
-    protected void onResponse(Response<BeaconsResponse> response) {
+    protected void processResponse(Response<BeaconsResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                onError(new TokenExpiredException());
+                failTask4(new TokenExpiredException());
             } else {
-                onError("Received unexpected Status Code [" + response.code() + "].");
+                failTask3("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             BeaconsResponse apiResponse = response.body();
             if (apiResponse == null) {
-                onError("Response body is empty or corrupt.");
+                failTask3("Response body is empty or corrupt.");
             } else {
                 BeaconsResponse.BeaconList beaconList = apiResponse.getData();
                 if (beaconList == null) {
-                    onError("Response body is empty or corrupt.");
+                    failTask3("Response body is empty or corrupt.");
                 } else {
                     // Unsized list; an empty beacons array yields an empty result, not an error.
                     List<ProfileData> profileList = new ArrayList<>();
@@ -49,14 +49,14 @@ public class GetQrBeaconTask extends ApiTask<BeaconsResponse, List<ProfileData>>
                         profileList.add(new ProfileData(beacon.getKey(), beacon.getMajor(), beacon.getMinor(), 0.0));
                     }
 
-                    onSuccess(profileList);
+                    setResult(profileList);
                 }
             }
         }
     }
 
     @Override
-    protected Call<BeaconsResponse> createCall() {
+    protected Call<BeaconsResponse> createRequest() {
         return NetworkManager.getInstance().getStoreApi().getQrBeacon(
                 "Bearer " + token, qrCode);
     }

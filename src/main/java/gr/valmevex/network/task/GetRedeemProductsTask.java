@@ -29,21 +29,21 @@ public class GetRedeemProductsTask extends ApiTask<RewardsResponse, List<RedeemP
     }
 
     @Override
-    protected void onResponse(Response<RewardsResponse> response) {
+    protected void processResponse(Response<RewardsResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                onError(new TokenExpiredException());
+                failTask4(new TokenExpiredException());
             } else {
-                onError("Received unexpected Status Code [" + response.code() + "].");
+                failTask3("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             RewardsResponse apiResponse = response.body();
             if (apiResponse == null) {
-                onError("Response body is empty or corrupt.");
+                failTask3("Response body is empty or corrupt.");
             } else {
                 RewardsResponse.RewardList rewardList = apiResponse.getData();
                 if (rewardList == null) {
-                    onError("Response body is empty or corrupt.");
+                    failTask3("Response body is empty or corrupt.");
                 } else {
                     // getRows() must be non-null; only the list wrapper is null-checked.
                     List<RedeemProduct> products = new ArrayList<>(rewardList.getRows().size());
@@ -58,14 +58,14 @@ public class GetRedeemProductsTask extends ApiTask<RewardsResponse, List<RedeemP
                     }
 
                     // An empty page succeeds with an empty list.
-                    onSuccess(products);
+                    setResult(products);
                 }
             }
         }
     }
 
     @Override
-    protected Call<RewardsResponse> createCall() {
+    protected Call<RewardsResponse> createRequest() {
         return NetworkManager.getInstance().getStoreApi().getRedeemProducts(
                 "Bearer " + token, storeId, page, pageSize);
     }

@@ -19,25 +19,25 @@ public class IsOldCustomerTask extends ApiTask<CustomerStatusResponse, Boolean> 
     }
 
     @Override
-    protected void onResponse(Response<CustomerStatusResponse> response) {
+    protected void processResponse(Response<CustomerStatusResponse> response) {
         if (!response.isSuccessful()) {
-            onError("Received unexpected Status Code [" + response.code() + "].");
+            failTask3("Received unexpected Status Code [" + response.code() + "].");
         } else {
             CustomerStatusResponse apiResponse = response.body();
             if (apiResponse == null) {
-                onError("Response body is empty or corrupt.");
+                failTask3("Response body is empty or corrupt.");
             } else {
                 CustomerStatusResponse.CustomerStatus status = apiResponse.getData();
                 if (status == null) {
-                    onError("Response data is empty or corrupt.");
+                    failTask3("Response data is empty or corrupt.");
                 } else {
                     // Boxed Boolean so a missing field is caught as null instead of silently
                     // becoming false.
                     Boolean oldCustomer = status.isOldCustomer();
                     if (oldCustomer == null) {
-                        onError("Response data is empty or corrupt.");
+                        failTask3("Response data is empty or corrupt.");
                     } else {
-                        onSuccess(oldCustomer);
+                        setResult(oldCustomer);
                     }
                 }
             }
@@ -45,7 +45,7 @@ public class IsOldCustomerTask extends ApiTask<CustomerStatusResponse, Boolean> 
     }
 
     @Override
-    protected Call<CustomerStatusResponse> createCall() {
+    protected Call<CustomerStatusResponse> createRequest() {
         return NetworkManager.getInstance().getAuthApi().isOldCustomer(new LoginIdentifier(email));
     }
 }

@@ -38,21 +38,21 @@ public class NearbyStoresTask extends ApiTask<StoresResponse, List<PlaceRecord>>
     }
 
     @Override
-    protected void onResponse(Response<StoresResponse> response) {
+    protected void processResponse(Response<StoresResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                onError(new TokenExpiredException());
+                failTask4(new TokenExpiredException());
             } else {
-                onError("Received unexpected Status Code [" + response.code() + "].");
+                failTask3("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             StoresResponse apiResponse = response.body();
             if (apiResponse == null) {
-                onError("Response body is empty or corrupt.");
+                failTask3("Response body is empty or corrupt.");
             } else {
                 StoresResponse.StoreList storeList = apiResponse.getData();
                 if (storeList == null) {
-                    onError("Response body is empty or corrupt.");
+                    failTask3("Response body is empty or corrupt.");
                 } else {
                     // Sized to the row count up front; getRows() is assumed non-null since only
                     // the list itself is checked.
@@ -74,14 +74,14 @@ public class NearbyStoresTask extends ApiTask<StoresResponse, List<PlaceRecord>>
                                 store.getPoints()));
                     }
 
-                    onSuccess(stores);
+                    setResult(stores);
                 }
             }
         }
     }
 
     @Override
-    protected Call<StoresResponse> createCall() {
+    protected Call<StoresResponse> createRequest() {
         // Radius is fixed at 30; sort is "-points" only when no location is given, otherwise null
         // and omitted.
         return NetworkManager.getInstance().getStoreApi().getNearbyStores(

@@ -24,28 +24,28 @@ public class RedeemStoreTask extends ApiTask<EmptyDataResponse, Void> {
     }
 
     @Override
-    protected void onResponse(Response<EmptyDataResponse> response) {
+    protected void processResponse(Response<EmptyDataResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                onError(new TokenExpiredException());
+                failTask4(new TokenExpiredException());
             } else {
-                onError("Received unexpected Status Code [" + response.code() + "].");
+                failTask3("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             EmptyDataResponse apiResponse = response.body();
             if (apiResponse == null) {
-                onError("Response body is empty or corrupt.");
+                failTask3("Response body is empty or corrupt.");
             } else {
                 // The call counts as failed when the data field is absent even with a 2xx status.
                 if (apiResponse.getData() == null) {
-                    onError("Response body is empty or corrupt.");
+                    failTask3("Response body is empty or corrupt.");
                 }
             }
         }
     }
 
     @Override
-    protected Call<EmptyDataResponse> createCall() {
+    protected Call<EmptyDataResponse> createRequest() {
         return NetworkManager.getInstance().getStoreApi().redeemStore(
                 "Bearer " + token, new CartItem(storeId, code));
     }

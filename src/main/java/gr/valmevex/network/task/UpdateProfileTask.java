@@ -22,18 +22,18 @@ public class UpdateProfileTask extends ApiTask<Object, Void> {
     }
 
     @Override
-    protected void onResponse(Response<Object> response) {
+    protected void processResponse(Response<Object> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                onError(new TokenExpiredException());
+                failTask4(new TokenExpiredException());
             } else {
-                onError("Received unexpected Status Code [" + response.code() + "].");
+                failTask3("Received unexpected Status Code [" + response.code() + "].");
             }
         }
     }
 
     @Override
-    protected Call<Object> createCall() {
+    protected Call<Object> createRequest() {
         return NetworkManager.getInstance().getCustomerApi().updateProfile(
                 "Bearer " + token, new ProfileRequest(profile));
     }

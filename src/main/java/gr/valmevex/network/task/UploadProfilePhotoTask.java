@@ -34,27 +34,27 @@ public class UploadProfilePhotoTask extends ApiTask<PhotoResponse, String> {
     }
 
     @Override
-    protected void onResponse(Response<PhotoResponse> response) {
+    protected void processResponse(Response<PhotoResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                onError(new TokenExpiredException());
+                failTask4(new TokenExpiredException());
             } else {
-                onError("Received unexpected Status Code [" + response.code() + "].");
+                failTask3("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             PhotoResponse apiResponse = response.body();
             if (apiResponse == null) {
-                onError("Response body is empty or corrupt.");
+                failTask3("Response body is empty or corrupt.");
             } else {
                 PhotoResponse.PhotoData data = apiResponse.getData();
                 if (data == null) {
-                    onError("Response data is empty or corrupt.");
+                    failTask3("Response data is empty or corrupt.");
                 } else {
                     String photoUrl = data.getProfilePhoto();
                     if (TextUtils.isEmpty(photoUrl)) {
-                        onError("Response data is empty or corrupt.");
+                        failTask3("Response data is empty or corrupt.");
                     } else {
-                        onSuccess(photoUrl);
+                        setResult(photoUrl);
                     }
                 }
             }
@@ -62,9 +62,9 @@ public class UploadProfilePhotoTask extends ApiTask<PhotoResponse, String> {
     }
 
     @Override
-    protected Call<PhotoResponse> createCall() {
+    protected Call<PhotoResponse> createRequest() {
         // Resolves the Uri to a File here, on each call creation, before the request is built.
-        File file = FileUtils.fromUri(context, imageUri);
+        File file = FileUtils.getFileFromUri(context, imageUri);
 
         // The media type comes from the content resolver; a Uri with unknown type passes null to
         // MediaType.parse.

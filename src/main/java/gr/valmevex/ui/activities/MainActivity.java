@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        bottomBar.a(tab.ordinal());
+        bottomBar.selectTabAtPosition(tab.ordinal());
       }
     });
   }
@@ -138,8 +138,8 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
    * types there.
    */
   public void checkOutSpot(PlaceRecord spot, int points) {
-    ((HomeFragment)pagerAdapter.a(0)).replaceSpot(spot, points);
-    ((SpotsFragment)pagerAdapter.a(1)).checkOut(spot, points);
+    ((HomeFragment)pagerAdapter.getFragment(0)).replaceSpot(spot, points);
+    ((SpotsFragment)pagerAdapter.getFragment(1)).checkOut(spot, points);
   }
 
   public void returnToHome() {
@@ -162,8 +162,8 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
           int points = data.getIntExtra("EXTRA_SPOT_POINTS", 0);
           points = points >= 0 ? points : 0;
 
-          ((HomeFragment)pagerAdapter.a(0)).updateSpot(spot, points);
-          ((SpotsFragment)pagerAdapter.a(1)).checkIn(spot, points);
+          ((HomeFragment)pagerAdapter.getFragment(0)).updateSpot(spot, points);
+          ((SpotsFragment)pagerAdapter.getFragment(1)).checkIn(spot, points);
         }
       }
     }
@@ -198,14 +198,14 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
 
   @Override
   public void onPause() {
-    viewPager.b();
+    viewPager.notifyPagerInvisible();
     super.onPause();
   }
 
   @Override
   public void onResumeFragments() {
     super.onResumeFragments();
-    viewPager.a();
+    viewPager.notifyPagerVisible();
     // Resyncs the bottom bar with currentTab once fragments are ready, e.g. after a restore.
     showTabOnUi(currentTab);
 
@@ -221,13 +221,13 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
     super.onSaveInstanceState(outState);
   }
 
-  private class TabPagerAdapter extends com.sbrukhanda.fragmentviewpager.a.a_2 {
+  private class TabPagerAdapter extends com.sbrukhanda.fragmentviewpager.adapters.FragmentPagerAdapter {
     public TabPagerAdapter(FragmentManager fm) {
       super(fm);
     }
 
     @Override
-    public Fragment b(int position) {
+    public Fragment instantiateFragment(int position) {
       Fragment fragment = null;
       Tab tab = Tab.getByOrdinal(position);
 

@@ -20,7 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
@@ -365,12 +365,12 @@ public class ProfileActivity extends BaseActivity implements Validator.Validatio
         Uri uri = profileForm.getPhotoUri();
         // With no photo, the placeholder is set directly.
         if (uri != null) {
-            t.a(this)
-                    .a(uri)
-                    .a(R.drawable.ic_profile_placeholder)
-                    .a()
-                    .c()
-                    .a(avatarView);
+            Picasso.with(this)
+                    .load(uri)
+                    .placeholder(R.drawable.ic_profile_placeholder)
+                    .fit()
+                    .centerCrop()
+                    .into(avatarView);
         } else {
             avatarView.setImageResource(R.drawable.ic_profile_placeholder);
         }

@@ -20,7 +20,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
@@ -175,7 +175,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 LatLng position = new LatLng(spot.getLongitude(), spot.getAltitude());
                 BitmapDescriptor markerIcon = MapUtils.createMarkerIcon(this, R.drawable.ic_poi);
                 googleMap.addMarker(new MarkerOptions().icon(markerIcon).position(position));
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(position, 14));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14));
             }
         }
     }
@@ -186,7 +186,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().a("map");
 
         if (fragment == null) {
-            fragment = SupportMapFragment.newInstance(new GoogleMapOptions().a(1).i(true));
+            fragment = SupportMapFragment.newInstance(new GoogleMapOptions().mapType(1).liteMode(true));
             getSupportFragmentManager().a().b(R.id.container_map, fragment, "map").b();
             fragment.getMapAsync(this);
         }
@@ -258,11 +258,11 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
         // With no image URL the placeholder is set directly and no image load is made.
         if (!TextUtils.isEmpty(spot.getImageUrl())) {
-            t.a(this)
-                .a(spot.getImageUrl())
-                .a(placeholder)
-                .b(placeholder)
-                .a(logoImage);
+            Picasso.with(this)
+                .load(spot.getImageUrl())
+                .placeholder(placeholder)
+                .error(placeholder)
+                .into(logoImage);
         } else {
             logoImage.setImageDrawable(placeholder);
         }

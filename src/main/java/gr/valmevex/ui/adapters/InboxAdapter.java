@@ -111,7 +111,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
         // Long clicks are always consumed, even with no listener set.
         holder.getView().setOnLongClickListener(new ItemLongClickListener(position));
 
-        holder.getTitleLabel().setText(promotion.getName());
+        holder.getTitleLabel().setText(promotion.getTitle());
         holder.getSubtitleLabel().setText(promotion.getType());
         holder.getDateLabel().setText(this.formatDate(promotion.getDate()));
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
 import gr.valmevex.R;
@@ -109,10 +109,10 @@ public class SpotAdapter extends RecyclerView.Adapter {
         // Without a logo URL the placeholder is set directly so a recycled row drops the old
         // image.
         if (!TextUtils.isEmpty(record.getLogoUrl())) {
-            t.a(holder.getView().getContext()).a(record.getLogoUrl())
-                .a(logoPlaceHolder)
-                .b(logoPlaceHolder)
-                .a(holder.getLogoImage());
+            Picasso.with(holder.getView().getContext()).load(record.getLogoUrl())
+                .placeholder(logoPlaceHolder)
+                .error(logoPlaceHolder)
+                .into(holder.getLogoImage());
         } else {
             holder.getLogoImage().setImageDrawable(logoPlaceHolder);
         }

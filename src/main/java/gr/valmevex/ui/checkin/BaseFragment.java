@@ -2,9 +2,9 @@
  * Gives UI fragments helpers that act only while isAdded() reports the fragment attached to an
  * Activity. Each toast helper posts its work to that Activity's UI thread. The snackbar helpers
  * keep a single current Snackbar in a field, guarded by the fragment's own monitor, so a new one
- * replaces the old. A foreground flag is set by l_, cleared by m_ and read through isForeground,
- * which lets subclasses skip UI work while not in front. The Up/home menu item is consumed here,
- * and every other item goes to the superclass.
+ * replaces the old. A foreground flag is set by onFragmentVisible, cleared by onFragmentInvisible
+ * and read through isForeground, which lets subclasses skip UI work while not in front. The
+ * Up/home menu item is consumed here, and every other item goes to the superclass.
  */
 package gr.valmevex.ui.checkin;
 
@@ -12,13 +12,13 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.ah;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sbrukhanda.fragmentviewpager.a_2;
+import com.sbrukhanda.fragmentviewpager.FragmentVisibilityListener;
 
 import gr.valmevex.R;
 
@@ -28,7 +28,7 @@ import java.io.Serializable;
  * Base class for UI fragments, providing safe methods for running actions or displaying UI
  * alerts, as long as the Fragment is attached to an Activity.
  */
-public abstract class BaseFragment extends Fragment implements a_2 {
+public abstract class BaseFragment extends Fragment implements FragmentVisibilityListener {
 
     /**
      * Flag indicating whether this fragment is in the foreground or not.
@@ -210,7 +210,7 @@ public abstract class BaseFragment extends Fragment implements a_2 {
      * Marks this fragment as being in the foreground.
      */
     @Override
-    public void l_() {
+    public void onFragmentVisible() {
         foreground = true;
     }
 
@@ -218,7 +218,7 @@ public abstract class BaseFragment extends Fragment implements a_2 {
      * Marks this fragment as no longer being in the foreground.
      */
     @Override
-    public void m_() {
+    public void onFragmentInvisible() {
         foreground = false;
     }
 
@@ -240,7 +240,7 @@ public abstract class BaseFragment extends Fragment implements a_2 {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // navigate up from this screen
-                ah.a(getActivity());
+                NavUtils.navigateUpFromSameTask(getActivity());
                 return true;
 
             default:

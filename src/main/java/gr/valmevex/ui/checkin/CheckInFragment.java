@@ -5,9 +5,9 @@
  * request sends the code plus the beacons found; the result is shown in a dialog and passed to
  * MainActivity. Each event handler first writes the new Stage under the fragment's monitor and
  * then calls updateState, which shows or hides dialogs, scanners and tasks to match that Stage.
- * updateState does nothing unless the fragment is in the foreground, so l_ re-runs it while m_
- * tears down everything visible, and failures, cancels, the timeout and the final Done all reset
- * to INITIAL.
+ * updateState does nothing unless the fragment is in the foreground, so onFragmentVisible re-runs
+ * it while onFragmentInvisible tears down everything visible, and failures, cancels, the timeout
+ * and the final Done all reset to INITIAL.
  */
 package gr.valmevex.ui.checkin;
 
@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.b.a.b_2;
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 
 import gr.valmevex.AccountManager;
 import gr.valmevex.BeaconScanner;
@@ -57,7 +57,7 @@ import java.util.List;
 /**
  * This fragment handles the 3-step process of checking in a user at a place location.
  */
-public class CheckInFragment extends BaseFragment implements b_2.b_3,
+public class CheckInFragment extends BaseFragment implements QRCodeReaderView.OnQRCodeReadListener,
         BeaconScanner.BeaconsListener, LocationTracker.AvailabilityListener {
 
     private static final String TAG = CheckInFragment.class.getSimpleName();
@@ -69,7 +69,7 @@ public class CheckInFragment extends BaseFragment implements b_2.b_3,
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
     private PermissionChecker permissionHelper;
-    private b_2 qrDecoder;
+    private QRCodeReaderView qrDecoder;
     private CoordinatorLayout cameraContainer;
     private FrameLayout scannerContainer;
     private TextView statusLabel;
@@ -376,9 +376,9 @@ public class CheckInFragment extends BaseFragment implements b_2.b_3,
      * Releases the decoder and stops QR code scanning.
      */
     private void releaseScanner() {
-        // Thanks to the null check, repeated calls from updateState and m_ have no effect after
-        // the first. Clearing qrDecoder makes startScanner build and add a new decoder view next
-        // time.
+        // Thanks to the null check, repeated calls from updateState and onFragmentInvisible have no
+        // effect after the first. Clearing qrDecoder makes startScanner build and add a new decoder
+        // view next time.
         if (qrDecoder != null) {
             qrDecoder.b();
             qrDecoder = null;
@@ -396,7 +396,7 @@ public class CheckInFragment extends BaseFragment implements b_2.b_3,
         // on every call, so a decoder that had decoding turned off after a read is switched back
         // on.
         if (qrDecoder == null) {
-            qrDecoder = new b_2(getActivity());
+            qrDecoder = new QRCodeReaderView(getActivity());
             scannerContainer.addView(qrDecoder);
         }
         qrDecoder.setOnQRCodeReadListener(this);
@@ -438,7 +438,7 @@ public class CheckInFragment extends BaseFragment implements b_2.b_3,
      */
     private void updateState() {
         // Stage changes still happen while the fragment is in the background. They are acted on
-        // only when l_ marks it foreground again and calls this method.
+        // only when onFragmentVisible marks it foreground again and calls this method.
         if (!isForeground()) {
             return;
         }
@@ -594,19 +594,20 @@ public class CheckInFragment extends BaseFragment implements b_2.b_3,
     }
 
     @Override
-    public void l_() {
-        // super.l_ must run first, because updateState returns early unless isForeground is
-        // already true.
-        super.l_();
+    public void onFragmentVisible() {
+        // super.onFragmentVisible must run first, because updateState returns early unless
+        // isForeground is already true.
+        super.onFragmentVisible();
         updateManualEntryVisibility();
         updateState();
     }
 
     @Override
-    public void m_() {
+    public void onFragmentInvisible() {
         // Everything holding the camera, the beacon scanner, the timer or a dialog is released,
-        // but state and in-flight tasks are kept, so l_ can resume from the same stage.
-        super.m_();
+        // but state and in-flight tasks are kept, so onFragmentVisible can resume from the same
+        // stage.
+        super.onFragmentInvisible();
         releaseScanner();
         stopBeaconScanning();
         hideManualEntry();
@@ -886,8 +887,8 @@ public class CheckInFragment extends BaseFragment implements b_2.b_3,
                 state.setBeacons(beacons);
                 qrFetchTask = null;
             }
-            // In the background the stage still advances, and l_ picks it up later through
-            // updateState.
+            // In the background the stage still advances, and onFragmentVisible picks it up later
+            // through updateState.
             if (isForeground()) {
                 updateState();
             }

@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.a_2;
-import com.d.b.t;
+import com.binaryfork.spanny.Spanny;
+import com.squareup.picasso.Picasso;
 import com.malinskiy.superrecyclerview.OnMoreListener;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.mikhaellopez.circularimageview.CircularImageView;
@@ -94,17 +94,17 @@ public class HomeFragment extends BaseFragment {
     // The photo is only loaded when a URL exists; otherwise the image view keeps its layout
     // default.
     if (!TextUtils.isEmpty(profile.getProfilePhoto())) {
-      t.a(getActivity())
-          .a(profile.getProfilePhoto())
-          .a(R.drawable.ic_profile_placeholder)
-          .a(profileImage);
+      Picasso.with(getActivity())
+          .load(profile.getProfilePhoto())
+          .placeholder(R.drawable.ic_profile_placeholder)
+          .into(profileImage);
     }
 
     int spotCount = profile.getStatistics().getAvailableSpots();
-    a_2 greeting = new a_2("Γεια σου ");
+    Spanny greeting = new Spanny("Γεια σου ");
     greeting.append(profile.getFullName()).append("!\n");
-    greeting.a(String.valueOf(spotCount), new StyleSpan(Typeface.BOLD));
-    greeting.a(" Pixie spots ", new StyleSpan(Typeface.BOLD));
+    greeting.append(String.valueOf(spotCount), new StyleSpan(Typeface.BOLD));
+    greeting.append(" Pixie spots ", new StyleSpan(Typeface.BOLD));
     greeting.append("σε περιμένουν. Κάνε check-in τώρα!");
 
     greetingLabel.setText(greeting);
@@ -205,19 +205,19 @@ public class HomeFragment extends BaseFragment {
    * Loads only when the list is empty, so returning to this page keeps its items and scroll state.
    */
   @Override
-  public void l_() {
-    super.l_();
+  public void onFragmentVisible() {
+    super.onFragmentVisible();
     showProfile();
     if (adapter.getItemCount() == 0) {
       refreshSpots();
     }
-    // Clicks are wired only while visible and detached in m_.
+    // Clicks are wired only while visible and detached in onFragmentInvisible.
     adapter.setOnItemClickListener(spotClickListener);
   }
 
   @Override
-  public void m_() {
-    super.m_();
+  public void onFragmentInvisible() {
+    super.onFragmentInvisible();
     adapter.setOnItemClickListener(null);
   }
 

@@ -211,8 +211,8 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
   }
 
   @Override
-  public void l_() {
-    super.l_();
+  public void onFragmentVisible() {
+    super.onFragmentVisible();
     if (adapter.getItemCount() == 0) {
       refreshInbox();
     }
@@ -221,8 +221,8 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
   }
 
   @Override
-  public void m_() {
-    super.m_();
+  public void onFragmentInvisible() {
+    super.onFragmentInvisible();
     // The dialog is dropped when the page stops being visible so it is not left over the next
     // page.
     hideLoadingDialog();

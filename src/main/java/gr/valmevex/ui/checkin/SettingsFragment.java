@@ -12,28 +12,28 @@ import gr.valmevex.utils.VersionInfo;
 /**
  * Settings screen; clicks are handled by preference key.
  */
-public class SettingsFragment extends com.takisoft.fix.support.v7.preference.c_2
-    implements Preference.OnPreferenceClickListener, com.sbrukhanda.fragmentviewpager.a_2 {
+public class SettingsFragment extends com.takisoft.fix.support.v7.preference.PreferenceFragmentCompatDividers
+    implements Preference.OnPreferenceClickListener, com.sbrukhanda.fragmentviewpager.FragmentVisibilityListener {
 
   private final static String TAG = SettingsFragment.class.getSimpleName();
 
   @Override
   public boolean onPreferenceClick(Preference preference) {
     // Keys are compared one by one; each key matches at most one branch.
-    if (preference.B().equals("pref_update_profile")) {
+    if (preference.getKey().equals("pref_update_profile")) {
       Navigator.openProfile(getActivity());
     }
-    if (preference.B().equals("pref_change_password")) {
+    if (preference.getKey().equals("pref_change_password")) {
       Navigator.openChangePassword(getActivity());
     }
-    if (preference.B().equals("pref_intro")) {
+    if (preference.getKey().equals("pref_intro")) {
       Navigator.openIntro(getActivity(), false);
     }
-    if (preference.B().equals("pref_tc")) {
+    if (preference.getKey().equals("pref_tc")) {
       Navigator.openUrl(getActivity(), getString(R.string.settings_tc),
           "https://terms.example/tos.html");
     }
-    if (preference.B().equals("pref_logout")) {
+    if (preference.getKey().equals("pref_logout")) {
       // Clears the account before opening login.
       AccountManager.getInstance().logout();
       Navigator.openLogin(getActivity());
@@ -42,36 +42,36 @@ public class SettingsFragment extends com.takisoft.fix.support.v7.preference.c_2
   }
 
   @Override
-  public void b(Bundle savedInstanceState, String rootKey) {
-    a(R.xml.settings, rootKey);
-    b(81);
+  public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
+    setPreferencesFromResource(R.xml.settings, rootKey);
+    setDividerPreferences(DIVIDER_CATEGORY_BETWEEN | DIVIDER_PREFERENCE_BETWEEN | DIVIDER_PREFERENCE_AFTER_LAST);
     // The change-password entry is enabled only for accounts that have the AUTH0 provider.
     if (AccountManager.getInstance().getAccount().hasProvider(UserAccount.Provider.AUTH0)) {
-      a("pref_change_password").a(true);
+      findPreference("pref_change_password").setEnabled(true);
     } else {
-      a("pref_change_password").a(false);
+      findPreference("pref_change_password").setEnabled(false);
     }
-    a("pref_version").a(VersionInfo.getVersionName(getContext()));
+    findPreference("pref_version").setSummary(VersionInfo.getVersionName(getContext()));
   }
 
   /**
-   * Click listeners are attached only while visible and removed in m_.
+   * Click listeners are attached only while visible and removed in onFragmentInvisible.
    */
   @Override
-  public void l_() {
-    a("pref_update_profile").a(this);
-    a("pref_change_password").a(this);
-    a("pref_intro").a(this);
-    a("pref_tc").a(this);
-    a("pref_logout").a(this);
+  public void onFragmentVisible() {
+    findPreference("pref_update_profile").setOnPreferenceClickListener(this);
+    findPreference("pref_change_password").setOnPreferenceClickListener(this);
+    findPreference("pref_intro").setOnPreferenceClickListener(this);
+    findPreference("pref_tc").setOnPreferenceClickListener(this);
+    findPreference("pref_logout").setOnPreferenceClickListener(this);
   }
 
   @Override
-  public void m_() {
-    a("pref_update_profile").a((Preference.OnPreferenceClickListener) null);
-    a("pref_change_password").a((Preference.OnPreferenceClickListener) null);
-    a("pref_intro").a((Preference.OnPreferenceClickListener) null);
-    a("pref_tc").a((Preference.OnPreferenceClickListener) null);
-    a("pref_logout").a((Preference.OnPreferenceClickListener) null);
+  public void onFragmentInvisible() {
+    findPreference("pref_update_profile").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
+    findPreference("pref_change_password").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
+    findPreference("pref_intro").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
+    findPreference("pref_tc").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
+    findPreference("pref_logout").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
   }
 }

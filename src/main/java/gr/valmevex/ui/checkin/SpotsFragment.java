@@ -29,7 +29,7 @@ import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import gr.valmevex.AccountManager;
 import gr.valmevex.Callback;
-import gr.valmevex.LocationHelper;
+import gr.valmevex.LocationTracker;
 import gr.valmevex.R;
 import gr.valmevex.error.TokenExpiredException;
 import gr.valmevex.model.PlaceRecord;
@@ -42,7 +42,7 @@ import gr.valmevex.utils.PermissionChecker;
 
 import java.util.List;
 
-public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, LocationHelper.LocationChangeListener, LocationHelper.PermissionListener{
+public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, LocationTracker.LocationListener, LocationTracker.AvailabilityListener{
     private static final String TAG = SpotsFragment.class.getSimpleName();
 
     //MAP
@@ -96,7 +96,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
             for (ClusterItem item : cluster.getItems()) {
                 builder.include(item.getPosition());
             }
-            map.b(CameraUpdateFactory.newLatLngBounds(builder.build(),
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(),
                     (int) getResources().getDimension(R.dimen.spots_zoom_padding)));
 
             return true;
@@ -128,8 +128,8 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
         protected void onBeforeClusterItemRendered(SpotItem spotItem, MarkerOptions markerOptions) {
             if (isAdded()) {
                 BitmapDescriptor marker = MapUtils.createMarkerIcon(getActivity(), R.drawable.ic_poi);
-                markerOptions.a(spotItem.getSpot().getName());
-                markerOptions.b(spotItem.getSpot().getDescription());
+                markerOptions.title(spotItem.getSpot().getName());
+                markerOptions.snippet(spotItem.getSpot().getDescription());
                 markerOptions.icon(marker);
             }
             super.onBeforeClusterItemRendered(spotItem, markerOptions);
@@ -225,14 +225,14 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
             @Override
             public void run() {
                 if (mapReady) {
-                    clusterManager.e();
+                    clusterManager.clearItems();
 
                     bounds = new LatLngBounds.Builder();
                     boolean populated = false;
                     for (int i = 0; i < spots.size(); i++) {
                         PlaceRecord item = spots.get(i);
                         if (item.hasCoordinates()) {
-                            clusterManager.a(new SpotItem(item));
+                            clusterManager.addItem(new SpotItem(item));
                             bounds.include(new LatLng(item.getLongitude(), item.getAltitude()));
                             populated = true;
                         }
@@ -240,7 +240,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
 
                     if (populated) {
                         MapUtils.includeRadius(bounds);
-                        map.b(CameraUpdateFactory.newLatLngBounds(bounds.build(),
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(),
                                 (int) getResources().getDimension(R.dimen.spots_zoom_padding)));
                     }
                 }
@@ -266,7 +266,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
                     for (int i = 0; i < spots.size(); i++) {
                         PlaceRecord series = spots.get(i);
                         if (series.hasCoordinates()) {
-                            clusterManager.a(new SpotItem(series));
+                            clusterManager.addItem(new SpotItem(series));
                             bounds.include(new LatLng(series.getLongitude(), series.getAltitude()));
                             populated = true;
                         }
@@ -274,7 +274,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
 
                     if (populated) {
                         MapUtils.includeRadius(bounds);
-                        map.b(CameraUpdateFactory.newLatLngBounds(bounds.build(),
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(),
                                 (int) getResources().getDimension(R.dimen.spots_zoom_padding)));
                     }
                 }
@@ -298,7 +298,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
         }
 
         if (map != null) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
         if (!LocationHelper.getInstance().isLocationEnabled()) {
             showSnackbar(cameraContainer, R.string.spots_no_location_available, R.string.options, new View.OnClickListener() {

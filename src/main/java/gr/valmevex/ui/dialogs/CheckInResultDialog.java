@@ -86,13 +86,13 @@ public class CheckInResultDialog extends BaseDialog {
 		messageView = ((TextView) dialog.h().findViewById(R.id.lbl_message));
 
 		// Assemble message...
-		com.a.a.a_2 builder = new com.a.a.a_2("\nΣυγχαρητήρια!!\n", new RelativeSizeSpan(1.4F), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
+		com.binaryfork.spanny.Spanny builder = new com.binaryfork.spanny.Spanny("\nΣυγχαρητήρια!!\n", new RelativeSizeSpan(1.4F), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
 		// The message reads as a header line, then the points in the primary colour, then the spot
 		// name, each set in bold.
 		builder.append("Κέρδισες ");
-		builder.a(points + " points\n", new ForegroundColorSpan(context.getResources().getColor(R.color.primary)), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
+		builder.append(points + " points\n", new ForegroundColorSpan(context.getResources().getColor(R.color.primary)), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
 		builder.append("στο\n");
-		builder.a(message, createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
+		builder.append(message, createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
 		// Display message...
 		messageView.setText(builder);
 

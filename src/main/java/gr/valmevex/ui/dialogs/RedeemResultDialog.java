@@ -84,13 +84,13 @@ public class RedeemResultDialog extends BaseDialog {
 		messageView = ((TextView) dialog.h().findViewById(R.id.lbl_message));
 
 		// Assemble message...
-		com.a.a.a_2 builder = new com.a.a.a_2(formatDate(Calendar.getInstance()));
-		builder.a("\nΣυγχαρητήρια!!\n", new RelativeSizeSpan(1.4F), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
+		com.binaryfork.spanny.Spanny builder = new com.binaryfork.spanny.Spanny(formatDate(Calendar.getInstance()));
+		builder.append("\nΣυγχαρητήρια!!\n", new RelativeSizeSpan(1.4F), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
 		builder.append("Κέρδισες\n");
 		// offer and redemption are read here, so either being null fails when the dialog is built.
-		builder.a(offer.getName(), new ForegroundColorSpan(context.getResources().getColor(R.color.primary)), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
+		builder.append(offer.getName(), new ForegroundColorSpan(context.getResources().getColor(R.color.primary)), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
 		builder.append(" στο\n");
-		builder.a(redemption.getName(), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
+		builder.append(redemption.getName(), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
 		// Display message...
 		messageView.setText(builder);
 

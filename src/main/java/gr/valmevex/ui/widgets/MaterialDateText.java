@@ -14,7 +14,6 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import gr.valmevex.R;
-import gr.valmevex.StyleResources.Styleable;
 import gr.valmevex.utils.DebugLog;
 
 import java.text.SimpleDateFormat;
@@ -72,7 +71,7 @@ public class MaterialDateText extends LinearLayout implements DatePickerDialog.O
         });
 
         // Attributes are read by index: 0 text, 1 hint, 2 date format, 3 enabled.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.MaterialDateText);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaterialDateText);
 
         try {
             // Get hint.

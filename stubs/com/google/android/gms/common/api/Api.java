@@ -1,0 +1,8 @@
+/*
+ * Plain stand-in for Google Play services: names an API that a GoogleApiClient is built with.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+
+}

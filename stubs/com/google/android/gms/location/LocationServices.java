@@ -1,0 +1,15 @@
+/*
+ * Plain stand-in for Google Play services location: the location API and its entry point.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+    public static final Api API = new Api();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    private LocationServices() {
+
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for maps-utils' Cluster: a group of cluster items.
+package com.google.maps.android.clustering;
+
+import java.util.Collection;
+
+public interface Cluster<T extends ClusterItem> {
+    Collection<T> getItems();
+}
