@@ -42,6 +42,11 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier, BootstrapNo
 		 * Each call receives a new list, a copy of the filtered beacons.
 		 */
 		void onBeaconsFound(List<ProfileData> propfiles);
+
+		/**
+		 * Called when the Bluetooth adapter is turned on or off.
+		 */
+		void onBluetoothStateChanged(boolean enabled);
 	}
 	
 	// Fields
@@ -353,12 +358,16 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier, BootstrapNo
 						// enable() runs again only while enabled is true.
 						if (enabled)
 							enable();
+						if (listener != null)
+							listener.onBluetoothStateChanged(true);
 						break;
 
 					case BluetoothAdapter.STATE_OFF:
 						DebugLog.logDebug(TAG, "Bluetooth adapter is closed.");
 						// Runs whenever the adapter turns off, even if scanning was never enabled.
 						disable();
+						if (listener != null)
+							listener.onBluetoothStateChanged(false);
 						break;
 
 					default:

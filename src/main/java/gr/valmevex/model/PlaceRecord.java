@@ -94,6 +94,10 @@ public class PlaceRecord implements Serializable {
         return address;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public String getUrl() {
         return url;
     }

@@ -46,7 +46,7 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
   }
 
   private void showProgress() {
-    progressDialog = new MaterialDialog.Builder(this).b(R.string.please_wait).a(true, 0).c();
+    progressDialog = new MaterialDialog.Builder(this).content(R.string.please_wait).progress(true, 0).show();
   }
 
   private void hideProgress() {
@@ -60,9 +60,9 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
     setContentView(R.layout.activity_change_password);
 
     setToolbar(R.id.toolbar);
-    getSupportActionBar().a(true);
-    getSupportActionBar().b(true);
-    getSupportActionBar().a(R.string.change_password_title);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setTitle(R.string.change_password_title);
 
     oldPasswordField = (EditText)findViewById(R.id.fld_password_old);
     newPasswordField = (EditText)findViewById(R.id.fld_password_new);
@@ -115,7 +115,7 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
       finish();
     }
 
-    @Override public void onError(Exception exception) {
+    @Override public void onFailure(Exception exception) {
       hideProgress();
       // Only an AuthException wrapped as the cause gives a user-facing message; any other failure
       // shows a generic internal error.

@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity {
 
   private void showProgress() {
     // The dialog cannot be dismissed by the user, so it stays until a callback hides it.
-    progressDialog = new MaterialDialog.Builder(this).a(false).b(R.string.please_wait).a(true, 0).c();
+    progressDialog = new MaterialDialog.Builder(this).cancelable(false).content(R.string.please_wait).progress(true, 0).show();
   }
 
   private void hideProgress() {
@@ -159,7 +159,7 @@ public class LoginActivity extends BaseActivity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The SDK is set up before setContentView, because the layout holds a Facebook LoginButton.
-    FacebookSdk.a(getApplicationContext());
+    FacebookSdk.sdkInitialize(getApplicationContext());
     setContentView(R.layout.activity_login);
 
     usernameField = (EditText)findViewById(R.id.fld_username);
@@ -229,7 +229,7 @@ public class LoginActivity extends BaseActivity {
       DebugLog.logInfo(logTag, "Facebook login succeeded.");
       showProgress();
 
-      AccountManager.getInstance().loginWithFacebook(loginResult.a().b(), new LoginCallback());
+      AccountManager.getInstance().loginWithFacebook(loginResult.getAccessToken().getToken(), new LoginCallback());
     }
 
     @Override public void onCancel() {
@@ -238,7 +238,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override public void onError(FacebookException exception) {
       // Clears the Facebook session state after a failure, so the next try starts fresh.
-      LoginManager.a().b();
+      LoginManager.getInstance().logOut();
       DebugLog.logError(logTag, "Facebook login failed.", exception);
       showToast(R.string.login_error_facebook);
     }
@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity {
       finish();
     }
 
-    @Override public void onError(Exception exception) {
+    @Override public void onFailure(Exception exception) {
       hideProgress();
 
       if (exception.getCause() instanceof AuthException) {
@@ -276,7 +276,7 @@ public class LoginActivity extends BaseActivity {
       this.phoneNumber = phoneNumber;
     }
 
-    @Override public void onResult(Boolean result) {
+    @Override public void onSuccess(Boolean result) {
       hideProgress();
 
       // True means the number belongs to an existing account.

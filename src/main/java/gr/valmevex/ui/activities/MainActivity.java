@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
     spotLoaderCallback = new PresenterCallback();
     spotLoader = new UnauthorizedDialog(this);
     spotLoader.setListener(spotLoaderCallback);
-    spotLoader.display();
+    spotLoader.show();
   }
 
   private void stopSpotLoader() {
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     setToolbar(R.id.toolbar);
-    getSupportActionBar().a((CharSequence)null);
+    getSupportActionBar().setTitle((CharSequence)null);
 
     // Restores the saved tab after recreation. The profile is refreshed only on a fresh start.
     if (savedInstanceState != null) {

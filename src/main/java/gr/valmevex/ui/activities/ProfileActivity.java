@@ -117,9 +117,9 @@ public class ProfileActivity extends BaseActivity implements Validator.Validatio
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
         setToolbar(R.id.toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.string.profile_title);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.profile_title);
 
         // The account profile supplies the read-only email and mobile on every creation, while the
         // editable values come from the draft.

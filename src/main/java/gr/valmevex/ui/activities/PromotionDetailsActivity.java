@@ -47,9 +47,9 @@ public class PromotionDetailsActivity extends BaseActivity {
             throw new IllegalStateException("Promotion object was not provided to " + TAG + ".");
         }
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(promotion.getTitle());
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(promotion.getTitle());
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.container_web_view);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

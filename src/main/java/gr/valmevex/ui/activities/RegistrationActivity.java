@@ -80,9 +80,9 @@ public class RegistrationActivity extends BaseActivity implements Validator.Vali
         setContentView(R.layout.activity_registration);
         setToolbar(R.id.toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.string.registration_title);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.registration_title);
 
         // Only the intent extras are read; a missing intent, missing extras or a missing key all
         // leave a blank draft.

@@ -43,9 +43,9 @@ public class ResetPasswordActivity extends BaseActivity implements Validator.Val
         setContentView(R.layout.activity_reset_password);
         setToolbar(R.id.toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.string.reset_password_title);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.reset_password_title);
 
         emailField = (EditText) findViewById(R.id.fld_email);
         submitButton = (Button) findViewById(R.id.btn_submit);
@@ -92,9 +92,9 @@ public class ResetPasswordActivity extends BaseActivity implements Validator.Val
     private void showProgressDialog() {
         // A new dialog is built on every call and stored for dismissProgressDialog.
         progressDialog = new MaterialDialog.Builder(this)
-                .b(R.string.please_wait)
-                .a(true, 0)
-                .c();
+                .content(R.string.please_wait)
+                .progress(true, 0)
+                .show();
     }
 
     private void dismissProgressDialog() {

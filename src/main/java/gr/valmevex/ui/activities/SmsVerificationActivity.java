@@ -123,10 +123,10 @@ public class SmsVerificationActivity extends BaseActivity {
      */
     private void showProgress() {
         progressDialog = new MaterialDialog.Builder(this)
-            .a(false)
-            .b(R.string.please_wait)
+            .cancelable(false)
+            .content(R.string.please_wait)
             .progress(true, 0)
-            .c();
+            .show();
     }
 
     private void hideProgress() {
@@ -142,9 +142,9 @@ public class SmsVerificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_verification);
         setToolbar(R.id.toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.string.sms_verification_title);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.sms_verification_title);
 
         // On recreation the saved number already carries the prefix, and the +30 check below
         // leaves it unchanged.

@@ -124,7 +124,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 showRedeemProgress();
                 // Sends the access token, this place's id and the id of the chosen product. The
                 // progress dialog stays up until RedeemCallback moves the state on.
-                new RedeemStoreTask(AccountManager.getInstance().getAccessToken(), spot.getId(), redeemState.getSpot().getId()).onResponse(new RedeemCallback());
+                new RedeemStoreTask(AccountManager.getInstance().getAccessToken(), spot.getId(), redeemState.getSpot().getId()).executeAsync(new RedeemCallback());
                 break;
             case REDEEM_REQUEST_SENT:
                 dismissRedeemProgress();
@@ -183,11 +183,11 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private void addMapFragment() {
         // Looks the fragment up by the "map" tag, so the onResume that calls this every time adds
         // it only once; the map callback is requested only for a newly added fragment.
-        SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().a("map");
+        SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentByTag("map");
 
         if (fragment == null) {
             fragment = SupportMapFragment.newInstance(new GoogleMapOptions().mapType(1).liteMode(true));
-            getSupportFragmentManager().a().b(R.id.container_map, fragment, "map").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container_map, fragment, "map").commit();
             fragment.getMapAsync(this);
         }
     }
@@ -224,10 +224,10 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
             throw new IllegalStateException("Spot object was not provided to " + TAG + ".");
         }
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(spot.getName());
-        getSupportActionBar().b(spot.getType());
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(spot.getName());
+        getSupportActionBar().setSubtitle(spot.getAddress());
         adapter = new RewardAdapter(this);
         adapter.setUserPoints(spot.getTotal());
         adapterListener = new AdapterListener();
@@ -254,12 +254,12 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         typeLabel = (TextView) findViewById(R.id.lbl_type);
         distanceLabel = (TextView) findViewById(R.id.lbl_distance_points);
 
-        Drawable placeholder = android.support.v7.c.a.b_2.b(this, R.drawable.ic_spot_placeholder);
+        Drawable placeholder = android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_spot_placeholder);
 
         // With no image URL the placeholder is set directly and no image load is made.
-        if (!TextUtils.isEmpty(spot.getImageUrl())) {
+        if (!TextUtils.isEmpty(spot.getUrl())) {
             Picasso.with(this)
-                .load(spot.getImageUrl())
+                .load(spot.getUrl())
                 .placeholder(placeholder)
                 .error(placeholder)
                 .into(logoImage);
@@ -268,7 +268,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         }
 
         nameLabel.setText(spot.getName());
-        typeLabel.setText(spot.getType());
+        typeLabel.setText(spot.getAddress());
         // A null total shows as 0; a total of 120, for example, reads "120p".
         distanceLabel.setText((spot.getTotal() != null ? spot.getTotal() : 0) + "p");
     }
@@ -339,13 +339,13 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
             if (productsRequest != null) {
                 recyclerView.setLoadingMore(false);
-                productsRequest.cancel();
+                productsRequest.interruptIfPending();
             }
 
             productsRequest = new GetRedeemProductsTask(AccountManager.getInstance().getAccessToken(), spot.getId(), 1, 5);
             page = 1;
             endReached = false;
-            productsRequest.onResponse(new ProductsCallback(true));
+            productsRequest.executeAsyncWithListener(new ProductsCallback(true));
         }
     }
 
@@ -356,16 +356,16 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private void loadNextPage() {
         synchronized (this) {
             if (endReached) {
-                recyclerView.a();
+                recyclerView.hideMoreProgress();
             } else {
                 if (productsRequest != null) {
                     recyclerView.getSwipeToRefresh().setRefreshing(false);
-                    productsRequest.cancel();
+                    productsRequest.interruptIfPending();
                 }
 
                 page++;
                 productsRequest = new GetRedeemProductsTask(AccountManager.getInstance().getAccessToken(), spot.getId(), page, 5);
-                productsRequest.onResponse(new ProductsCallback(false));
+                productsRequest.executeAsyncWithListener(new ProductsCallback(false));
             }
         }
     }
@@ -391,7 +391,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
             @Override
             public void run() {
                 synchronized (this) {
-                    recyclerView.a();
+                    recyclerView.hideMoreProgress();
                     productsRequest = null;
                 }
             }
@@ -537,7 +537,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
             redeemState.setState(RedeemStep.REDEEM_REQUEST_SENT);
             // Takes the cost off before refreshing so the adapter and the returned result see the
             // new total; for example, 100 points minus a cost of 30 leaves 70.
-            points -= redeemState.getSpot().getCost();
+            points -= redeemState.getSpot().getPoints();
             refreshRedeemState();
         }
 
@@ -580,7 +580,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     private class AdapterListener implements RewardAdapter.OnRewardRedeemListener {
         @Override
-        public void onItemSelected(RedeemProduct product) {
+        public void onRewardRedeem(RedeemProduct product) {
             selectProduct(product);
         }
     }

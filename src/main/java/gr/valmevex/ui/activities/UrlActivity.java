@@ -44,9 +44,9 @@ public class UrlActivity extends BaseActivity {
             throw new IllegalStateException("URL was not provided to " + TAG + ".");
         }
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(title);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(title);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.container_web_view);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -87,7 +87,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
         // reports whatever item is now at that index.
         holder.getView().setOnClickListener(new ItemClickListener(position));
         holder.getNameLabel().setText(record.getName());
-        holder.getTypeLabel().setText(record.getType());
+        holder.getTypeLabel().setText(record.getAddress());
         // A null total is shown as 0, e.g. "0p".
         holder.getPointsLabel().setText((record.getTotal() != null ? record.getTotal() : 0) + "p");
 
@@ -95,8 +95,8 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
         // Without a logo URL the placeholder is set directly, so a recycled view does not keep the
         // previous item's logo.
-        if (!TextUtils.isEmpty(record.getLogoUrl())) {
-            Picasso.with(holder.getView().getContext()).load(record.getLogoUrl())
+        if (!TextUtils.isEmpty(record.getUrl())) {
+            Picasso.with(holder.getView().getContext()).load(record.getUrl())
                 .placeholder(logoPlaceHolder)
                 .error(logoPlaceHolder)
                 .into(holder.getLogoImage());
@@ -140,7 +140,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 PlaceRecord item = this.items.get(index);
 
                 if(record.getId() == item.getId()){
-                    item.setValue(value);
+                    item.addTotal(value);
                     this.notifyItemChanged( index);
                     break;
                 }

@@ -85,7 +85,7 @@ public class SpotAdapter extends RecyclerView.Adapter {
         holder.getView().setOnClickListener(new ItemClickListener(position));
 
         holder.getNameLabel().setText(record.getName());
-        holder.getTypeLabel().setText(record.getType());
+        holder.getTypeLabel().setText(record.getAddress());
 
         // When a latitude is present its value is shown with a "km" suffix and the icon is
         // cleared; otherwise the total is shown as points with a coin icon.
@@ -108,8 +108,8 @@ public class SpotAdapter extends RecyclerView.Adapter {
 
         // Without a logo URL the placeholder is set directly so a recycled row drops the old
         // image.
-        if (!TextUtils.isEmpty(record.getLogoUrl())) {
-            Picasso.with(holder.getView().getContext()).load(record.getLogoUrl())
+        if (!TextUtils.isEmpty(record.getUrl())) {
+            Picasso.with(holder.getView().getContext()).load(record.getUrl())
                 .placeholder(logoPlaceHolder)
                 .error(logoPlaceHolder)
                 .into(holder.getLogoImage());
@@ -151,7 +151,7 @@ public class SpotAdapter extends RecyclerView.Adapter {
                 PlaceRecord item = this.spots.get(index);
 
                 if(record.getId() == item.getId()){
-                    item.setValue(value);
+                    item.addTotal(value);
                     this.notifyItemChanged( index);
                     break;
                 }

@@ -167,22 +167,22 @@ public abstract class BaseFragment extends Fragment implements FragmentVisibilit
         dismissSnackbar();
         // Lock sensitive code block to ensure SnackBar creation/display is synchronously executed
         synchronized (this) {
-            snackbar = Snackbar.make(container, messageResId, Snackbar.LENGTH_LONG).a(10_000);
+            snackbar = Snackbar.make(container, messageResId, Snackbar.LENGTH_LONG).setDuration(10_000);
             // add action if specified
             if (actionResId > 0) {
                 // With actionResId of -1 or 0 this branch is skipped, so actionHandler is never
                 // used and may be null in that case.
                 snackbar.setAction(actionResId, actionHandler);
-                snackbar.e(Color.WHITE);
+                snackbar.setActionTextColor(Color.WHITE);
             }
             // format text to allow 3 lines
-            TextView tv = (TextView) snackbar.b().findViewById(R.id.snackbar_text);
+            TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             // findViewById returns null when the layout has no view with that ID, so the
             // three-line limit is applied only when the text view is found.
             if (tv != null) {
                 tv.setMaxLines(3);
             }
-            snackbar.c();
+            snackbar.show();
         }
     }
 
@@ -197,10 +197,10 @@ public abstract class BaseFragment extends Fragment implements FragmentVisibilit
         // Lock sensitive code block to ensure SnackBar state checking/dismissal is synchronously
         // executed
         synchronized (this) {
-            // Only a Snackbar for which e() returns true is dismissed and cleared. Otherwise the
+            // Only a Snackbar for which isShown() returns true is dismissed and cleared. Otherwise the
             // field keeps its reference until showSnackbar overwrites it.
-            if (snackbar != null && snackbar.e()) {
-                snackbar.d();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
                 snackbar = null;
             }
         }

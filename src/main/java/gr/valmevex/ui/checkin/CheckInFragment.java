@@ -123,7 +123,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
     private void showProgress(String message, int points) {
         // The previous result dialog is dismissed first, so at most one is shown and a new
         // listener replaces the old. The caller passes state.getRequestId(), which holds the
-        // check-in response's error code, as the points value.
+        // check-in response's points earned, as the points value.
         hideProgress();
         progressListener = new ProgressListener();
         progressDialog = new CheckInResultDialog(getActivity(), message, points);
@@ -249,7 +249,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
      *
      * @param place     The {@link PlaceRecord} instance containing information about the specific
      *                  place.
-     * @param errorCode The code returned with the check-in response.
+     * @param errorCode The points earned, returned with the check-in response.
      */
     private void proceedWithCheckIn(final PlaceRecord place, final int errorCode) {
         // runIfAdded tells MainActivity only while the fragment is attached, and runs the call on
@@ -258,7 +258,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
 
             @Override
             public void run() {
-                getMainActivity().onCheckInCompleted(place, errorCode);
+                getMainActivity().checkOutSpot(place, errorCode);
             }
         });
     }
@@ -298,8 +298,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
      */
     private void stopBeaconScanning() {
         cancelTimeout();
-        // The cast selects the setListener overload that takes a BeaconsListener.
-        BeaconScanner.getInstance().setListener((BeaconScanner.BeaconsListener) null);
+        BeaconScanner.getInstance().setListener(null);
         BeaconScanner.getInstance().setFilter(null);
         BeaconScanner.getInstance().disable();
     }
@@ -380,7 +379,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
         // effect after the first. Clearing qrDecoder makes startScanner build and add a new decoder
         // view next time.
         if (qrDecoder != null) {
-            qrDecoder.b();
+            qrDecoder.stopCamera();
             qrDecoder = null;
             // startScanner added the decoder as a child of scannerContainer, so removing all views
             // takes it off screen.
@@ -401,8 +400,8 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
         }
         qrDecoder.setOnQRCodeReadListener(this);
         qrDecoder.setQRDecodingEnabled(true);
-        qrDecoder.c();
-        qrDecoder.a();
+        qrDecoder.setBackCamera();
+        qrDecoder.startCamera();
     }
 
     /**
@@ -415,7 +414,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
         Snackbar.make(cameraContainer,
                 R.string.check_in_error_no_camera_permission,
                 Snackbar.LENGTH_LONG)
-                .a(10_000)
+                .setDuration(10_000)
                 .setAction(R.string.options, new View.OnClickListener() {
 
                     @Override
@@ -423,7 +422,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
                         Navigator.openAppSettings(getActivity());
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -491,7 +490,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
                         qrFetchTask = new GetQrBeaconTask(accessToken, qrCode);
                         // BeaconFetchCallback moves the stage to BEACONS_FETCHED on success or
                         // back to INITIAL on failure, and clears qrFetchTask either way.
-                        qrFetchTask.execute(new BeaconFetchCallback());
+                        qrFetchTask.executeAsyncWithListener(new BeaconFetchCallback());
                     }
                     break;
                 }
@@ -527,7 +526,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
                     // the QR branch.
                     if (checkInTask == null) {
                         checkInTask = new CheckInTask(accessToken, qrCode, beacons);
-                        checkInTask.execute(new CheckInRequestCallback());
+                        checkInTask.executeAsyncWithListener(new CheckInRequestCallback());
                     }
                     break;
                 }
@@ -537,8 +536,8 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
                     hideScanning();
                     releaseScanner();
                     stopBeaconScanning();
-                    // getRequestId holds the response's error code and is auto-unboxed to int as
-                    // the dialog's points value.
+                    // getRequestId holds the response's points earned and is auto-unboxed to int
+                    // as the dialog's points value.
                     showProgress(state.getMessage(), state.getRequestId());
                     break;
             }
@@ -549,7 +548,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
      * Handles a QR code read by the scanner.
      */
     @Override
-    public void a(String message, PointF[] points) {
+    public void onQRCodeRead(String message, PointF[] points) {
         // Decoding is turned off before the state changes, and releaseScanner in updateState then
         // removes the decoder. startScanner is what turns decoding back on.
         qrDecoder.setQRDecodingEnabled(false);
@@ -594,10 +593,17 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
     }
 
     @Override
+    public void onAvailabilityChanged(boolean available) {
+        // A GPS change re-runs updateState, so the BEACONS_FETCHED checks repeat.
+        updateState();
+    }
+
+    @Override
     public void onFragmentVisible() {
         // super.onFragmentVisible must run first, because updateState returns early unless
         // isForeground is already true.
         super.onFragmentVisible();
+        LocationTracker.getInstance().addAvailabilityListener(this);
         updateManualEntryVisibility();
         updateState();
     }
@@ -608,6 +614,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
         // but state and in-flight tasks are kept, so onFragmentVisible can resume from the same
         // stage.
         super.onFragmentInvisible();
+        LocationTracker.getInstance().removeAvailabilityListener(this);
         releaseScanner();
         stopBeaconScanning();
         hideManualEntry();
@@ -746,8 +753,8 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
         private List<ProfileData> nearbyBeacons;
         private String message;
         /**
-         * Despite its name, this holds the error code from the check-in response. It stays null
-         * until CheckInRequestCallback succeeds.
+         * Despite its name, this holds the points earned from the check-in response. It stays
+         * null until CheckInRequestCallback succeeds.
          */
         private Integer requestId;
 
@@ -930,10 +937,10 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
 
         @Override
         public void onSuccess(PointsResponse data) {
-            // The place, error code and message all come from the same response data object.
-            PlaceRecord place = new PlaceRecord(data.getData().getPlace());
-            int error = data.getData().getErrorCode();
-            String message = data.getData().getMessage();
+            // The place, points earned and store name all come from the same response data object.
+            PlaceRecord place = new PlaceRecord(data.getData().getStoreId());
+            int error = data.getData().getPointsEarned();
+            String message = data.getData().getStoreName();
 
             // MainActivity is notified before the state moves on and whether or not the fragment
             // is in front; runIfAdded still requires attachment.

@@ -100,7 +100,7 @@ public class HomeFragment extends BaseFragment {
           .into(profileImage);
     }
 
-    int spotCount = profile.getStatistics().getAvailableSpots();
+    int spotCount = profile.getStatistics().getTotalSpots();
     Spanny greeting = new Spanny("Γεια σου ");
     greeting.append(profile.getFullName()).append("!\n");
     greeting.append(String.valueOf(spotCount), new StyleSpan(Typeface.BOLD));
@@ -120,13 +120,13 @@ public class HomeFragment extends BaseFragment {
       if(spotsTask != null) {
         // A cancelled next-page load never calls back, so its loading indicator is cleared here.
         recyclerView.setLoadingMore(false);
-        spotsTask.cancel();
+        spotsTask.interruptIfPending();
       }
       spotsTask = new NearbyStoresTask(
           AccountManager.getInstance().getAccessToken(), 1, 10);
       page = 1;
       reachedEnd = false;
-      spotsTask.execute(new SpotsLoadCallback(true));
+      spotsTask.executeAsyncWithListener(new SpotsLoadCallback(true));
     }
   }
 
@@ -136,13 +136,13 @@ public class HomeFragment extends BaseFragment {
   private void loadNextPage() {
     synchronized (this) {
       if(reachedEnd) {
-        recyclerView.a();
+        recyclerView.hideMoreProgress();
       } else {
         if(spotsTask != null) {
           // A cancelled refresh never calls back, so its spinner is cleared here before starting
           // the next page.
           recyclerView.getSwipeToRefresh().setRefreshing(false);
-          spotsTask.cancel();
+          spotsTask.interruptIfPending();
         }
         // The page is advanced before the request; if it fails, the number stays advanced and the
         // next scroll asks for the page after it.
@@ -150,7 +150,7 @@ public class HomeFragment extends BaseFragment {
         spotsTask = new NearbyStoresTask(
             AccountManager.getInstance().getAccessToken(), page, 10);
 
-        spotsTask.execute(new SpotsLoadCallback(false));
+        spotsTask.executeAsyncWithListener(new SpotsLoadCallback(false));
       }
     }
   }
@@ -172,7 +172,7 @@ public class HomeFragment extends BaseFragment {
       @Override
       public void run() {
         synchronized (this) {
-          recyclerView.a();
+          recyclerView.hideMoreProgress();
           spotsTask = null;
         }
       }
@@ -245,7 +245,7 @@ public class HomeFragment extends BaseFragment {
         refreshSpots();
       }
     });
-    recyclerView.a(new OnMoreListener() {
+    recyclerView.setupMoreListener(new OnMoreListener() {
       @Override
       public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
         loadNextPage();
@@ -259,7 +259,7 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     public void onItemClick(PlaceRecord spot) {
-      Navigator.openCheckIn(getActivity(), spot, 1);
+      Navigator.openSpotDetails(getActivity(), spot, 1);
     }
   }
 

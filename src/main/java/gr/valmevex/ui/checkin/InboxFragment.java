@@ -127,13 +127,13 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
       recyclerView.getSwipeToRefresh().setRefreshing(true);
       if(promotionsTask != null) {
         recyclerView.setLoadingMore(false);
-        promotionsTask.cancel();
+        promotionsTask.interruptIfPending();
       }
       promotionsTask = new GetPromotionsTask(
           AccountManager.getInstance().getAccessToken(), 1, 10);
       page = 1;
       reachedEnd = false;
-      promotionsTask.execute(new InboxLoadCallback(true));
+      promotionsTask.executeAsyncWithListener(new InboxLoadCallback(true));
     }
   }
 
@@ -143,18 +143,18 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
   private void loadNextPage() {
     synchronized (this) {
       if(reachedEnd) {
-        recyclerView.a();
+        recyclerView.hideMoreProgress();
       } else {
         if(promotionsTask != null) {
           recyclerView.getSwipeToRefresh().setRefreshing(false);
-          promotionsTask.cancel();
+          promotionsTask.interruptIfPending();
         }
         // The page advances before the request, so a failed page is skipped on the next scroll.
         ++page;
         promotionsTask = new GetPromotionsTask(
             AccountManager.getInstance().getAccessToken(), page, 10);
 
-        promotionsTask.execute(new InboxLoadCallback(false));
+        promotionsTask.executeAsyncWithListener(new InboxLoadCallback(false));
       }
     }
   }
@@ -176,7 +176,7 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
       @Override
       public void run() {
         synchronized (this) {
-          recyclerView.a();
+          recyclerView.hideMoreProgress();
           promotionsTask = null;
         }
       }
@@ -243,7 +243,7 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
         // The same selected list goes to the task and the callback so the callback can compare
         // requested against deleted counts.
         final List<Promotion> promotions = adapter.getSelectedPromotions();
-        new DeleteTask(promotions).execute(new DeleteCallback(promotions));
+        new DeleteTask(promotions).executeAsyncWithListener(new DeleteCallback(promotions));
         return true;
       default:
         break;
@@ -283,7 +283,7 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
         refreshInbox();
       }
     });
-    recyclerView.a(new OnMoreListener() {
+    recyclerView.setupMoreListener(new OnMoreListener() {
       @Override
       public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
         loadNextPage();
@@ -323,7 +323,7 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
         adapter.toggleSelection(position);
         updateSelectionTitle(adapter.getSelectedCount());
       } else {
-        Navigator.openPromotion(getActivity(), promotion);
+        Navigator.openPromotionDetails(getActivity(), promotion);
       }
     }
   }
@@ -368,25 +368,25 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
     }
 
     @Override
-    protected void doInBackground() {
+    protected void onExecute2() {
       String token = AccountManager.getInstance().getAccessToken();
       List<Promotion> successful = new ArrayList<>(promotions.size());
       DeletePromotionTask task;
       for(Promotion promotion : promotions) {
         task = new DeletePromotionTask(token, promotion.getId());
         task.executeSync();
-        if(task.isSuccessful()) {
+        if(task.isSucceeded()) {
           successful.add(promotion);
-        } else if(task.getError().getCause() instanceof TokenExpiredException) {
+        } else if(task.getFailure().getCause() instanceof TokenExpiredException) {
           logout();
           break;
         }
       }
       // Success means at least one delete; zero deletions are reported as a failure.
       if(!successful.isEmpty()) {
-        deliverResult(successful);
+        setResult(successful);
       } else {
-        fail("No message was deleted.");
+        failTask3("No message was deleted.");
       }
     }
   }

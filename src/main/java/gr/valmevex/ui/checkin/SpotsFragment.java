@@ -38,6 +38,7 @@ import gr.valmevex.ui.activities.MainActivity;
 import gr.valmevex.ui.adapters.SpotAdapter;
 import gr.valmevex.utils.MapUtils;
 import gr.valmevex.utils.Navigator;
+import gr.valmevex.utils.PermissionUtils;
 import gr.valmevex.utils.PermissionChecker;
 
 import java.util.List;
@@ -106,7 +107,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
     private class InfoWindowClickListener implements ClusterManager.OnClusterItemInfoWindowClickListener<SpotItem> {
         @Override
         public void onClusterItemInfoWindowClick(SpotItem spotItem) {
-            Navigator.openSpot(getActivity(), spotItem.getSpot(), 1);
+            Navigator.openSpotDetails(getActivity(), spotItem.getSpot(), 1);
         }
     }
 
@@ -189,7 +190,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
     private class SpotClickListener implements SpotAdapter.OnSpotClickListener {
         @Override
         public void onSpotClick(PlaceRecord spot) {
-            Navigator.openSpot(getActivity(), spot, 1);
+            Navigator.openSpotDetails(getActivity(), spot, 1);
         }
     }
 
@@ -293,14 +294,14 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
 
     private void checkLocationSettings() {
 
-        if (!LocationHelper.getInstance().isPermissionGranted()) {
-            LocationHelper.getInstance().setCallback(null);
+        if (PermissionUtils.isPermissionGranted(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            LocationTracker.getInstance().startTracking(null);
         }
 
         if (map != null) {
             map.setMyLocationEnabled(true);
         }
-        if (!LocationHelper.getInstance().isLocationEnabled()) {
+        if (!LocationTracker.getInstance().isGpsEnabled()) {
             showSnackbar(cameraContainer, R.string.spots_no_location_available, R.string.options, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -332,15 +333,15 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
 
             if (spotsRequest != null) {
                 spotsList.setLoadingMore(false);
-                spotsRequest.cancel();
+                spotsRequest.interruptIfPending();
             }
 
-            Location location = LocationHelper.getInstance().getLastLocation();
+            Location location = LocationTracker.getInstance().getLastLocation();
             spotsRequest = new NearbyStoresTask(AccountManager.getInstance().getAccessToken(), 1, 10, location);
 
             page = 1;
             endReached = false;
-            spotsRequest.execute(new LoadCallback(true));
+            spotsRequest.executeAsyncWithListener(new LoadCallback(true));
         }
     }
 
@@ -351,19 +352,19 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
     private void loadNextPage() {
         synchronized (this) {
             if (endReached) {
-                spotsList.a();
+                spotsList.hideMoreProgress();
             } else {
                 // A pending refresh or load is cancelled, and its swipe spinner hidden, so only
                 // one request is in flight at a time.
                 if (spotsRequest != null) {
                     spotsList.getSwipeToRefresh().setRefreshing(false);
-                    spotsRequest.cancel();
+                    spotsRequest.interruptIfPending();
                 }
 
                 page++;
-                Location location = LocationHelper.getInstance().getLastLocation();
+                Location location = LocationTracker.getInstance().getLastLocation();
                 spotsRequest = new NearbyStoresTask(AccountManager.getInstance().getAccessToken(), page, 10, location);
-                spotsRequest.execute(new LoadCallback(false));
+                spotsRequest.executeAsyncWithListener(new LoadCallback(false));
             }
         }
     }
@@ -392,7 +393,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
             @Override
             public void run() {
                 synchronized (this) {
-                    spotsList.a();
+                    spotsList.hideMoreProgress();
                     spotsRequest = null;
                 }
             }
@@ -410,7 +411,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
             GoogleMapOptions options = new GoogleMapOptions();
             options.mapType(GoogleMap.MAP_TYPE_NORMAL);
             fragment = SupportMapFragment.newInstance(options);
-            getChildFragmentManager().a().b(R.id.container_map, fragment, "map").b();
+            getChildFragmentManager().beginTransaction().replace(R.id.container_map, fragment, "map").commit();
 
             mapReady = false;
             fragment.getMapAsync(this);
@@ -484,7 +485,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
     }
 
     @Override
-    public void onLocationPermissionGranted(boolean granted) {
+    public void onAvailabilityChanged(boolean available) {
         checkLocationSettings();
     }
 
@@ -503,8 +504,8 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
 
         spotsAdapter.setOnItemClickListener(spotClickListener);
 
-        LocationHelper.getInstance().addLocationListener(this);
-        LocationHelper.getInstance().addPermissionListener(this);
+        LocationTracker.getInstance().addLocationListener(this);
+        LocationTracker.getInstance().addAvailabilityListener(this);
         permissionHelper.checkFromFragment(this, 5);
 
         if (spotsAdapter.getItemCount() == 0) {
@@ -522,9 +523,9 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
     public void onPause() {
         super.onPause();
 
-        LocationHelper.getInstance().removePermissionListener(this);
-        LocationHelper.getInstance().removeLocationListener(this);
-        LocationHelper.getInstance().removeCallback(null);
+        LocationTracker.getInstance().removeAvailabilityListener(this);
+        LocationTracker.getInstance().removeLocationListener(this);
+        LocationTracker.getInstance().stopTracking(null);
 
         spotsAdapter.setOnItemClickListener(null);
     }

@@ -56,21 +56,21 @@ public class BluetoothDisabledDialog extends BaseDialog {
 	@Override
 	protected MaterialDialog createDialog(Context context) {
 		// The positive button leads to onConfirm and the negative one to onCancel.
-		MaterialDialog dialog = new MaterialDialog.Builder(context).b(false).a(false)
-				.b(R.string.check_in_bluetooth_disabled_desc)
-				.c(R.string.check_in_bluetooth_disabled_positive)
-				.a(new MaterialDialog.SingleButtonCallback() {
+		MaterialDialog dialog = new MaterialDialog.Builder(context).autoDismiss(false).cancelable(false)
+				.content(R.string.check_in_bluetooth_disabled_desc)
+				.positiveText(R.string.check_in_bluetooth_disabled_positive)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						onConfirm();
 					}
-				}).d(R.string.check_in_bluetooth_disabled_negative)
-				.b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.check_in_bluetooth_disabled_negative)
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						onCancel();
 					}
-				}).b();
+				}).build();
 
 		return dialog;
 	}

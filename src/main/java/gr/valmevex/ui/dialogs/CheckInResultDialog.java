@@ -77,13 +77,13 @@ public class CheckInResultDialog extends BaseDialog {
 	@Override
 	protected MaterialDialog createDialog(Context context) {
 		MaterialDialog dialog = new MaterialDialog.Builder(context)
-				.b(false)
-				.a(false)
-				.a(R.layout.dialog_check_in_result, false)
-				.b();
+				.autoDismiss(false)
+				.cancelable(false)
+				.customView(R.layout.dialog_check_in_result, false)
+				.build();
 
 		// Cache Views...
-		messageView = ((TextView) dialog.h().findViewById(R.id.lbl_message));
+		messageView = ((TextView) dialog.getCustomView().findViewById(R.id.lbl_message));
 
 		// Assemble message...
 		com.binaryfork.spanny.Spanny builder = new com.binaryfork.spanny.Spanny("\nΣυγχαρητήρια!!\n", new RelativeSizeSpan(1.4F), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
@@ -97,7 +97,7 @@ public class CheckInResultDialog extends BaseDialog {
 		messageView.setText(builder);
 
 		// Submit Button...
-		submitButton = (Button) dialog.h().findViewById(R.id.btn_submit);
+		submitButton = (Button) dialog.getCustomView().findViewById(R.id.btn_submit);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -42,21 +42,21 @@ public class ConfirmRedeemDialog extends BaseDialog {
 	protected MaterialDialog createDialog(Context context) {
 		// offer is read only here, so a null offer fails when the dialog is built, not when it is
 		// constructed.
-		MaterialDialog dialog = new MaterialDialog.Builder(context).b(false).a(false)
-				.b(context.getString(R.string.spot_details_confirm_redeem_desc, offer.getPoints(), offer.getName()))
-				.c(R.string.spot_details_confirm_redeem_positive)
-				.a(new MaterialDialog.SingleButtonCallback() {
+		MaterialDialog dialog = new MaterialDialog.Builder(context).autoDismiss(false).cancelable(false)
+				.content(context.getString(R.string.spot_details_confirm_redeem_desc, offer.getPoints(), offer.getName()))
+				.positiveText(R.string.spot_details_confirm_redeem_positive)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						onConfirm();
 					}
-				}).d(R.string.spot_details_confirm_redeem_negative)
-				.b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.spot_details_confirm_redeem_negative)
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						onCancel();
 					}
-				}).b();
+				}).build();
 
 		return dialog;
 	}

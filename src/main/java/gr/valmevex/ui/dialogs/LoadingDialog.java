@@ -16,7 +16,7 @@ public class LoadingDialog extends BaseDialog {
 	protected MaterialDialog createDialog(Context context) {
 		// A message with an indeterminate progress indicator and no buttons; only dismiss closes
 		// it.
-		return new MaterialDialog.Builder(context).a(false).b(R.string.please_wait).a(true, 0)
-				.b();
+		return new MaterialDialog.Builder(context).cancelable(false).content(R.string.please_wait).progress(true, 0)
+				.build();
 	}
 }

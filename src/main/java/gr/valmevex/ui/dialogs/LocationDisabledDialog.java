@@ -42,21 +42,21 @@ public class LocationDisabledDialog extends BaseDialog {
 	@Override
 	protected MaterialDialog createDialog(Context context) {
 		// The positive button routes to onConfirm and the negative one to onCancel.
-		return new MaterialDialog.Builder(context).b(false).a(false)
-				.b(R.string.check_in_location_disabled_desc)
-				.c(R.string.check_in_location_disabled_positive)
-				.a(new MaterialDialog.SingleButtonCallback() {
+		return new MaterialDialog.Builder(context).autoDismiss(false).cancelable(false)
+				.content(R.string.check_in_location_disabled_desc)
+				.positiveText(R.string.check_in_location_disabled_positive)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						onConfirm();
 					}
-				}).d(R.string.check_in_location_disabled_negative)
-				.b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.check_in_location_disabled_negative)
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						onCancel();
 					}
-				}).b();
+				}).build();
 	}
 
 	/**

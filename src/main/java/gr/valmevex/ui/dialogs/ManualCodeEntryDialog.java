@@ -64,23 +64,23 @@ public class ManualCodeEntryDialog extends BaseDialog {
 	@Override
 	protected MaterialDialog createDialog(Context context) {
 		// The buttons call onConfirm and onCancel, which decide for themselves whether to dismiss.
-		MaterialDialog dialog = new MaterialDialog.Builder(context).b(false).a(false)
-				.a(R.layout.dialog_code_manual_entry, false)
-				.c(R.string.check_in_manual_entry_positive)
-				.a(new MaterialDialog.SingleButtonCallback() {
+		MaterialDialog dialog = new MaterialDialog.Builder(context).autoDismiss(false).cancelable(false)
+				.customView(R.layout.dialog_code_manual_entry, false)
+				.positiveText(R.string.check_in_manual_entry_positive)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						onConfirm();
 					}
-				}).d(R.string.check_in_manual_entry_negative)
-				.b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.check_in_manual_entry_negative)
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						onCancel();
 					}
-				}).b();
+				}).build();
 		// Cache Views
-		codeField = (MaterialEditText) dialog.h().findViewById(R.id.fld_code);
+		codeField = (MaterialEditText) dialog.getCustomView().findViewById(R.id.fld_code);
 
 		return dialog;
 	}

@@ -75,13 +75,13 @@ public class RedeemResultDialog extends BaseDialog {
 	protected MaterialDialog createDialog(Context context) {
 		// These first builder calls are true here and false in the check-in result dialog.
 		MaterialDialog dialog = new MaterialDialog.Builder(context)
-				.b(true)
-				.a(true)
-				.a(R.layout.dialog_redeem_result, false)
-				.b();
+				.autoDismiss(true)
+				.cancelable(true)
+				.customView(R.layout.dialog_redeem_result, false)
+				.build();
 
 		// Cache Views...
-		messageView = ((TextView) dialog.h().findViewById(R.id.lbl_message));
+		messageView = ((TextView) dialog.getCustomView().findViewById(R.id.lbl_message));
 
 		// Assemble message...
 		com.binaryfork.spanny.Spanny builder = new com.binaryfork.spanny.Spanny(formatDate(Calendar.getInstance()));
@@ -95,7 +95,7 @@ public class RedeemResultDialog extends BaseDialog {
 		messageView.setText(builder);
 
 		// Submit Button...
-		submitButton = (Button) dialog.h().findViewById(R.id.btn_submit);
+		submitButton = (Button) dialog.getCustomView().findViewById(R.id.btn_submit);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -30,16 +30,16 @@ public class RegistrationCompleteDialog extends BaseDialog {
 	@Override
 	protected MaterialDialog createDialog(Context context) {
 		// A title, a message and a single positive button, with no way to cancel.
-		return new MaterialDialog.Builder(context).b(false).a(false)
-				.a(R.string.registration_complete_title)
-				.b(R.string.registration_complete_desc)
-				.c(R.string.registration_complete_positive)
-				.a(new MaterialDialog.SingleButtonCallback() {
+		return new MaterialDialog.Builder(context).autoDismiss(false).cancelable(false)
+				.title(R.string.registration_complete_title)
+				.content(R.string.registration_complete_desc)
+				.positiveText(R.string.registration_complete_positive)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						onConfirm();
 					}
-				}).b();
+				}).build();
 	}
 
 	/**

@@ -39,16 +39,16 @@ public class UnauthorizedDialog extends BaseDialog {
 	@Override
 	protected MaterialDialog createDialog(Context context) {
 		// A single positive button, so onConfirm is the only way out of this dialog.
-		return new MaterialDialog.Builder(context).b(false).a(false)
-				.a(R.string.main_user_unauthorized_title)
-				.b(R.string.main_user_unauthorized_desc)
-				.c(R.string.main_user_unauthorized_positive)
-				.a(new MaterialDialog.SingleButtonCallback() {
+		return new MaterialDialog.Builder(context).autoDismiss(false).cancelable(false)
+				.title(R.string.main_user_unauthorized_title)
+				.content(R.string.main_user_unauthorized_desc)
+				.positiveText(R.string.main_user_unauthorized_positive)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						onConfirm();
 					}
-				}).b();
+				}).build();
 	}
 
 	/**

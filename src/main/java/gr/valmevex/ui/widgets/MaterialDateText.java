@@ -111,11 +111,11 @@ public class MaterialDateText extends LinearLayout implements DatePickerDialog.O
             datePicker.setVersion(DatePickerDialog.Version.VERSION_2);
 
             if (minDate != null) {
-                datePicker.a(minDate);
+                datePicker.setMinDate(minDate);
             }
 
             if (maxDate != null) {
-                datePicker.b(maxDate);
+                datePicker.setMaxDate(maxDate);
             }
 
             // The dialog needs an Activity's fragment manager, which is why a plain context is

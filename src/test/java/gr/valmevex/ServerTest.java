@@ -1,0 +1,104 @@
+package gr.valmevex;
+
+import android.os.Looper;
+
+import gr.valmevex.error.AuthException;
+import gr.valmevex.network.NetworkManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the server of stubs/ on a free port and points the app at it, as the setting does.
+ */
+public abstract class ServerTest {
+    protected static final String EMAIL = "maria@example.com";
+    protected static final String PASSWORD = "Maria#2024";
+    protected static final String MOBILE = "6912345678";
+    protected static final String FACEBOOK_TOKEN = "fb-token-maria-7f3a";
+
+    protected StubServer server;
+    protected android.app.Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("rewards.server", server.getBaseUrl());
+        app = RuntimeEnvironment.getApplication();
+        NetworkManager.initialize(app);
+        AccountManager.initialize(app);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("rewards.server");
+    }
+
+    /** Waits for an asynchronous outcome; failure holds the error, if any. */
+    public static class Outcome<T> implements ApiCallback, Callback<T> {
+        private final CountDownLatch done = new CountDownLatch(1);
+        public T result;
+        public Exception failure;
+
+        @Override public void onSuccess() { done.countDown(); }
+        @Override public void onSuccess(T result) { this.result = result; done.countDown(); }
+        @Override public void onFailure(Exception error) { failure = error; done.countDown(); }
+
+        public Outcome<T> await() throws InterruptedException {
+            assertTrue("No outcome in time.", done.await(20, TimeUnit.SECONDS));
+            return this;
+        }
+
+        public Outcome<T> succeeded() throws InterruptedException {
+            await();
+            if (failure != null) {
+                throw new AssertionError("Failed: " + failure, failure);
+            }
+            return this;
+        }
+
+        /** Asserts the failure's cause is the AuthException whose text is the given one. */
+        public void failedWith(int messageResId) throws InterruptedException {
+            await();
+            assertTrue("Expected an AuthException, got " + failure,
+                    failure != null && failure.getCause() instanceof AuthException);
+            android.content.Context context = RuntimeEnvironment.getApplication();
+            assertEquals(context.getString(messageResId), ((AuthException) failure.getCause()).getMessage(context));
+        }
+    }
+
+    protected void loginByEmail() throws InterruptedException {
+        Outcome<Void> login = new Outcome<>();
+        AccountManager.getInstance().loginWithEmail(EMAIL, PASSWORD, login);
+        login.succeeded();
+    }
+
+    /** Runs the main looper until the condition holds, as the background tasks finish. */
+    protected static void waitFor(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+}
