@@ -8,7 +8,7 @@ import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
 
 /**
- * Singleton that configures and starts the push SDK; it is also the ready callback passed to t.a,
+ * Singleton that configures and starts the push SDK; it is also the ready callback passed to takeOff,
  * which then receives the started instance.
  */
 public class UrbanAirshipManager implements UAirship.OnReadyCallback {
@@ -24,7 +24,7 @@ public class UrbanAirshipManager implements UAirship.OnReadyCallback {
         context = application.getApplicationContext();
 
         // Both development and production key pairs go in; which pair is used is decided by the
-        // SDK from the .a(true) flag, not here.
+        // SDK from the setInProduction(true) flag, not here.
         UAirship.takeOff(application, new AirshipConfigOptions.Builder()
                 .setDevelopmentAppKey(application.getString(R.string.urban_dev_app_key))
                 .setDevelopmentAppSecret(application.getString(R.string.urban_dev_app_secret))

@@ -204,9 +204,9 @@ public class JsonParser {
 			Calendar calendar = Calendar.getInstance();
 			String dateString = json.getAsString();
 			
-			// A digits-only string is taken as epoch milliseconds; otherwise the full timestamp
-			// pattern is tried, then the date-only pattern.
-			if (TextUtils.isDigitsOnly(dateString)) {
+			// Digits, with a minus sign before 1970, are taken as epoch milliseconds; otherwise the
+			// full timestamp pattern is tried, then the date-only pattern.
+			if (TextUtils.isDigitsOnly(dateString.startsWith("-") ? dateString.substring(1) : dateString)) {
 				calendar.setTimeInMillis(json.getAsJsonPrimitive().getAsLong());
 			} else {			
 				Date date = parseDate("yyyy-MM-dd'T'HH:mm:ss.SSS", dateString);

@@ -25,6 +25,10 @@ public class JsonParserTest {
         calendar.setTimeInMillis(1500000000123L);
         Calendar parsed = JsonParser.fromJson(JsonParser.toJson(calendar), Calendar.class);
         assertEquals(calendar.getTimeInMillis(), parsed.getTimeInMillis());
+        // A birthdate before 1970 is a negative count of milliseconds.
+        calendar.set(1965, Calendar.APRIL, 2);
+        parsed = JsonParser.fromJson(JsonParser.toJson(calendar), Calendar.class);
+        assertEquals(calendar.getTimeInMillis(), parsed.getTimeInMillis());
 
         // The server's formats: a full timestamp and a date alone.
         Calendar fromText = JsonParser.fromJson("\"2017-07-14T02:40:00.123\"", Calendar.class);
