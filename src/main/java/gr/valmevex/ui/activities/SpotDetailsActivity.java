@@ -134,6 +134,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
                         // Runs on the UI thread because RedeemCallback can reach this; the adapter
                         // gets the reduced points before the result dialog opens.
                         adapter.setUserPoints(points);
+                        distanceLabel.setText(points + "p");
                         showConfirmDialog(redeemState.getSpot());
                     }
                 });
