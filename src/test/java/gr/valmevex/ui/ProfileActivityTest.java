@@ -1,0 +1,153 @@
+package gr.valmevex.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import com.rengwuxian.materialedittext.MaterialEditText;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import gr.valmevex.AccountManager;
+import gr.valmevex.R;
+import gr.valmevex.ServerTest;
+import gr.valmevex.model.Gender;
+import gr.valmevex.model.UserProfile;
+import gr.valmevex.ui.activities.ProfileActivity;
+import gr.valmevex.ui.widgets.GenderSpinner;
+import gr.valmevex.ui.widgets.RegionSpinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityTest extends ServerTest {
+
+    private ProfileActivity profile;
+
+    private EditText field(int id) {
+        return (EditText) profile.findViewById(id);
+    }
+
+    private String text(int id) {
+        return field(id).getText().toString();
+    }
+
+    /** Picks a photo as the user does: the avatar's menu, the storage permission, the gallery. */
+    private void pickPhoto(Uri picked) {
+        profile.findViewById(R.id.img_profile).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.PermissionsRequest asked = shadowOf(profile).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(profile).clearNextStartedActivities();
+        profile.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent gallery = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    private void pickBirthDate(int year, int month, int day) {
+        profile.findViewById(R.id.fld_material_date_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) profile.getFragmentManager().findFragmentByTag("DatePickerDialog");
+        picker.onDayOfMonthSelected(year, month, day);
+        picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+    }
+
+    @Test
+    public void showsAndSavesTheProfile() throws Exception {
+        loginByEmail();
+        String oldPhoto = AccountManager.getInstance().getProfile().getProfilePhoto();
+        profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        GenderSpinner gender = (GenderSpinner) profile.findViewById(R.id.spinner_gender);
+        RegionSpinner city = (RegionSpinner) profile.findViewById(R.id.spinner_city);
+        assertEquals(EMAIL, text(R.id.fld_email));
+        assertEquals(MOBILE, text(R.id.fld_mobile));
+        assertEquals("Maria Papadopoulou", text(R.id.fld_name));
+        assertEquals("1990-03-05", text(R.id.fld_material_date_text));
+        assertEquals(Gender.FEMALE, gender.getSelected());
+        assertEquals("Athens", city.getSelected());
+
+        // An empty name stays on the form.
+        field(R.id.fld_name).setText("");
+        profile.findViewById(R.id.btn_submit).performClick();
+        assertEquals(profile.getString(R.string.form_error_field_empty),
+                ((MaterialEditText) field(R.id.fld_name)).getError().toString());
+        assertNull(ShadowToast.getLatestToast());
+
+        File photo = File.createTempFile("avatar", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1, 2, 3});
+        }
+        GalleryProvider.path = photo.getAbsolutePath();
+        Robolectric.setupContentProvider(GalleryProvider.class, "profile-gallery");
+        pickPhoto(Uri.parse("content://profile-gallery/images/7"));
+        field(R.id.fld_name).setText("Maria Nikolaou");
+        pickBirthDate(1991, Calendar.JULY, 20);
+        assertEquals("1991-07-20", text(R.id.fld_material_date_text));
+        gender.setSelection(1);
+        city.setSelection(2);
+        profile.findViewById(R.id.btn_submit).performClick();
+        waitFor("the saved toast", new Condition() {
+            @Override public boolean holds() {
+                return profile.getString(R.string.profile_success_request).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+
+        Outcome<Void> refreshed = new Outcome<>();
+        AccountManager.getInstance().refreshProfile(refreshed);
+        refreshed.succeeded();
+        UserProfile saved = AccountManager.getInstance().getProfile();
+        assertEquals("Maria Nikolaou", saved.getFullName());
+        assertEquals(1991, saved.getBirthdate().get(Calendar.YEAR));
+        assertEquals(20, saved.getBirthdate().get(Calendar.DAY_OF_MONTH));
+        assertEquals(Gender.MALE, saved.getGender());
+        assertEquals("Piraeus", saved.getCity());
+        assertFalse(oldPhoto.equals(saved.getProfilePhoto()));
+    }
+
+    /** The gallery's content provider: the picked image as the media store describes it. */
+    public static class GalleryProvider extends ContentProvider {
+        static String path;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+}
