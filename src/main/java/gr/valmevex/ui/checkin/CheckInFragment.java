@@ -349,9 +349,9 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
      * Handles expired session token.
      */
     private void onSessionExpired() {
-        // The logout happens at once, whatever the attachment state. Only the activity call is
-        // guarded by runIfAdded and run on the UI thread.
-        AccountManager.getInstance().logout();
+        // The session is marked for re-login at once, whatever the attachment state. Only the
+        // activity call is guarded by runIfAdded and run on the UI thread.
+        AccountManager.getInstance().setReauthRequired();
         runIfAdded(new Runnable() {
 
             @Override
@@ -914,7 +914,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
             }
             // prompt to login again
             if (e.getCause() instanceof TokenExpiredException) {
-                // The cause, not e itself, is tested. After an expired token logs out,
+                // The cause, not e itself, is tested. After an expired token is marked,
                 // returnToHome below still runs.
                 onSessionExpired();
             }
