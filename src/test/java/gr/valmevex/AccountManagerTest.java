@@ -1,11 +1,6 @@
 package gr.valmevex;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import gr.valmevex.model.EditableProfile;
 import gr.valmevex.model.Gender;
@@ -215,26 +210,5 @@ public class AccountManagerTest extends ServerTest {
         accounts().logout();
         assertFalse(accounts().isLoggedIn());
         assertNull(accounts().getProfile());
-    }
-
-    /** The gallery's content provider: a picked image as the media store describes it. */
-    public static class GalleryProvider extends ContentProvider {
-        static String path;
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

@@ -1,6 +1,12 @@
 package gr.valmevex;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import gr.valmevex.error.AuthException;
 import gr.valmevex.network.NetworkManager;
@@ -100,5 +106,26 @@ public abstract class ServerTest {
 
     public interface Condition {
         boolean holds();
+    }
+
+    /** The gallery's content provider: a picked image as the media store describes it. */
+    public static class GalleryProvider extends ContentProvider {
+        public static String path;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

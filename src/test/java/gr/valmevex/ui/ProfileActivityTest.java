@@ -3,15 +3,10 @@ package gr.valmevex.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -128,26 +123,5 @@ public class ProfileActivityTest extends ServerTest {
         assertEquals(Gender.MALE, saved.getGender());
         assertEquals("Piraeus", saved.getCity());
         assertFalse(oldPhoto.equals(saved.getProfilePhoto()));
-    }
-
-    /** The gallery's content provider: the picked image as the media store describes it. */
-    public static class GalleryProvider extends ContentProvider {
-        static String path;
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
