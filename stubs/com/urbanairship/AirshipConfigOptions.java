@@ -6,23 +6,16 @@ package com.urbanairship;
 
 public class AirshipConfigOptions {
     final String appKey;
-    final String appSecret;
-    final String gcmSender;
     final boolean inProduction;
 
     private AirshipConfigOptions(Builder builder) {
         this.inProduction = builder.inProduction;
         this.appKey = builder.inProduction ? builder.productionAppKey : builder.developmentAppKey;
-        this.appSecret = builder.inProduction ? builder.productionAppSecret : builder.developmentAppSecret;
-        this.gcmSender = builder.gcmSender;
     }
 
     public static final class Builder {
         private String developmentAppKey;
-        private String developmentAppSecret;
         private String productionAppKey;
-        private String productionAppSecret;
-        private String gcmSender;
         private boolean inProduction;
 
         public Builder setDevelopmentAppKey(String developmentAppKey) {
@@ -31,7 +24,6 @@ public class AirshipConfigOptions {
         }
 
         public Builder setDevelopmentAppSecret(String developmentAppSecret) {
-            this.developmentAppSecret = developmentAppSecret;
             return this;
         }
 
@@ -41,12 +33,10 @@ public class AirshipConfigOptions {
         }
 
         public Builder setProductionAppSecret(String productionAppSecret) {
-            this.productionAppSecret = productionAppSecret;
             return this;
         }
 
         public Builder setGcmSender(String gcmSender) {
-            this.gcmSender = gcmSender;
             return this;
         }
 

@@ -7,8 +7,6 @@ package com.roughike.bottombar;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
-import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -32,8 +30,6 @@ import java.util.List;
  * id given to its tab, so the listener is told that id.
  */
 public class BottomBar extends LinearLayout {
-  private static final String STATE_SUPER = "bottomBar.super";
-  private static final String STATE_SELECTED_POSITION = "bottomBar.selectedPosition";
   private static final float INACTIVE_TAB_ALPHA = 0.6F;
 
   private final List<View> tabs = new ArrayList<>();
@@ -83,28 +79,6 @@ public class BottomBar extends LinearLayout {
       if (onTabSelectListener != null) {
         onTabSelectListener.onTabSelected(tabs.get(position).getId());
       }
-    }
-  }
-
-  @Override
-  protected Parcelable onSaveInstanceState() {
-    Bundle state = new Bundle();
-    state.putParcelable(STATE_SUPER, super.onSaveInstanceState());
-    state.putInt(STATE_SELECTED_POSITION, selectedPosition);
-    return state;
-  }
-
-  @Override
-  protected void onRestoreInstanceState(Parcelable state) {
-    if (state instanceof Bundle) {
-      Bundle bundle = (Bundle) state;
-      super.onRestoreInstanceState(bundle.getParcelable(STATE_SUPER));
-      int position = bundle.getInt(STATE_SELECTED_POSITION, -1);
-      if ((position >= 0) && (position < tabs.size())) {
-        selectTabAtPosition(position);
-      }
-    } else {
-      super.onRestoreInstanceState(state);
     }
   }
 

@@ -343,7 +343,7 @@ public class AccountManager {
             try {
                 com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
                 // The Facebook token is exchanged synchronously; this is safe because
-                // runInBackground is off the main thread.
+                // onExecute2 is off the main thread.
                 credentials = authenticator.loginWithOAuthAccessToken(accessToken, "facebook").execute();
             } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
                 // A rejected Facebook token is reported apart from other Auth0 errors so the UI
@@ -731,7 +731,7 @@ public class AccountManager {
                         .addParameters(userPayload)
                         .execute();
             } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
-                // An "unauthorized" error returns without calling fail, so the task reports
+                // An "unauthorized" error returns without calling failTask4, so the task reports
                 // success; a null error code would throw here instead.
                 if (auth0Fail.getCode().equals("unauthorized")) {
                     return;

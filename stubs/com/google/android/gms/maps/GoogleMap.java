@@ -123,24 +123,8 @@ public final class GoogleMap {
         return Collections.unmodifiableList(new ArrayList<>(markers));
     }
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
-    public int getMapType() {
-        return mapType;
-    }
-
     public boolean isMyLocationEnabled() {
         return myLocationEnabled;
-    }
-
-    public OnCameraChangeListener getOnCameraChangeListener() {
-        return onCameraChangeListener;
-    }
-
-    public OnMarkerClickListener getOnMarkerClickListener() {
-        return onMarkerClickListener;
     }
 
     public OnInfoWindowClickListener getOnInfoWindowClickListener() {

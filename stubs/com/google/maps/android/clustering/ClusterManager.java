@@ -90,12 +90,4 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     }
 
     // Getters for tests
-
-    public Collection<T> getItems() {
-        return Collections.unmodifiableList(new ArrayList<>(items));
-    }
-
-    public OnClusterClickListener<T> getOnClusterClickListener() {
-        return onClusterClickListener;
-    }
 }

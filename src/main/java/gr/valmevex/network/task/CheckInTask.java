@@ -14,7 +14,7 @@ import gr.valmevex.network.NetworkManager;
 import java.util.List;
 
 /**
- * Passes the whole PointsResponse to onSuccess, not just its data.
+ * Passes the whole PointsResponse to setResult, not just its data.
  */
 public class CheckInTask extends ApiTask<PointsResponse, PointsResponse> {
     private String token;

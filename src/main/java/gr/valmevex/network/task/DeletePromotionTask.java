@@ -8,7 +8,7 @@ import gr.valmevex.error.TokenExpiredException;
 import gr.valmevex.network.NetworkManager;
 
 /**
- * Success is signalled only by the absence of onError; no onSuccess is called here.
+ * Success is signalled only by the absence of a failTask call; no setResult is called here.
  */
 public class DeletePromotionTask extends ApiTask<Void, Void> {
     private String token;

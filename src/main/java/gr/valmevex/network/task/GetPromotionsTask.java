@@ -44,7 +44,7 @@ public class GetPromotionsTask extends ApiTask<PromotionsResponse, List<Promotio
                     failTask3("Response body is empty or corrupt.");
                 } else {
                     // Capacity equals the row count; a null rows list would throw here rather than
-                    // reach onError.
+                    // reach failTask3.
                     List<Promotion> promotions = new ArrayList<>(promotionList.getRows().size());
 
                     for (PromotionsResponse.Promotion promotion : promotionList.getRows()) {

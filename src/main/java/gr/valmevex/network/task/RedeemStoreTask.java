@@ -10,7 +10,7 @@ import gr.valmevex.error.TokenExpiredException;
 import gr.valmevex.network.NetworkManager;
 
 /**
- * Success is silent: onSuccess is never called, only onError on failure.
+ * Success is silent: setResult is never called, only failTask on failure.
  */
 public class RedeemStoreTask extends ApiTask<EmptyDataResponse, Void> {
     private String token;

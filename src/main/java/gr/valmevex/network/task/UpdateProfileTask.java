@@ -10,7 +10,7 @@ import gr.valmevex.model.EditableProfile;
 import gr.valmevex.network.NetworkManager;
 
 /**
- * Response body is ignored; success is signalled only by onError not being called.
+ * Response body is ignored; success is signalled only by no failTask call.
  */
 public class UpdateProfileTask extends ApiTask<Object, Void> {
     private String token;

@@ -298,7 +298,8 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
      */
     private void stopBeaconScanning() {
         cancelTimeout();
-        BeaconScanner.getInstance().setListener(null);
+        // The cast selects the setListener overload that takes a BeaconsListener.
+        BeaconScanner.getInstance().setListener((BeaconScanner.BeaconsListener) null);
         BeaconScanner.getInstance().setFilter(null);
         BeaconScanner.getInstance().disable();
     }

@@ -7,16 +7,12 @@ import java.util.Collection;
 public final class Marker {
     private final LatLng position;
     private final String title;
-    private final String snippet;
-    private final BitmapDescriptor icon;
     // The map's marker list, which remove() takes this marker out of.
     private final Collection<Marker> owner;
 
     public Marker(MarkerOptions options, Collection<Marker> owner) {
         this.position = options.getPosition();
         this.title = options.getTitle();
-        this.snippet = options.getSnippet();
-        this.icon = options.getIcon();
         this.owner = owner;
     }
 
@@ -26,14 +22,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void remove() {
