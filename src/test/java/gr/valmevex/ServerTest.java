@@ -1,12 +1,17 @@
 package gr.valmevex;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.EditText;
+
+import com.rengwuxian.materialedittext.MaterialEditText;
 
 import gr.valmevex.error.AuthException;
 import gr.valmevex.network.NetworkManager;
@@ -14,6 +19,7 @@ import gr.valmevex.network.NetworkManager;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -102,6 +108,31 @@ public abstract class ServerTest {
             Thread.sleep(20);
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** Waits for the next screen that the activity opens. */
+    protected static Intent nextStarted(final Activity from) throws InterruptedException {
+        final Intent[] started = new Intent[1];
+        waitFor("a screen to open", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    protected static boolean toastShown(int resId) {
+        return RuntimeEnvironment.getApplication().getString(resId).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    protected static void waitForToast(final int resId) throws InterruptedException {
+        waitFor("toast", () -> toastShown(resId));
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The error that the form shows on a field. */
+    protected static String error(Activity activity, int id) {
+        CharSequence error = ((MaterialEditText) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
     }
 
     public interface Condition {

@@ -1,8 +1,6 @@
 package gr.valmevex.ui;
 
-import android.widget.EditText;
 
-import com.rengwuxian.materialedittext.MaterialEditText;
 
 import gr.valmevex.AccountManager;
 import gr.valmevex.R;
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,15 +24,10 @@ public class ChangePasswordActivityTest extends ServerTest {
     private ChangePasswordActivity screen;
 
     private void submit(String oldPassword, String newPassword, String confirmation) {
-        ((EditText) screen.findViewById(R.id.fld_password_old)).setText(oldPassword);
-        ((EditText) screen.findViewById(R.id.fld_password_new)).setText(newPassword);
-        ((EditText) screen.findViewById(R.id.fld_password_new_confirm)).setText(confirmation);
+        type(screen, R.id.fld_password_old, oldPassword);
+        type(screen, R.id.fld_password_new, newPassword);
+        type(screen, R.id.fld_password_new_confirm, confirmation);
         screen.findViewById(R.id.btn_submit).performClick();
-    }
-
-    private String error(int id) {
-        CharSequence error = ((MaterialEditText) screen.findViewById(id)).getError();
-        return error == null ? null : error.toString();
     }
 
     @Test
@@ -45,17 +37,13 @@ public class ChangePasswordActivityTest extends ServerTest {
         screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 
         submit(PASSWORD, "Short", "Short");
-        assertEquals(screen.getString(R.string.form_error_invalid_password), error(R.id.fld_password_new));
+        assertEquals(screen.getString(R.string.form_error_invalid_password), error(screen, R.id.fld_password_new));
         submit(PASSWORD, "NewPass#1", "NewPass#2");
-        assertNull(error(R.id.fld_password_new));
-        assertEquals(screen.getString(R.string.form_error_invalid_password_match), error(R.id.fld_password_new_confirm));
+        assertNull(error(screen, R.id.fld_password_new));
+        assertEquals(screen.getString(R.string.form_error_invalid_password_match), error(screen, R.id.fld_password_new_confirm));
 
         submit("not-it", "NewPass#1", "NewPass#1");
-        waitFor("the wrong-password toast", new Condition() {
-            @Override public boolean holds() {
-                return screen.getString(R.string.error_invalid_current_password).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast(R.string.error_invalid_current_password);
         assertFalse(screen.isFinishing());
 
         submit(PASSWORD, "NewPass#1", "NewPass#1");

@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -152,10 +151,6 @@ public class CheckInFragmentTest extends ServerTest {
         return message != null ? message.getText().toString() : null;
     }
 
-    private boolean toastShown(int resId) {
-        return main.getString(resId).equals(ShadowToast.getTextOfLatestToast());
-    }
-
     private int currentTab() {
         return ((ViewPager) main.findViewById(R.id.pager_fragments)).getCurrentItem();
     }
@@ -238,7 +233,7 @@ public class CheckInFragmentTest extends ServerTest {
     public void unknownCodeAndSecondCheckInAreRefused() throws Exception {
         openCheckIn();
         typeCode("QR-NO-SUCH-CODE");
-        waitFor("the error", () -> toastShown(R.string.error_internal));
+        waitForToast(R.string.error_internal);
         assertEquals(0, currentTab());
 
         openCheckIn();
@@ -273,7 +268,7 @@ public class CheckInFragmentTest extends ServerTest {
         typeCode(PLAKA_QR);
         MaterialDialog prompt = waitForDialog(R.string.check_in_location_disabled_desc);
         prompt.getActionButton(DialogAction.NEGATIVE).performClick();
-        waitFor("the location error", () -> toastShown(R.string.check_in_error_location_disabled));
+        waitForToast(R.string.check_in_error_location_disabled);
         assertFalse(prompt.isShowing());
         assertNotNull(((ViewGroup) main.findViewById(R.id.container_scanner)).getChildAt(0));
 
@@ -282,7 +277,7 @@ public class CheckInFragmentTest extends ServerTest {
         typeCode(PLAKA_QR);
         prompt = waitForDialog(R.string.check_in_bluetooth_disabled_desc);
         prompt.getActionButton(DialogAction.NEGATIVE).performClick();
-        waitFor("the Bluetooth error", () -> toastShown(R.string.check_in_error_bluetooth_disabled));
+        waitForToast(R.string.check_in_error_bluetooth_disabled);
         assertFalse(prompt.isShowing());
         assertNotNull(((ViewGroup) main.findViewById(R.id.container_scanner)).getChildAt(0));
     }

@@ -5,11 +5,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.rengwuxian.materialedittext.MaterialEditText;
 
 import gr.valmevex.AccountManager;
 import gr.valmevex.R;
@@ -29,11 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,31 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EntryScreensTest extends ServerTest {
 
-    private static Intent nextStarted(final Activity from) throws InterruptedException {
-        final Intent[] started = new Intent[1];
-        waitFor("a screen to open", new Condition() {
-            @Override public boolean holds() {
-                started[0] = shadowOf(from).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        return started[0];
-    }
-
     private static void assertOpens(Class<?> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-    }
-
-    private static void waitForToast(final String text) throws InterruptedException {
-        waitFor("toast " + text, new Condition() {
-            @Override public boolean holds() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     @Test
@@ -91,11 +66,48 @@ public class EntryScreensTest extends ServerTest {
     }
 
     @Test
+    public void emailLoginOpensIntroFirstThenMain() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertFalse(login.findViewById(R.id.btn_login).isEnabled());
+        type(login, R.id.fld_username, "not an address");
+        assertFalse(login.findViewById(R.id.btn_login).isEnabled());
+        type(login, R.id.fld_username, EMAIL);
+        assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+
+        type(login, R.id.fld_password, PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        assertOpens(IntroActivity.class, nextStarted(login));
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+
+        // A later login: the first one is on record.
+        AccountManager.getInstance().logout();
+        AccountManager.getInstance().recordFirstTimeLogin();
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.fld_username, EMAIL);
+        type(login, R.id.fld_password, PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        assertOpens(MainActivity.class, nextStarted(login));
+    }
+
+    @Test
+    public void emailLoginRefusals() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.fld_username, EMAIL);
+        login.findViewById(R.id.btn_login).performClick();
+        waitForToast(R.string.login_error_invalid_password);
+
+        type(login, R.id.fld_password, "wrong-password");
+        login.findViewById(R.id.btn_login).performClick();
+        waitForToast(R.string.error_invalid_password);
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+    }
+
+    @Test
     public void mobileLoginThroughTheSmsCode() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.fld_username, "6999999999");
         login.findViewById(R.id.btn_login).performClick();
-        waitForToast(login.getString(R.string.login_error_not_old_user));
+        waitForToast(R.string.login_error_not_old_user);
 
         type(login, R.id.fld_username, MOBILE);
         login.findViewById(R.id.btn_login).performClick();
@@ -111,7 +123,7 @@ public class EntryScreensTest extends ServerTest {
         String code = server.lastSmsCode(MOBILE);
         type(sms, R.id.fld_code, code.equals("000000") ? "111111" : "000000");
         sms.findViewById(R.id.btn_submit).performClick();
-        waitForToast(sms.getString(R.string.error_invalid_sms_code));
+        waitForToast(R.string.error_invalid_sms_code);
 
         type(sms, R.id.fld_code, code);
         sms.findViewById(R.id.btn_submit).performClick();
@@ -157,7 +169,7 @@ public class EntryScreensTest extends ServerTest {
         type(form, R.id.fld_name, "Maria Papadopoulou");
         form.findViewById(R.id.btn_next).performClick();
         assertNull(error(form, R.id.fld_email));
-        waitForToast(form.getString(R.string.error_user_exists));
+        waitForToast(R.string.error_user_exists);
 
         type(form, R.id.fld_email, "eleni@example.com");
         form.findViewById(R.id.btn_next).performClick();
@@ -174,11 +186,6 @@ public class EntryScreensTest extends ServerTest {
         assertTrue(form.isFinishing());
     }
 
-    private static String error(Activity activity, int id) {
-        CharSequence error = ((MaterialEditText) activity.findViewById(id)).getError();
-        return error == null ? null : error.toString();
-    }
-
     @Test
     public void resetPasswordRefusesABadEmailAndSendsForAKnownOne() throws Exception {
         final ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
@@ -188,7 +195,7 @@ public class EntryScreensTest extends ServerTest {
 
         type(reset, R.id.fld_email, EMAIL);
         reset.findViewById(R.id.btn_submit).performClick();
-        waitForToast(reset.getString(R.string.reset_password_success_request));
+        waitForToast(R.string.reset_password_success_request);
         assertTrue(reset.isFinishing());
     }
 

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileReader;
@@ -113,14 +112,6 @@ public class InboxFragmentTest extends ServerTest {
     private String selectionTitle() {
         shadowOf(Looper.getMainLooper()).idle();
         return ((ActionBarContextView) main.findViewById(R.id.action_mode_bar)).getTitle().toString();
-    }
-
-    private void waitForToast(final int resId) throws InterruptedException {
-        waitFor("toast", new Condition() {
-            @Override public boolean holds() {
-                return main.getString(resId).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
     }
 
     @Test

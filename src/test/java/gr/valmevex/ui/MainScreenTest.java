@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -114,12 +113,6 @@ public class MainScreenTest extends ServerTest {
     private static void pullToRefresh(SuperRecyclerView list) {
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(list.getSwipeToRefresh(), "mListener");
         listener.onRefresh();
-    }
-
-    private static Intent nextStarted(final Activity activity) throws InterruptedException {
-        final Intent[] started = new Intent[1];
-        waitFor("a screen to open", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     private static void assertOpensDetailsOf(Activity activity, String name) throws InterruptedException {
@@ -339,8 +332,7 @@ public class MainScreenTest extends ServerTest {
         new RedeemStoreTask(token, 1, 102).executeSync();
         row(products, 1).findViewById(R.id.btn_redeem).performClick();
         dialogWith("Cappuccino").getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor("the refusal", () -> coffee.getString(R.string.spot_details_redeem_error_request)
-                .equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(R.string.spot_details_redeem_error_request);
         assertEquals("120p", ((TextView) coffee.findViewById(R.id.lbl_distance_points)).getText().toString());
         coffee.onBackPressed();
         assertEquals(120, shadowOf(coffee).getResultIntent().getIntExtra("EXTRA_SPOT_POINTS", -1));

@@ -107,11 +107,7 @@ public class ProfileActivityTest extends ServerTest {
         gender.setSelection(1);
         city.setSelection(2);
         profile.findViewById(R.id.btn_submit).performClick();
-        waitFor("the saved toast", new Condition() {
-            @Override public boolean holds() {
-                return profile.getString(R.string.profile_success_request).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast(R.string.profile_success_request);
 
         Outcome<Void> refreshed = new Outcome<>();
         AccountManager.getInstance().refreshProfile(refreshed);
