@@ -162,7 +162,7 @@ public class AccountManager {
         if (isLoggedIn()) {
             throw new IllegalStateException("Cannot log in, while there is an already logged in user.");
         }
-        new EmailLoginTask(email.trim(), password.trim()).executeAsync(callback);
+        new EmailLoginTask(email.trim(), password).executeAsync(callback);
     }
 
     /**
@@ -732,7 +732,7 @@ public class AccountManager {
                         .execute();
             } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
                 // An "unauthorized" error returns without calling failTask4, so the task reports
-                // success; a null error code would throw here instead.
+                // success. getCode() is never null: without a code it answers the SDK's unknown one.
                 if (auth0Fail.getCode().equals("unauthorized")) {
                     return;
                 } else if (auth0Fail.getCode().equals("user_exists")

@@ -78,7 +78,7 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier, BootstrapNo
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
 		// Register receiver
-		context.registerReceiver(this.bluetoothReceiver, filter);
+		this.context.registerReceiver(this.bluetoothReceiver, filter);
 	}
 
 	// Methods
@@ -284,7 +284,9 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier, BootstrapNo
 			// Bind beacon processor
 			this.beaconManager.bind(this);
 			
-			// Initialize scanning
+			// Initialize scanning; a bootstrap from an earlier enable() stops monitoring first
+			if (this.regionBootstrap != null)
+				this.regionBootstrap.disable();
 			this.regionBootstrap = new RegionBootstrap(this, this.getRegion());
 
 			// Update
@@ -364,8 +366,11 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier, BootstrapNo
 
 					case BluetoothAdapter.STATE_OFF:
 						DebugLog.logDebug(TAG, "Bluetooth adapter is closed.");
-						// Runs whenever the adapter turns off, even if scanning was never enabled.
+						// Runs whenever the adapter turns off, even if scanning was never enabled. The
+						// enabled flag outlives it, so that STATE_ON starts scanning again.
+						boolean wasEnabled = enabled;
 						disable();
+						enabled = wasEnabled;
 						if (listener != null)
 							listener.onBluetoothStateChanged(false);
 						break;

@@ -322,8 +322,8 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 			PendingResult<Status> pendingResult = LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, LocationTracker.this);
 
 			// Wait for status
-			Status status = pendingResult.await(10L, TimeUnit.MILLISECONDS);
-			// Waits at most 10 ms for the status. On failure, active stays true.
+			Status status = pendingResult.await(10L, TimeUnit.SECONDS);
+			// Waits at most 10 seconds for the status. On failure, active stays true.
 			if (!status.isSuccess())
 				failTask3("Could not connect to FusedLocationApi: [ErrorCode=" + status.getStatusCode() +
 					          "] " + status.getStatusMessage());
@@ -372,7 +372,7 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 				                                                                                              Looper.getMainLooper());
 
 			// Wait for status
-			Status status = pendingResult.await(10L, TimeUnit.MILLISECONDS);
+			Status status = pendingResult.await(10L, TimeUnit.SECONDS);
 			// Updates are delivered on the main looper. active becomes true only after a
 			// successful status.
 			if (!status.isSuccess()) {

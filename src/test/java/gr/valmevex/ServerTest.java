@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -19,7 +20,9 @@ import gr.valmevex.network.NetworkManager;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -110,6 +113,13 @@ public abstract class ServerTest {
         fail("Timed out waiting for " + what);
     }
 
+    /** Answers the screen's latest permission request as the system does, which also ends the request. */
+    protected static void answerPermissions(Activity activity, int... results) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
     /** Waits for the next screen that the activity opens. */
     protected static Intent nextStarted(final Activity from) throws InterruptedException {
         final Intent[] started = new Intent[1];
@@ -151,6 +161,14 @@ public abstract class ServerTest {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
             cursor.addRow(new Object[]{path});
             return cursor;
+        }
+
+        /** The media store's scan of the file that a camera intent names: its content Uri for the camera. */
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            path = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://" + MediaStore.AUTHORITY + "/external/images/media/1"));
+            return out;
         }
 
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }

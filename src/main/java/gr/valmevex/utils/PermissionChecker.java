@@ -158,10 +158,10 @@ public class PermissionChecker {
             // Reset so that a second delivery of the same result is ignored.
             this.requestCode = -1;
 
-            boolean granted = true;
+            // Any single denial counts as a denial of the whole set. An empty result array, from a
+            // request the system interrupted, counts as denied.
+            boolean granted = grantResults.length > 0;
 
-            // Any single denial counts as a denial of the whole set. An empty result array counts
-            // as granted.
             for (int res : grantResults) {
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
@@ -215,15 +215,13 @@ public class PermissionChecker {
                 deniedListener.onPermissionDenied();
             }
         } else {
-            // The activity path shows the rationale only when every permission asks for it, while
-            // the fragment path shows it when any one does; keep this in mind before sharing code
-            // between them.
-            boolean showRationale = true;
+            // As in the fragment path, the rationale shows when any one permission asks for it.
+            boolean showRationale = false;
 
-            // The rationale is shown only if every permission asks for it.
+            // If any permission should be shown rationale, then show them all at once.
             for (String currentPermission : permissions) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, currentPermission)) {
-                    showRationale = false;
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, currentPermission)) {
+                    showRationale = true;
                     break;
                 }
             }

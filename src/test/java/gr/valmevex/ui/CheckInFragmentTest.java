@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
@@ -29,6 +30,7 @@ import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import gr.valmevex.AccountManager;
 import gr.valmevex.BeaconScanner;
+import gr.valmevex.LocationTracker;
 import gr.valmevex.PreferenceHelper;
 import gr.valmevex.R;
 import gr.valmevex.ServerTest;
@@ -89,6 +91,10 @@ public class CheckInFragmentTest extends ServerTest {
         ReflectionHelpers.setStaticField(BeaconManager.class, "sInstance", null);
         loginByEmail();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The Map tab beside Home asks for the location first, then tracks it.
+        answerPermissions(main, PackageManager.PERMISSION_GRANTED);
+        waitFor("location tracking", () -> LocationTracker.getInstance().isActive());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void setGps(boolean on) {
@@ -103,8 +109,7 @@ public class CheckInFragmentTest extends ServerTest {
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         if (request != answered) {
             answered = request;
-            main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            answerPermissions(main, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         }
         assertNotNull(((ViewGroup) main.findViewById(R.id.container_scanner)).getChildAt(0));
     }
@@ -262,6 +267,21 @@ public class CheckInFragmentTest extends ServerTest {
     }
 
     @Test
+    public void scanningResumesWhenBluetoothComesBackOn() throws Exception {
+        openCheckIn();
+        typeCode(PLAKA_QR);
+        final BeaconManager manager = BeaconManager.getInstanceForApplication(app);
+        waitFor("scanning", () -> !manager.getMonitoredRegions().isEmpty());
+        for (int state : new int[] {BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(state == BluetoothAdapter.STATE_ON);
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(manager.getMonitoredRegions().isEmpty());
+        inRangeUntil(PLAKA_BEACON, "2", "1", "the check-in result", () -> resultShown() != null);
+    }
+
+    @Test
     public void gpsOrBluetoothOffAsksAndCancelStartsOver() throws Exception {
         setGps(false);
         openCheckIn();
@@ -274,6 +294,7 @@ public class CheckInFragmentTest extends ServerTest {
 
         setGps(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idle(); // the tracker reports the GPS back
         typeCode(PLAKA_QR);
         prompt = waitForDialog(R.string.check_in_bluetooth_disabled_desc);
         prompt.getActionButton(DialogAction.NEGATIVE).performClick();

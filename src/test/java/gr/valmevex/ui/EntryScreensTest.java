@@ -66,6 +66,16 @@ public class EntryScreensTest extends ServerTest {
     }
 
     @Test
+    public void splashRecreatedDuringItsDelayOpensOneScreen() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SplashActivity rotated = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertOpens(LoginActivity.class, shadowOf(rotated).getNextStartedActivity());
+        assertNull(shadowOf(rotated).getNextStartedActivity());
+    }
+
+    @Test
     public void emailLoginOpensIntroFirstThenMain() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertFalse(login.findViewById(R.id.btn_login).isEnabled());

@@ -19,6 +19,7 @@ import gr.valmevex.AccountManager;
 import gr.valmevex.R;
 import gr.valmevex.ServerTest;
 import gr.valmevex.model.Promotion;
+import gr.valmevex.network.NetworkManager;
 import gr.valmevex.network.task.DeletePromotionTask;
 import gr.valmevex.network.task.GetPromotionsTask;
 import gr.valmevex.ui.activities.MainActivity;
@@ -139,6 +140,25 @@ public class InboxFragmentTest extends ServerTest {
         assertEquals("Double points on Mondays", details.getSupportActionBar().getTitle());
         WebView page = (WebView) details.findViewById(R.id.web_view);
         assertEquals(server.getBaseUrl() + "/pages/promo-1", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgain() throws Exception {
+        openInbox();
+        // The server answers nothing but errors for a while.
+        System.setProperty("rewards.server", server.getBaseUrl() + "/unavailable");
+        NetworkManager.initialize(app);
+        row(9);
+        waitForToast(R.string.inbox_error_spots_request);
+
+        System.setProperty("rewards.server", server.getBaseUrl());
+        NetworkManager.initialize(app);
+        // Selecting a promotion and letting it go changes the list, which then asks for more again.
+        row(0).performLongClick();
+        row(0).performClick();
+        row(9);
+        waitForRows(12, "A cookie with every coffee");
+        assertEquals("Offer 1", text(11, R.id.lbl_title));
     }
 
     @Test

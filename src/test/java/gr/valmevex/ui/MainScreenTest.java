@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,11 +33,13 @@ import gr.valmevex.PreferenceHelper;
 import gr.valmevex.R;
 import gr.valmevex.ServerTest;
 import gr.valmevex.model.PlaceRecord;
+import gr.valmevex.model.RedeemProduct;
 import gr.valmevex.network.task.NearbyStoresTask;
 import gr.valmevex.network.task.RedeemStoreTask;
 import gr.valmevex.ui.activities.LoginActivity;
 import gr.valmevex.ui.activities.MainActivity;
 import gr.valmevex.ui.activities.SpotDetailsActivity;
+import gr.valmevex.ui.adapters.RewardAdapter;
 import gr.valmevex.ui.checkin.CheckInFragment;
 import gr.valmevex.ui.checkin.HomeFragment;
 import gr.valmevex.ui.checkin.InboxFragment;
@@ -51,6 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -164,9 +169,9 @@ public class MainScreenTest extends ServerTest {
                 new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     }
 
-    private GoogleMap spotsMap() throws InterruptedException {
+    private static GoogleMap mapIn(FragmentManager fragments) throws InterruptedException {
         final GoogleMap[] map = new GoogleMap[1];
-        SupportMapFragment fragment = (SupportMapFragment) tab(1).getChildFragmentManager().findFragmentByTag("map");
+        SupportMapFragment fragment = (SupportMapFragment) fragments.findFragmentByTag("map");
         fragment.getMapAsync(new OnMapReadyCallback() {
             @Override public void onMapReady(GoogleMap googleMap) {
                 map[0] = googleMap;
@@ -249,7 +254,7 @@ public class MainScreenTest extends ServerTest {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(Arrays.asList("0.1km", "0.5km"), rows(list, R.id.lbl_distance));
 
-        final GoogleMap map = spotsMap();
+        final GoogleMap map = mapIn(tab(1).getChildFragmentManager());
         waitFor("markers", () -> map.getMarkers().size() == 3);
         assertEquals(Arrays.asList("Plaka Bakery", "Syntagma Coffee House", "Kifisia Books"), titles(map.getMarkers()));
         assertTrue(map.isMyLocationEnabled());
@@ -282,7 +287,8 @@ public class MainScreenTest extends ServerTest {
         waitForRows(home, R.id.lbl_name, HOME_ROWS);
         row(home, 0).performClick();
         Intent open = nextStarted(main);
-        SpotDetailsActivity details = Robolectric.buildActivity(SpotDetailsActivity.class, open).setup().get();
+        ActivityController<SpotDetailsActivity> detailsController = Robolectric.buildActivity(SpotDetailsActivity.class, open).setup();
+        SpotDetailsActivity details = detailsController.get();
         assertEquals("Syntagma Coffee House", ((TextView) details.findViewById(R.id.lbl_name)).getText().toString());
         assertEquals("Cafe", ((TextView) details.findViewById(R.id.lbl_type)).getText().toString());
         assertEquals("120p", ((TextView) details.findViewById(R.id.lbl_distance_points)).getText().toString());
@@ -298,6 +304,8 @@ public class MainScreenTest extends ServerTest {
 
         row(products, 0).findViewById(R.id.btn_redeem).performClick();
         dialogWith("Espresso").getActionButton(DialogAction.POSITIVE).performClick();
+        // The screen pauses and resumes while the request is out: it is sent once.
+        detailsController.pause().resume();
         dialogWith("Syntagma Coffee House");
         assertEquals("90p", ((TextView) details.findViewById(R.id.lbl_distance_points)).getText().toString());
         assertEquals(Integer.valueOf(90), new NearbyStoresTask(AccountManager.getInstance().getAccessToken(), 1, 10)
@@ -322,6 +330,13 @@ public class MainScreenTest extends ServerTest {
         SuperRecyclerView products = list(books);
         waitForRows(products, R.id.lbl_name, Arrays.asList("Bookmark", "Paperback"));
         assertFalse(row(products, 0).findViewById(R.id.btn_redeem).isEnabled());
+        // A reward that comes without a points value costs nothing.
+        ((RewardAdapter) products.getAdapter()).addRewards(Arrays.asList(new RedeemProduct(399, "Gift", null, null, null)));
+        products.getRecyclerView().scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the list out
+        View gift = products.getRecyclerView().findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("Gift", ((TextView) gift.findViewById(R.id.lbl_name)).getText().toString());
+        assertTrue(gift.findViewById(R.id.btn_redeem).isEnabled());
 
         // Points spent elsewhere since the screen opened: the server refuses, the screen stays.
         SpotDetailsActivity coffee = Robolectric.buildActivity(SpotDetailsActivity.class,
@@ -336,6 +351,18 @@ public class MainScreenTest extends ServerTest {
         assertEquals("120p", ((TextView) coffee.findViewById(R.id.lbl_distance_points)).getText().toString());
         coffee.onBackPressed();
         assertEquals(120, shadowOf(coffee).getResultIntent().getIntExtra("EXTRA_SPOT_POINTS", -1));
+    }
+
+    @Test
+    public void recreatedStoreDetailsMarkTheStoreOnTheirMap() throws Exception {
+        loginByEmail();
+        PlaceRecord coffee = new NearbyStoresTask(AccountManager.getInstance().getAccessToken(), 1, 10).executeSync().get(0);
+        ActivityController<SpotDetailsActivity> controller = Robolectric.buildActivity(SpotDetailsActivity.class,
+                new Intent().putExtra("EXTRA_SPOT", coffee)).setup();
+        final GoogleMap map = mapIn(controller.recreate().get().getSupportFragmentManager());
+        waitFor("the store's marker", () -> map.getMarkers().size() == 1);
+        assertEquals(37.9755, map.getMarkers().get(0).getPosition().latitude, 1e-4);
+        assertEquals(23.7348, map.getMarkers().get(0).getPosition().longitude, 1e-4);
     }
 
     @Test

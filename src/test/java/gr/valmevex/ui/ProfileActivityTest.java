@@ -4,9 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +39,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,5 +124,45 @@ public class ProfileActivityTest extends ServerTest {
         assertEquals(Gender.MALE, saved.getGender());
         assertEquals("Piraeus", saved.getCity());
         assertFalse(oldPhoto.equals(saved.getProfilePhoto()));
+    }
+
+    @Test
+    public void aCameraPhotoSurvivesTheScreenBeingRecreatedAndIsSaved() throws Exception {
+        loginByEmail();
+        String oldPhoto = AccountManager.getInstance().getProfile().getProfilePhoto();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(GalleryProvider.class, MediaStore.AUTHORITY);
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        profile = controller.get();
+        profile.findViewById(R.id.img_profile).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent capture = shadowOf(profile).getNextStartedActivity();
+        try (FileOutputStream out = new FileOutputStream(GalleryProvider.path)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 4, 5, 6});
+        }
+
+        // The system recreates the screen while the camera app is in front.
+        profile = controller.recreate().get();
+        shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        profile.findViewById(R.id.btn_submit).performClick();
+        waitForToast(R.string.profile_success_request);
+        assertNotEquals(oldPhoto, AccountManager.getInstance().getProfile().getProfilePhoto());
+    }
+
+    @Test
+    public void anInterruptedStoragePermissionRequestCountsAsDenied() throws Exception {
+        loginByEmail();
+        profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        profile.findViewById(R.id.img_profile).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.PermissionsRequest asked = shadowOf(profile).getLastRequestedPermission();
+        shadowOf(profile).clearNextStartedActivities();
+        profile.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertNull(shadowOf(profile).getNextStartedActivity());
+        assertEquals(profile.getString(R.string.profile_error_no_storage_permission), ShadowToast.getTextOfLatestToast());
     }
 }

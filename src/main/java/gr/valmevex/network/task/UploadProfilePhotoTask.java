@@ -66,10 +66,10 @@ public class UploadProfilePhotoTask extends ApiTask<PhotoResponse, String> {
         // Resolves the Uri to a File here, on each call creation, before the request is built.
         File file = FileUtils.getFileFromUri(context, imageUri);
 
-        // The media type comes from the content resolver; a Uri with unknown type passes null to
-        // MediaType.parse.
-        RequestBody requestFile = RequestBody.create(MediaType.parse(
-                context.getContentResolver().getType(imageUri)), file);
+        // The media type comes from the content resolver; a Uri with unknown type, such as a
+        // camera file, is sent without one.
+        String type = context.getContentResolver().getType(imageUri);
+        RequestBody requestFile = RequestBody.create(type != null ? MediaType.parse(type) : null, file);
 
         // The form field is named "photo" and the filename is taken from the resolved file.
         MultipartBody.Part body = MultipartBody.Part.createFormData("photo", file.getName(), requestFile);

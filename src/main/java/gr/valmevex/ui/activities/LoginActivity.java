@@ -68,9 +68,10 @@ public class LoginActivity extends BaseActivity {
       // The SMS step opens only if the account already exists; this number is not registered here.
       AccountManager.getInstance().checkAccountExists(username, new CheckUserCallback(username));
     } else if (isEmailAddress(username)) {
-      String password = passwordField.getText().toString().trim();
+      // Sent as typed: spaces belong to the password.
+      String password = passwordField.getText().toString();
 
-      // Only emptiness is checked here. A trimmed password of only spaces counts as empty.
+      // Only emptiness is checked here.
       if (TextUtils.isEmpty(password)) {
         showToast(R.string.login_error_invalid_password);
         return;

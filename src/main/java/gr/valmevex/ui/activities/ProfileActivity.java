@@ -56,6 +56,10 @@ public class ProfileActivity extends BaseActivity implements Validator.Validatio
      * onCreate.
      */
     private static final String EXTRA_UPDATE_FORM = "EXTRA_UPDATE_FORM";
+    /**
+     * Bundle key for the camera output URI, so a capture survives the screen being recreated.
+     */
+    private static final String EXTRA_PHOTO_URI = "EXTRA_PHOTO_URI";
     private static final String FILE_NAME = "pixie_profile_photo";
 
     // 10 MB
@@ -128,6 +132,7 @@ public class ProfileActivity extends BaseActivity implements Validator.Validatio
         // copy of the account profile.
         if (savedInstanceState != null) {
             profileForm = getBundleExtra(savedInstanceState, EXTRA_UPDATE_FORM, EditableProfile.class);
+            photoUri = savedInstanceState.getParcelable(EXTRA_PHOTO_URI);
         } else {
             profileForm = new EditableProfile(user);
         }
@@ -293,6 +298,7 @@ public class ProfileActivity extends BaseActivity implements Validator.Validatio
         // saveFormData runs first so the serialized draft holds the current widget values, not the
         // ones from the last submit.
         outState.putSerializable(EXTRA_UPDATE_FORM, profileForm);
+        outState.putParcelable(EXTRA_PHOTO_URI, photoUri);
         super.onSaveInstanceState(outState);
     }
 

@@ -36,6 +36,10 @@ public class SmsVerificationActivity extends BaseActivity {
      */
     private enum SendStatus {PENDING, SUCCESS, FAILURE}
     private SendStatus sendStatus;
+    /**
+     * True while this screen's send request is out, so a resume does not send another.
+     */
+    private boolean sending;
     private TextView descriptionLabel;
     private EditText codeField;
     private Button submitButton;
@@ -73,10 +77,12 @@ public class SmsVerificationActivity extends BaseActivity {
                     case PENDING:
                         resendLabel.setEnabled(false);
                         showDescription(R.string.sms_verification_desc_pending);
-                        // Each refresh in PENDING issues a new request. A screen resumed while
-                        // still PENDING, including one restored in that state, sends the SMS
-                        // again.
-                        sendVerificationSms();
+                        // A refresh in PENDING issues a request unless this screen has one out.
+                        // A screen restored in that state sends the SMS again.
+                        if (!sending) {
+                            sending = true;
+                            sendVerificationSms();
+                        }
                         showProgress();
                         break;
                     case SUCCESS:
@@ -215,6 +221,7 @@ public class SmsVerificationActivity extends BaseActivity {
     private class SendCallback implements ApiCallback {
         @Override
         public void onSuccess() {
+            sending = false;
             sendStatus = SendStatus.SUCCESS;
             refreshStatus();
         }
@@ -222,6 +229,7 @@ public class SmsVerificationActivity extends BaseActivity {
         @Override
         public void onFailure(Exception error) {
             DebugLog.logError(TAG, "Could not send verification SMS.", error);
+            sending = false;
             sendStatus = SendStatus.FAILURE;
             refreshStatus();
         }

@@ -15,6 +15,12 @@ import gr.valmevex.utils.Navigator;
 public class SplashActivity extends BaseActivity {
     private static Handler handler = new Handler();
     private boolean finished = false;
+    private final Runnable timer = new Runnable() {
+        @Override
+        public void run() {
+            navigateNext();
+        }
+    };
 
     /**
      * synchronized plus the isFinishing() check make the navigation happen once: after the timer
@@ -36,14 +42,16 @@ public class SplashActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        // The runnable stays posted after a tap, so it still fires; the guard in navigateNext
-        // absorbs that call.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                navigateNext();
-            }
-        }, 5000);
+        // The runnable stays posted after a tap until onDestroy removes it; if it fires before,
+        // the guard in navigateNext absorbs that call.
+        handler.postDelayed(timer, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A recreated splash posts its own timer, so this one must not navigate too.
+        handler.removeCallbacks(timer);
+        super.onDestroy();
     }
 
     @Override

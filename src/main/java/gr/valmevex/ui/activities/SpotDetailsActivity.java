@@ -69,6 +69,10 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private GoogleMap googleMap;
     private GetRedeemProductsTask productsRequest;
     /**
+     * The redeem request in flight, so a resume while it is out does not send it again.
+     */
+    private RedeemStoreTask redeemRequest;
+    /**
      * Set once a page comes back empty; from then on load-more requests stop until refreshProducts
      * clears it.
      */
@@ -122,9 +126,13 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 break;
             case REDEEM_PRODUCT_SELECTED:
                 showRedeemProgress();
-                // Sends the access token, this place's id and the id of the chosen product. The
-                // progress dialog stays up until RedeemCallback moves the state on.
-                new RedeemStoreTask(AccountManager.getInstance().getAccessToken(), spot.getId(), redeemState.getSpot().getId()).executeAsync(new RedeemCallback());
+                // Sends the access token, this place's id and the id of the chosen product, unless
+                // that request is already out. The progress dialog stays up until RedeemCallback
+                // moves the state on.
+                if (redeemRequest == null) {
+                    redeemRequest = new RedeemStoreTask(AccountManager.getInstance().getAccessToken(), spot.getId(), redeemState.getSpot().getId());
+                    redeemRequest.executeAsync(new RedeemCallback());
+                }
                 break;
             case REDEEM_REQUEST_SENT:
                 dismissRedeemProgress();
@@ -183,12 +191,15 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     private void addMapFragment() {
         // Looks the fragment up by the "map" tag, so the onResume that calls this every time adds
-        // it only once; the map callback is requested only for a newly added fragment.
+        // it only once; the map callback is requested until a map arrives, also from a fragment
+        // restored after recreation.
         SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentByTag("map");
 
         if (fragment == null) {
             fragment = SupportMapFragment.newInstance(new GoogleMapOptions().mapType(1).liteMode(true));
             getSupportFragmentManager().beginTransaction().replace(R.id.container_map, fragment, "map").commit();
+        }
+        if (googleMap == null) {
             fragment.getMapAsync(this);
         }
     }
@@ -307,8 +318,8 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         }
 
         addMapFragment();
-        // A restored REDEEM_PRODUCT_SELECTED sends the redeem request again, and
-        // REDEEM_REQUEST_SENT reopens the result dialog.
+        // A restored REDEEM_PRODUCT_SELECTED sends the redeem request again, unless this screen
+        // has it out already, and REDEEM_REQUEST_SENT reopens the result dialog.
         refreshRedeemState();
     }
 
@@ -352,11 +363,12 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     /**
      * For example, once page 1 has loaded, the next call cancels any pending request and asks for
-     * page 2 with size 5. After endReached is set, no further request is made.
+     * page 2 with size 5. After endReached is set, or while a refresh is still loading page 1, no
+     * further request is made.
      */
     private void loadNextPage() {
         synchronized (this) {
-            if (endReached) {
+            if (endReached || recyclerView.getSwipeToRefresh().isRefreshing()) {
                 recyclerView.hideMoreProgress();
             } else {
                 if (productsRequest != null) {
@@ -376,24 +388,32 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * load has nothing to cancel.
      */
     private void stopRefreshing() {
+        final GetRedeemProductsTask finished = productsRequest;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (SpotDetailsActivity.this) {
                     recyclerView.getSwipeToRefresh().setRefreshing(false);
-                    productsRequest = null;
+                    // A request started since then keeps its task, so that it can still be
+                    // cancelled.
+                    if (productsRequest == finished) {
+                        productsRequest = null;
+                    }
                 }
             }
         });
     }
 
     private void stopLoadingMore() {
+        final GetRedeemProductsTask finished = productsRequest;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (SpotDetailsActivity.this) {
                     recyclerView.hideMoreProgress();
-                    productsRequest = null;
+                    if (productsRequest == finished) {
+                        productsRequest = null;
+                    }
                 }
             }
         });
@@ -510,6 +530,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
             if (firstPage) {
                 stopRefreshing();
             } else {
+                page--;
                 stopLoadingMore();
             }
         }
@@ -535,6 +556,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private class RedeemCallback implements ApiCallback {
         @Override
         public void onSuccess() {
+            redeemRequest = null;
             redeemState.setState(RedeemStep.REDEEM_REQUEST_SENT);
             // Takes the cost off before refreshing so the adapter and the returned result see the
             // new total; for example, 100 points minus a cost of 30 leaves 70.
@@ -545,6 +567,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         @Override
         public void onFailure(Exception error) {
             showToast(R.string.spot_details_redeem_error_request);
+            redeemRequest = null;
             // Resetting to INITIAL makes refreshRedeemState dismiss the progress dialog, so the
             // user can choose a product again.
             redeemState.reset();

@@ -34,11 +34,10 @@ public class RewardAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * A reward with null points throws here on unboxing, though bindItem later treats null points
-     * as 0.
+     * A reward with null points costs 0, as bindItem shows it.
      */
     private boolean canRedeem (RedeemProduct reward){
-        return this.userPoints >= reward.getPoints();
+        return this.userPoints >= (reward.getPoints() != null ? reward.getPoints() : 0);
     }
 
     private RedeemProduct getReward(int position) {

@@ -114,6 +114,8 @@ public class SpotAdapter extends RecyclerView.Adapter {
                 .error(logoPlaceHolder)
                 .into(holder.getLogoImage());
         } else {
+            // A request still loading for the item this view showed before must not land here.
+            Picasso.with(holder.getView().getContext()).cancelRequest(holder.getLogoImage());
             holder.getLogoImage().setImageDrawable(logoPlaceHolder);
         }
 

@@ -131,21 +131,20 @@ public class HomeFragment extends BaseFragment {
   }
 
   /**
-   * Asks for page+1, or just closes the loading footer once the end is known.
+   * Asks for page+1, or just closes the loading footer once the end is known or while a refresh
+   * is still loading the first page.
    */
   private void loadNextPage() {
     synchronized (this) {
-      if(reachedEnd) {
+      if(reachedEnd || recyclerView.getSwipeToRefresh().isRefreshing()) {
         recyclerView.hideMoreProgress();
       } else {
         if(spotsTask != null) {
-          // A cancelled refresh never calls back, so its spinner is cleared here before starting
-          // the next page.
           recyclerView.getSwipeToRefresh().setRefreshing(false);
           spotsTask.interruptIfPending();
         }
-        // The page is advanced before the request; if it fails, the number stays advanced and the
-        // next scroll asks for the page after it.
+        // The page is advanced before the request; if it fails, the number steps back and the
+        // next scroll asks for the same page again.
         ++page;
         spotsTask = new NearbyStoresTask(
             AccountManager.getInstance().getAccessToken(), page, 10);
@@ -168,12 +167,16 @@ public class HomeFragment extends BaseFragment {
    * Clears spotsTask so the next load does not cancel a finished task.
    */
   private void stopLoadingMore() {
+    final NearbyStoresTask finished = spotsTask;
     runIfAdded(new Runnable() {
       @Override
       public void run() {
-        synchronized (this) {
+        synchronized (HomeFragment.this) {
           recyclerView.hideMoreProgress();
-          spotsTask = null;
+          // A load started since then keeps its task, so that it can still be cancelled.
+          if (spotsTask == finished) {
+            spotsTask = null;
+          }
         }
       }
     });
@@ -281,6 +284,7 @@ public class HomeFragment extends BaseFragment {
       if(refresh) {
         stopRefreshing();
       } else {
+        page--;
         stopLoadingMore();
       }
     }

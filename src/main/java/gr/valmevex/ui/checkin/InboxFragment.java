@@ -138,18 +138,19 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
   }
 
   /**
-   * Requests page+1 unless an empty page already marked the end.
+   * Requests page+1 unless an empty page already marked the end or a refresh is still loading the
+   * first page, which the next page must follow.
    */
   private void loadNextPage() {
     synchronized (this) {
-      if(reachedEnd) {
+      if(reachedEnd || recyclerView.getSwipeToRefresh().isRefreshing()) {
         recyclerView.hideMoreProgress();
       } else {
         if(promotionsTask != null) {
           recyclerView.getSwipeToRefresh().setRefreshing(false);
           promotionsTask.interruptIfPending();
         }
-        // The page advances before the request, so a failed page is skipped on the next scroll.
+        // The page advances before the request; a failed page steps it back, to be asked again.
         ++page;
         promotionsTask = new GetPromotionsTask(
             AccountManager.getInstance().getAccessToken(), page, 10);
@@ -172,12 +173,16 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
    * Clears promotionsTask so a later load does not cancel a finished task.
    */
   private void stopLoadingMore() {
+    final GetPromotionsTask finished = promotionsTask;
     runIfAdded(new Runnable() {
       @Override
       public void run() {
-        synchronized (this) {
+        synchronized (InboxFragment.this) {
           recyclerView.hideMoreProgress();
-          promotionsTask = null;
+          // A load started since then keeps its task, so that it can still be cancelled.
+          if (promotionsTask == finished) {
+            promotionsTask = null;
+          }
         }
       }
     });
@@ -408,6 +413,7 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
       if(refresh) {
         stopRefreshing();
       } else {
+        page--;
         stopLoadingMore();
       }
     }

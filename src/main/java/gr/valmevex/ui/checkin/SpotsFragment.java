@@ -161,6 +161,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
             if (refresh) {
                 finishRefresh();
             } else {
+                page--;
                 finishLoadMore();
             }
         }
@@ -346,16 +347,16 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
     }
 
     /**
-     * When the end was reached, the load-more spinner is just hidden. Otherwise the page number
-     * goes up before the request is built, so a failed request still moves page forward.
+     * When the end was reached, or a refresh is still loading the first page, the load-more
+     * spinner is just hidden. Otherwise the page number goes up before the request is built, and
+     * a failed request steps it back.
      */
     private void loadNextPage() {
         synchronized (this) {
-            if (endReached) {
+            if (endReached || spotsList.getSwipeToRefresh().isRefreshing()) {
                 spotsList.hideMoreProgress();
             } else {
-                // A pending refresh or load is cancelled, and its swipe spinner hidden, so only
-                // one request is in flight at a time.
+                // A pending load is cancelled, so only one request is in flight at a time.
                 if (spotsRequest != null) {
                     spotsList.getSwipeToRefresh().setRefreshing(false);
                     spotsRequest.interruptIfPending();
@@ -374,12 +375,17 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
      * cancel a finished task.
      */
     private void finishRefresh() {
+        final NearbyStoresTask finished = spotsRequest;
         runIfAdded(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (SpotsFragment.this) {
                     spotsList.getSwipeToRefresh().setRefreshing(false);
-                    spotsRequest = null;
+                    // A request started since then keeps its task, so that it can still be
+                    // cancelled.
+                    if (spotsRequest == finished) {
+                        spotsRequest = null;
+                    }
                 }
             }
         });
@@ -389,12 +395,15 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
      * Hides the load-more indicator and clears the pending request.
      */
     private void finishLoadMore() {
+        final NearbyStoresTask finished = spotsRequest;
         runIfAdded(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (SpotsFragment.this) {
                     spotsList.hideMoreProgress();
-                    spotsRequest = null;
+                    if (spotsRequest == finished) {
+                        spotsRequest = null;
+                    }
                 }
             }
         });
@@ -402,7 +411,8 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
 
     /**
      * The map fragment is looked up by tag so that calls from both onCreateView and onResume add
-     * it only once. mapReady is reset before getMapAsync, because only onMapLoaded sets it again.
+     * it only once; the map is asked for until it arrives, also from a fragment restored after
+     * recreation. mapReady is reset before getMapAsync, because only onMapLoaded sets it again.
      */
     private void addMapFragment() {
         SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag("map");
@@ -412,7 +422,8 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
             options.mapType(GoogleMap.MAP_TYPE_NORMAL);
             fragment = SupportMapFragment.newInstance(options);
             getChildFragmentManager().beginTransaction().replace(R.id.container_map, fragment, "map").commit();
-
+        }
+        if (map == null) {
             mapReady = false;
             fragment.getMapAsync(this);
         }
@@ -466,6 +477,10 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
     public void onMapReady(GoogleMap map) {
 
         synchronized (this) {
+            // onCreateView and onResume may both have asked for the same map.
+            if (this.map == map) {
+                return;
+            }
             this.map = map;
 
             clusterManager = new ClusterManager<>(getActivity(), map);

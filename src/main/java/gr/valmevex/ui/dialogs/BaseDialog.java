@@ -83,6 +83,16 @@ public abstract class BaseDialog {
 	}
 
 	/**
+	 * Sets the {@link DismissListener} of the current
+	 * {@link BaseDialog}.
+	 *
+	 * @param listener the {@link DismissListener}
+	 */
+	public void setDismissListener(DismissListener listener) {
+		this.listener = listener;
+	}
+
+	/**
 	 * A convenience method for displaying messages to the user.
 	 *
 	 * @param message the message to display (res-id)

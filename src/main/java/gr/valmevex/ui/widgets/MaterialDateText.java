@@ -79,14 +79,13 @@ public class MaterialDateText extends LinearLayout implements DatePickerDialog.O
             editText.setFloatingLabelText(hint);
             editText.setHint(hint);
 
-            // Get text.
-            editText.setText(a.getString(0));
-
             // Get date format and set to null if no format is defined.
             CharSequence dateFormat = a.getString(2);
-            // Runs after the text is set; with no date yet, setDate(null) clears any text set from
-            // attribute 0.
+            // Runs before the text is set, since with no date yet setDate(null) clears the text.
             setDateFormat(dateFormat != null ? dateFormat.toString() : null);
+
+            // Get text.
+            editText.setText(a.getString(0));
 
             // Get enabled.
             setEnabled(a.getBoolean(3, true));
