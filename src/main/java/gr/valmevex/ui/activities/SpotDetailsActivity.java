@@ -372,7 +372,6 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 recyclerView.hideMoreProgress();
             } else {
                 if (productsRequest != null) {
-                    recyclerView.getSwipeToRefresh().setRefreshing(false);
                     productsRequest.interruptIfPending();
                 }
 

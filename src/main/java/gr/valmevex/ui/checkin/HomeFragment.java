@@ -140,7 +140,6 @@ public class HomeFragment extends BaseFragment {
         recyclerView.hideMoreProgress();
       } else {
         if(spotsTask != null) {
-          recyclerView.getSwipeToRefresh().setRefreshing(false);
           spotsTask.interruptIfPending();
         }
         // The page is advanced before the request; if it fails, the number steps back and the

@@ -147,7 +147,6 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
         recyclerView.hideMoreProgress();
       } else {
         if(promotionsTask != null) {
-          recyclerView.getSwipeToRefresh().setRefreshing(false);
           promotionsTask.interruptIfPending();
         }
         // The page advances before the request; a failed page steps it back, to be asked again.

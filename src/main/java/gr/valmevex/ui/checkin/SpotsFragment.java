@@ -358,7 +358,6 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
             } else {
                 // A pending load is cancelled, so only one request is in flight at a time.
                 if (spotsRequest != null) {
-                    spotsList.getSwipeToRefresh().setRefreshing(false);
                     spotsRequest.interruptIfPending();
                 }
 
