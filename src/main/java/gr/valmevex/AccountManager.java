@@ -337,23 +337,23 @@ public class AccountManager {
         }
 
         @Override
-        protected void onExecute2() {
+        protected void onExecute() {
             // Step 1: Exchange access token for credentials.
             com.auth0.android.result.Credentials credentials;
             try {
                 com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
                 // The Facebook token is exchanged synchronously; this is safe because
-                // onExecute2 is off the main thread.
+                // onExecute is off the main thread.
                 credentials = authenticator.loginWithOAuthAccessToken(accessToken, "facebook").execute();
             } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
                 // A rejected Facebook token is reported apart from other Auth0 errors so the UI
                 // can ask for a fresh Facebook login.
                 if (auth0Fail.isAccessDenied()) {
                     // Invalid FB access token.
-                    failTask4(AuthException.invalidFacebookToken());
+                    failTask(AuthException.invalidFacebookToken());
                     return;
                 }
-                failTask4(AuthException.fromAuth0Error(auth0Fail));
+                failTask(AuthException.fromAuth0Error(auth0Fail));
                 return;
             }
 
@@ -363,7 +363,7 @@ public class AccountManager {
                 com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
                 userInfo = (com.auth0.android.result.UserProfile) authenticator.userInfo(credentials.getAccessToken()).execute();
             } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
-                failTask4(AuthException.failedAuth0ProfileFetch());
+                failTask(AuthException.failedAuth0ProfileFetch());
                 return;
             }
 
@@ -374,7 +374,7 @@ public class AccountManager {
             // token.
             String token = exchangeTokenTask.executeSync();
             if (!exchangeTokenTask.isSucceeded()) {
-                failTask4(AuthException.failedPixieTokenFetch());
+                failTask(AuthException.failedPixieTokenFetch());
                 return;
             }
 
@@ -383,7 +383,7 @@ public class AccountManager {
             GetProfileTask getProfileTask = new GetProfileTask(token);
             userProfile = getProfileTask.executeSync();
             if (!getProfileTask.isSucceeded()) {
-                failTask4(AuthException.failedPixieProfileFetch());
+                failTask(AuthException.failedPixieProfileFetch());
                 return;
             }
 
@@ -393,7 +393,7 @@ public class AccountManager {
             // leaves the previous state in place.
             if (credentialsJson == null) {
                 // Could not convert credentials to JSON.
-                failTask4(AuthException.invalidAuth0CredentialsFormat());
+                failTask(AuthException.invalidAuth0CredentialsFormat());
                 return;
             }
             UserAccount account;
@@ -402,7 +402,7 @@ public class AccountManager {
                 account = UserAccount.fromProfile(userInfo);
             } catch (Exception e) {
                 // The Auth0 profile did not have the expected format.
-                failTask4(AuthException.invalidAuth0ProfileFormat());
+                failTask(AuthException.invalidAuth0ProfileFormat());
                 return;
             }
             String accountJson = JsonParser.toJson(account);
@@ -410,7 +410,7 @@ public class AccountManager {
             // Step 6: Persist Auth0 credentials, user account details and PixieAPI profile.
             boolean success = AccountStorage.saveSession(context, credentialsJson, accountJson, token, userProfile);
             if (!success) {
-                failTask4(AuthException.failedPersistence());
+                failTask(AuthException.failedPersistence());
                 return;
             }
             // The reauth flag is cleared only after the new token has been persisted.
@@ -421,7 +421,7 @@ public class AccountManager {
     private class ProfileRefreshTask extends LockedTask<Void> {
 
         @Override
-        protected void onExecute2() {
+        protected void onExecute() {
             // Step 1: Fetch profile from Pixie API and store it.
             String accessToken = getAccessToken();
             GetProfileTask getProfileTask = new GetProfileTask(accessToken);
@@ -433,13 +433,13 @@ public class AccountManager {
                 if (deepException instanceof TokenExpiredException) {
                     setReauthRequired();
                 }
-                failTask4(AuthException.failedPixieProfileFetch());
+                failTask(AuthException.failedPixieProfileFetch());
                 return;
             }
 
             // Step 2: Persist profile.
             if (!AccountStorage.savePixieProfile(context, userProfile)) {
-                failTask4(AuthException.failedPersistence());
+                failTask(AuthException.failedPersistence());
                 return;
             }
         }
@@ -454,7 +454,7 @@ public class AccountManager {
         }
 
         @Override
-        protected void onExecute2() {
+        protected void onExecute() {
             // Step 1: Update the PixieAPI user profile.
             String accessToken = getAccessToken();
             gr.valmevex.network.task.UpdateProfileTask updateProfileTask =
@@ -467,7 +467,7 @@ public class AccountManager {
                 if (deepException instanceof TokenExpiredException) {
                     setReauthRequired();
                 }
-                failTask4(AuthException.failedProfileUpload());
+                failTask(AuthException.failedProfileUpload());
                 return;
             }
 
@@ -489,7 +489,7 @@ public class AccountManager {
                     if (deepException instanceof TokenExpiredException) {
                         setReauthRequired();
                     }
-                    failTask4(AuthException.failedProfilePhotoUpload());
+                    failTask(AuthException.failedProfilePhotoUpload());
                     return;
                 }
                 // Photo uploaded successfully, set the URL.
@@ -499,7 +499,7 @@ public class AccountManager {
             // Step 3: Save the updated profile.
             String userProfileJson = JsonParser.toJson(userProfile);
             if (!AccountStorage.savePixieProfile(context, userProfileJson)) {
-                failTask4(AuthException.failedPersistence());
+                failTask(AuthException.failedPersistence());
                 return;
             }
         }
@@ -516,7 +516,7 @@ public class AccountManager {
         }
 
         @Override
-        protected void onExecute2() {
+        protected void onExecute() {
             // Step 1: Login with email/credentials.
             com.auth0.android.result.Credentials credentials;
             try {
@@ -534,7 +534,7 @@ public class AccountManager {
                 // credentials test.
                 if (auth0Error.equalsIgnoreCase("unauthorized")
                         && auth0Description.equalsIgnoreCase("Please verify your email before logging in.")) {
-                    failTask4(AuthException.unverifiedEmail());
+                    failTask(AuthException.unverifiedEmail());
                     return;
                 }
 
@@ -542,11 +542,11 @@ public class AccountManager {
                 // report as invalid credentials.
                 if (auth0Fail.isInvalidCredentials()) {
                     // Invalid Credentials.
-                    failTask4(AuthException.invalidCredentials());
+                    failTask(AuthException.invalidCredentials());
                     return;
                 }
                 // Unexpected error.
-                failTask4(AuthException.fromAuth0Error(auth0Fail));
+                failTask(AuthException.fromAuth0Error(auth0Fail));
                 return;
             }
 
@@ -556,7 +556,7 @@ public class AccountManager {
                 com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
                 userInfo = (com.auth0.android.result.UserProfile) authenticator.userInfo(credentials.getAccessToken()).execute();
             } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
-                failTask4(AuthException.failedAuth0ProfileFetch());
+                failTask(AuthException.failedAuth0ProfileFetch());
                 return;
             }
 
@@ -565,7 +565,7 @@ public class AccountManager {
             ExchangeTokenTask exchangeTokenTask = new ExchangeTokenTask(identityToken);
             String token = exchangeTokenTask.executeSync();
             if (!exchangeTokenTask.isSucceeded()) {
-                failTask4(AuthException.failedPixieTokenFetch());
+                failTask(AuthException.failedPixieTokenFetch());
                 return;
             }
 
@@ -574,7 +574,7 @@ public class AccountManager {
             GetProfileTask getProfileTask = new GetProfileTask(token);
             userProfile = getProfileTask.executeSync();
             if (!getProfileTask.isSucceeded()) {
-                failTask4(AuthException.failedPixieProfileFetch());
+                failTask(AuthException.failedPixieProfileFetch());
                 return;
             }
 
@@ -582,7 +582,7 @@ public class AccountManager {
             String credentialsJson = JsonParser.toJson(credentials);
             if (credentialsJson == null) {
                 // Could not convert credentials to JSON.
-                failTask4(AuthException.invalidAuth0CredentialsFormat());
+                failTask(AuthException.invalidAuth0CredentialsFormat());
                 return;
             }
             UserAccount account;
@@ -591,7 +591,7 @@ public class AccountManager {
                 account = UserAccount.fromProfile(userInfo);
             } catch (Exception e) {
                 // The Auth0 profile did not have the expected format.
-                failTask4(AuthException.invalidAuth0ProfileFormat());
+                failTask(AuthException.invalidAuth0ProfileFormat());
                 return;
             }
             String accountJson = JsonParser.toJson(account);
@@ -599,7 +599,7 @@ public class AccountManager {
             // Step 6: Persist Auth0 credentials, user account details and PixieAPI profile.
             boolean success = AccountStorage.saveSession(context, credentialsJson, accountJson, token, userProfile);
             if (!success) {
-                failTask4(AuthException.failedPersistence());
+                failTask(AuthException.failedPersistence());
                 return;
             }
             clearReauthRequired();
@@ -617,7 +617,7 @@ public class AccountManager {
         }
 
         @Override
-        protected void onExecute2() {
+        protected void onExecute() {
             // Step 1: Authenticate mobile/code with Auth0.
             com.auth0.android.result.Credentials credentials;
             try {
@@ -630,11 +630,11 @@ public class AccountManager {
             } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
                 if (auth0Fail.isInvalidCredentials()) {
                     // Invalid SMS code.
-                    failTask4(AuthException.invalidSmsCode());
+                    failTask(AuthException.invalidSmsCode());
                     return;
                 }
                 // Unexpected error.
-                failTask4(AuthException.fromAuth0Error(auth0Fail));
+                failTask(AuthException.fromAuth0Error(auth0Fail));
                 return;
             }
 
@@ -644,7 +644,7 @@ public class AccountManager {
                 com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
                 userInfo = (com.auth0.android.result.UserProfile) authenticator.userInfo(credentials.getAccessToken()).execute();
             } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
-                failTask4(AuthException.failedAuth0ProfileFetch());
+                failTask(AuthException.failedAuth0ProfileFetch());
                 return;
             }
 
@@ -653,7 +653,7 @@ public class AccountManager {
             ExchangeTokenTask exchangeTokenTask = new ExchangeTokenTask(identityToken);
             String token = exchangeTokenTask.executeSync();
             if (!exchangeTokenTask.isSucceeded()) {
-                failTask4(AuthException.failedPixieTokenFetch());
+                failTask(AuthException.failedPixieTokenFetch());
                 return;
             }
 
@@ -662,7 +662,7 @@ public class AccountManager {
             GetProfileTask getProfileTask = new GetProfileTask(token);
             userProfile = getProfileTask.executeSync();
             if (!getProfileTask.isSucceeded()) {
-                failTask4(AuthException.failedPixieProfileFetch());
+                failTask(AuthException.failedPixieProfileFetch());
                 return;
             }
 
@@ -670,7 +670,7 @@ public class AccountManager {
             String credentialsJson = JsonParser.toJson(credentials);
             if (credentialsJson == null) {
                 // Could not convert credentials to JSON.
-                failTask4(AuthException.invalidAuth0CredentialsFormat());
+                failTask(AuthException.invalidAuth0CredentialsFormat());
                 return;
             }
             UserAccount account;
@@ -679,7 +679,7 @@ public class AccountManager {
                 account = UserAccount.fromProfile(userInfo);
             } catch (Exception e) {
                 // The Auth0 profile did not have the expected format.
-                failTask4(AuthException.invalidAuth0ProfileFormat());
+                failTask(AuthException.invalidAuth0ProfileFormat());
                 return;
             }
             String accountJson = JsonParser.toJson(account);
@@ -687,7 +687,7 @@ public class AccountManager {
             // Step 6: Persist Auth0 credentials, user account details and PixieAPI profile.
             boolean success = AccountStorage.saveSession(context, credentialsJson, accountJson, token, userProfile);
             if (!success) {
-                failTask4(AuthException.failedPersistence());
+                failTask(AuthException.failedPersistence());
                 return;
             }
             clearReauthRequired();
@@ -714,7 +714,7 @@ public class AccountManager {
         }
 
         @Override
-        protected void onExecute2() {
+        protected void onExecute() {
             try {
                 // Map details with auth0 fields;
                 Map<String, Object> userMetadata = new HashMap<>();
@@ -731,17 +731,17 @@ public class AccountManager {
                         .addParameters(userPayload)
                         .execute();
             } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
-                // An "unauthorized" error returns without calling failTask4, so the task reports
+                // An "unauthorized" error returns without calling failTask, so the task reports
                 // success. getCode() is never null: without a code it answers the SDK's unknown one.
                 if (auth0Fail.getCode().equals("unauthorized")) {
                     return;
                 } else if (auth0Fail.getCode().equals("user_exists")
                         || auth0Fail.getCode().equals("username_exists")) {
                     // Used when the user has been already registered.
-                    failTask4(AuthException.userExists());
+                    failTask(AuthException.userExists());
                 } else {
                     // Unknown error.
-                    failTask4(AuthException.fromAuth0Error(auth0Fail));
+                    failTask(AuthException.fromAuth0Error(auth0Fail));
                 }
             }
         }
@@ -760,7 +760,7 @@ public class AccountManager {
         }
 
         @Override
-        protected void onExecute2() {
+        protected void onExecute() {
             // Step 1: Verify the current password by authenticating with Auth0.
             String auth0ClientId = context.getString(R.string.com_auth0_client_id);
             // The email comes from the stored API profile, so a logged-in user whose profile is
@@ -770,7 +770,7 @@ public class AccountManager {
             Boolean userAuthenticated = loginTask.executeSync();
             // Both checks are needed: the task can succeed yet report that the password was wrong.
             if (!loginTask.isSucceeded() || !userAuthenticated) {
-                failTask4(AuthException.invalidCurrentPassword());
+                failTask(AuthException.invalidCurrentPassword());
                 return;
             }
 
@@ -786,13 +786,13 @@ public class AccountManager {
                 if (deepException instanceof TokenExpiredException) {
                     setReauthRequired();
                 }
-                failTask4(AuthException.failedPasswordChange());
+                failTask(AuthException.failedPasswordChange());
                 return;
             }
 
             // Step 3: Persist new access token.
             if (!AccountStorage.saveToken(context, newAccessToken)) {
-                failTask4(AuthException.failedPersistence());
+                failTask(AuthException.failedPersistence());
                 return;
             }
         }
@@ -807,7 +807,7 @@ public class AccountManager {
         }
 
         @Override
-        protected void onExecute2() {
+        protected void onExecute() {
             try {
                 new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client)
                         .resetPassword(email, "Username-Password-Authentication")
@@ -816,7 +816,7 @@ public class AccountManager {
                 DebugLog.logError(TAG, "Could not reset password.", exception);
                 // The raw Auth0 exception is passed on unwrapped, unlike the login tasks, which
                 // map errors to AuthException.
-                failTask4(exception);
+                failTask(exception);
             }
         }
     }
@@ -830,7 +830,7 @@ public class AccountManager {
         }
 
         @Override
-        protected void onExecute2() {
+        protected void onExecute() {
             try {
                 // CODE asks Auth0 to text a one-time code, which verifySmsCode then exchanges for
                 // credentials.
@@ -839,7 +839,7 @@ public class AccountManager {
                         .execute();
             } catch (com.auth0.android.authentication.AuthenticationException exception) {
                 DebugLog.logError(TAG, "Could not send verification SMS.", exception);
-                failTask4(exception);
+                failTask(exception);
             }
         }
     }

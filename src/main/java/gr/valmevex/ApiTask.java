@@ -7,14 +7,14 @@ public abstract class ApiTask<RB, R> extends LockedTask<R> {
 
 	// Methods
 	@Override
-	protected final void onExecute2() {
+	protected final void onExecute() {
 		// Create request
 		retrofit2.Call<RB> request = this.createRequest();
 
 		// Validate
 		if (request == null) {
 			// A null request fails the task before any call is made.
-			this.failTask3("onRequest() returned NULL.");
+			this.failTask("createRequest() returned NULL.");
 			return;
 		}
 
@@ -31,7 +31,7 @@ public abstract class ApiTask<RB, R> extends LockedTask<R> {
 			// Process
 			this.processResponse(response);
 		} catch (Exception e) {
-			this.failTask2("Executing request failed.", e);
+			this.failTask("Executing request failed.", e);
 		}
 	}
 

@@ -26,7 +26,7 @@ public abstract class AsyncTaskBase<T> {
 	/*
 	 * Enumerates task states
 	 */
-	public enum TaskCallbackBase {
+	public enum TaskState {
 		NOT_EXECUTED, PENDING, SUCCEEDED, FAILED, CANCELED, INTERRUPTED;
 	}
 
@@ -37,7 +37,7 @@ public abstract class AsyncTaskBase<T> {
 	 * CANCELED or INTERRUPTED. FAILED and CANCELED are set only from PENDING. INTERRUPTED can
 	 * later replace CANCELED or SUCCEEDED, but never FAILED.
 	 */
-	private TaskCallbackBase state;
+	private TaskState state;
 	private ExecutionMode executionMode;
 	/**
 	 * executeAsync fills only callback and executeAsyncWithListener only resultListener.
@@ -52,7 +52,7 @@ public abstract class AsyncTaskBase<T> {
 	// Constructor
 	protected AsyncTaskBase() {
 		// Initialize
-		this.state = TaskCallbackBase.NOT_EXECUTED;
+		this.state = TaskState.NOT_EXECUTED;
 	}
 
 	// Methods
@@ -63,11 +63,11 @@ public abstract class AsyncTaskBase<T> {
 	public void executeAsync(ApiCallback callback) {
 		// The state leaves NOT_EXECUTED before submitting, so a second call throws even if the
 		// first could not be queued.
-		if (this.state != TaskCallbackBase.NOT_EXECUTED)
+		if (this.state != TaskState.NOT_EXECUTED)
 			throw new IllegalStateException("Execution is allowed only once.");
 
 		// Initialize
-		this.state = TaskCallbackBase.PENDING;
+		this.state = TaskState.PENDING;
 		this.executionMode = ExecutionMode.ASYNCHRONOUS;
 		this.callback = callback;
 
@@ -90,11 +90,11 @@ public abstract class AsyncTaskBase<T> {
 	 * to given listener.
 	 */
 	public void executeAsyncWithListener(Callback<T> callback) {
-		if (this.state != TaskCallbackBase.NOT_EXECUTED)
+		if (this.state != TaskState.NOT_EXECUTED)
 			throw new IllegalStateException("Execution is only allowed once.");
 
 		// Initialize
-		this.state = TaskCallbackBase.PENDING;
+		this.state = TaskState.PENDING;
 		this.executionMode = ExecutionMode.ASYNCHRONOUS;
 		this.resultListener = callback;
 
@@ -120,14 +120,14 @@ public abstract class AsyncTaskBase<T> {
 	/*
 	 * Marks this action as canceled and stores the reason.
 	 */
-	protected final void cancelTask3(String msg) {
-		this.cancelTask2(msg, null);
+	protected final void cancelTask(String msg) {
+		this.cancelTask(msg, null);
 	}
 
 	/*
 	 * Marks this action as canceled and stores the reason.
 	 */
-	protected final void cancelTask2(String msg, Throwable t) {
+	protected final void cancelTask(String msg, Throwable t) {
 		// An empty message counts as null here and throws NullPointerException.
 		if (TextUtils.isEmpty(msg))
 			throw new NullPointerException("Argument [msg] cannot be NULL or empty.");
@@ -138,9 +138,9 @@ public abstract class AsyncTaskBase<T> {
 			throw new IllegalStateException("cancelTask() should be called only once.");
 
 		// Cancel only if pending
-		if (this.state == TaskCallbackBase.PENDING) {
+		if (this.state == TaskState.PENDING) {
 			this.cancellation = new Exception(msg, t);
-			this.state = TaskCallbackBase.CANCELED;
+			this.state = TaskState.CANCELED;
 			DebugLog.logError(TAG, "Task [" + this.getTaskName() + "] cancelled: " + msg, t);
 		}
 	}
@@ -148,26 +148,26 @@ public abstract class AsyncTaskBase<T> {
 	/*
 	 * Marks this action as failed and stores the reason.
 	 */
-	protected final void failTask4(Throwable t) {
+	protected final void failTask(Throwable t) {
 		// The throwable's own message is used. A throwable with a null or empty message makes
-		// failTask2 throw NullPointerException.
+		// failTask throw NullPointerException.
 		if (t == null)
 			throw new NullPointerException("Argument [throwable] cannot be NULL or empty.");
 
-		this.failTask2(t.getMessage(), t);
+		this.failTask(t.getMessage(), t);
 	}
 
 	/*
 	 * Marks this action as failed and stores the error message.
 	 */
-	protected final void failTask3(String msg) {
-		this.failTask2(msg, null);
+	protected final void failTask(String msg) {
+		this.failTask(msg, null);
 	}
 
 	/*
 	 * Marks this action as failed and stores the exception and its reason.
 	 */
-	protected final void failTask2(String msg, Throwable t) {
+	protected final void failTask(String msg, Throwable t) {
 		if (TextUtils.isEmpty(msg))
 			throw new NullPointerException("Argument [msg] cannot be NULL or empty.");
 
@@ -176,10 +176,10 @@ public abstract class AsyncTaskBase<T> {
 			throw new IllegalStateException("failTask() should be called only once.");
 
 		// Update state only if still pending
-		if (this.state == TaskCallbackBase.PENDING) {
+		if (this.state == TaskState.PENDING) {
 			// Unlike cancellation, a failure is also reported to Crashlytics as a non-fatal.
 			this.failure = new Exception(msg, t);
-			this.state = TaskCallbackBase.FAILED;
+			this.state = TaskState.FAILED;
 			DebugLog.logError(TAG, "Task [" + this.getTaskName() + "] failed: " + msg, t);
 
 			// Send non-fatal report
@@ -190,18 +190,18 @@ public abstract class AsyncTaskBase<T> {
 	/*
 	 * Performs the operations of this task.
 	 */
-	protected abstract void onExecute2();
+	protected abstract void onExecute();
 
 	/*
 	 * Called after onExecute(). Intended to be used for performing cleanup operations common in each execution path.
 	 * Exceptions thrown here are only logged.
 	 */
-	protected abstract void onAfterExecute2(TaskCallbackBase state);
+	protected abstract void onAfterExecute(TaskState state);
 
 	/*
 	 * Called before executing the task. Throwing an exception will abort this action.
 	 */
-	protected abstract void onBeforeExecute2();
+	protected abstract void onBeforeExecute();
 
 	/*
 	 * Immediately executes the action in the current thread and returns the result obtained after execution
@@ -211,11 +211,11 @@ public abstract class AsyncTaskBase<T> {
 		// Runs on the caller's thread, and no listener is called in SYNCHRONOUS mode. The returned
 		// value is whatever setResult stored, even after a failure or cancellation. Check
 		// isSucceeded() or getFailure().
-		if (this.state != TaskCallbackBase.NOT_EXECUTED)
+		if (this.state != TaskState.NOT_EXECUTED)
 			throw new IllegalStateException("Execution is only allowed once.");
 
 		// Initialize
-		this.state = TaskCallbackBase.PENDING;
+		this.state = TaskState.PENDING;
 		this.executionMode = ExecutionMode.SYNCHRONOUS;
 
 		// Execute
@@ -229,7 +229,7 @@ public abstract class AsyncTaskBase<T> {
 	 * Marks this action as interrupted if it is still pending.
 	 */
 	public void interruptIfPending() {
-		if (this.state == TaskCallbackBase.PENDING)
+		if (this.state == TaskState.PENDING)
 			markInterrupted();
 	}
 
@@ -239,13 +239,13 @@ public abstract class AsyncTaskBase<T> {
 	 */
 	protected final void markInterrupted() {
 		// A FAILED task keeps its state, so its failure is still forwarded.
-		if (this.state == TaskCallbackBase.FAILED || this.state == TaskCallbackBase.INTERRUPTED)
+		if (this.state == TaskState.FAILED || this.state == TaskState.INTERRUPTED)
 			return;
 
 		// Initialize
 		DebugLog.logWarning(TAG, "Task [" + this.getTaskName() + "] was interrupted. "
 				+ "Any results will be nullified and callbacks ignored.");
-		this.state = TaskCallbackBase.INTERRUPTED;
+		this.state = TaskState.INTERRUPTED;
 		// With listeners and result cleared, an interrupted task delivers nothing, not even a
 		// failure.
 		this.callback = null;
@@ -256,7 +256,7 @@ public abstract class AsyncTaskBase<T> {
 	// Properties
 
 	public boolean isSucceeded() {
-		return this.state == TaskCallbackBase.SUCCEEDED;
+		return this.state == TaskState.SUCCEEDED;
 	}
 
 	public T getResult() {
@@ -286,11 +286,11 @@ public abstract class AsyncTaskBase<T> {
 			DebugLog.logInfo(TAG, "Started task [" + getTaskName() + "].");
 
 			try {
-				// If this throws, the task fails and onExecute2 is skipped, but onAfterExecute2
+				// If this throws, the task fails and onExecute is skipped, but onAfterExecute
 				// still runs.
-				onBeforeExecute2();
+				onBeforeExecute();
 			} catch (Exception e) {
-				failTask2("Uncaught exception from onBeforeExecute()", e);
+				failTask("Uncaught exception from onBeforeExecute()", e);
 			}
 
 			// Check if we need to exit now
@@ -299,12 +299,12 @@ public abstract class AsyncTaskBase<T> {
 
 			// The thread's interrupt flag is only read, never cleared, so once set every later
 			// check sees it.
-			if (state == TaskCallbackBase.PENDING) {
+			if (state == TaskState.PENDING) {
 				// Start task
 				try {
-					onExecute2();
+					onExecute();
 				} catch (Exception e) {
-					failTask2("Uncaught exception from onExecute()", e);
+					failTask("Uncaught exception from onExecute()", e);
 				}
 
 				// Check if we need to exit now
@@ -316,7 +316,7 @@ public abstract class AsyncTaskBase<T> {
 			try {
 				// A normal run is passed as PENDING here, because SUCCEEDED is only set
 				// afterwards.
-				onAfterExecute2(state);
+				onAfterExecute(state);
 			} catch (Exception e) {
 				DebugLog.logError(TAG, "Uncaught exception from onAfterExecute()", e);
 			}
@@ -325,10 +325,10 @@ public abstract class AsyncTaskBase<T> {
 			if (Thread.currentThread().isInterrupted())
 				markInterrupted();
 
-			if (state != TaskCallbackBase.INTERRUPTED) {
+			if (state != TaskState.INTERRUPTED) {
 				// Set succeed if we are still in pending
-				if (state == TaskCallbackBase.PENDING) {
-					state = TaskCallbackBase.SUCCEEDED;
+				if (state == TaskState.PENDING) {
+					state = TaskState.SUCCEEDED;
 					DebugLog.logInfo(TAG, "Task [" + getTaskName() + "] finished.");
 				}
 

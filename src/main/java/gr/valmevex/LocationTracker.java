@@ -297,9 +297,9 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 	private class StopTrackingTask extends LockedTask<Void> {
 
 		@Override
-		protected void onExecute2() {
+		protected void onExecute() {
 			if (!active) {
-				cancelTask3("Location tracking is already inactive.");
+				cancelTask("Location tracking is already inactive.");
 				return;
 			}
 
@@ -311,7 +311,7 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 				// Check response
 				if (!response.isSuccess()) {
 					// Report failure and exit
-					failTask3("GoogleApiClient failed to connect [ErrorCode=" + response.getErrorCode() +
+					failTask("GoogleApiClient failed to connect [ErrorCode=" + response.getErrorCode() +
 						          "]: Another attempt will be made later.");
 					// Returns without touching active, so tracking is still considered on.
 					return;
@@ -325,7 +325,7 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 			Status status = pendingResult.await(10L, TimeUnit.SECONDS);
 			// Waits at most 10 seconds for the status. On failure, active stays true.
 			if (!status.isSuccess())
-				failTask3("Could not connect to FusedLocationApi: [ErrorCode=" + status.getStatusCode() +
+				failTask("Could not connect to FusedLocationApi: [ErrorCode=" + status.getStatusCode() +
 					          "] " + status.getStatusMessage());
 			else {
 				// Update
@@ -340,11 +340,11 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 	private class StartTrackingTask extends LockedTask<Void> {
 
 		@Override
-		protected void onExecute2() {
+		protected void onExecute() {
 			// Check if already active
 			if (active) {
 				// Cancellation rather than failure, so nothing is reported to Crashlytics.
-				cancelTask3("Location tracking is already active.");
+				cancelTask("Location tracking is already active.");
 				return;
 			}
 
@@ -360,8 +360,8 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 						               "]: Another attempt will be made later.";
 
 					// Terminate with exception
-					failTask4(new Exception(error));
-					// failTask4 takes its message from the wrapped exception, so this message must
+					failTask(new Exception(error));
+					// failTask takes its message from the wrapped exception, so this message must
 					// not be empty.
 					return;
 				}
@@ -380,7 +380,7 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 					               "] " + status.getStatusMessage();
 
 				// Terminate with exception
-				failTask4(new Exception(error));
+				failTask(new Exception(error));
 			} else {
 				// Update
 				active = true;

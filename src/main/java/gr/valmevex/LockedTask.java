@@ -18,7 +18,7 @@ public abstract class LockedTask<T> extends AsyncTaskBase<T> {
     }
 
     @Override
-    protected void onAfterExecute2(AsyncTaskBase.TaskCallbackBase callback) {
+    protected void onAfterExecute(AsyncTaskBase.TaskState state) {
         // Unlocks on whatever thread finishes the task; a ReentrantLock throws if that thread is
         // not the one that locked it.
         if (lock != null) {
@@ -27,7 +27,7 @@ public abstract class LockedTask<T> extends AsyncTaskBase<T> {
     }
 
     @Override
-    protected void onBeforeExecute2() {
+    protected void onBeforeExecute() {
         if (lock != null) {
             lock.lock();
         }

@@ -29,22 +29,22 @@ public class AsyncTaskBaseTest {
             this.body = body;
         }
 
-        @Override protected void onBeforeExecute2() { }
+        @Override protected void onBeforeExecute() { }
 
-        @Override protected void onExecute2() {
+        @Override protected void onExecute() {
             body.run();
         }
 
-        @Override protected void onAfterExecute2(TaskCallbackBase state) {
+        @Override protected void onAfterExecute(TaskState state) {
             finished.countDown();
         }
 
         void fail(Throwable t) {
-            failTask4(t);
+            failTask(t);
         }
 
         void cancel(String msg) {
-            cancelTask3(msg);
+            cancelTask(msg);
         }
     }
 

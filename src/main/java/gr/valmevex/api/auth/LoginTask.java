@@ -30,13 +30,13 @@ public class LoginTask extends ApiTask<AccessTokenResponse, Boolean> {
     protected void processResponse(Response<AccessTokenResponse> response) {
         // Any non-2xx status is reported as an error, not as a false result.
         if (!response.isSuccessful()) {
-            this.failTask3("Received unexpected Status Code [" + response.code() + "].");
+            this.failTask("Received unexpected Status Code [" + response.code() + "].");
             return;
         }
 
         AccessTokenResponse body = response.body();
         if (body == null) {
-            this.failTask3("Response body is empty or corrupt.");
+            this.failTask("Response body is empty or corrupt.");
             return;
         }
 

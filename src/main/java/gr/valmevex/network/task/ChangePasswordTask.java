@@ -33,24 +33,24 @@ public class ChangePasswordTask extends ApiTask<TokenResponse, String> {
             // A 401 is reported as an expired token so callers can re-authenticate separately from
             // other failures.
             if (response.code() == 401) {
-                failTask4(new TokenExpiredException());
+                failTask(new TokenExpiredException());
             } else {
-                failTask3("Received unexpected Status Code [" + response.code() + "].");
+                failTask("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             TokenResponse apiResponse = response.body();
             if (apiResponse == null) {
-                failTask3("Response body is empty or corrupt.");
+                failTask("Response body is empty or corrupt.");
             } else {
                 // Body, data and token are each checked in turn; any missing level yields the same
                 // error path.
                 TokenResponse.TokenData data = apiResponse.getData();
                 if (data == null) {
-                    failTask3("Response data is empty or corrupt.");
+                    failTask("Response data is empty or corrupt.");
                 } else {
                     String value = data.getToken();
                     if (TextUtils.isEmpty(value)) {
-                        failTask3("Response data is empty or corrupt.");
+                        failTask("Response data is empty or corrupt.");
                     } else {
                         setResult(value);
                     }

@@ -31,19 +31,19 @@ public class CheckInTask extends ApiTask<PointsResponse, PointsResponse> {
     protected void processResponse(Response<PointsResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                failTask4(new TokenExpiredException());
+                failTask(new TokenExpiredException());
             } else if (response.code() == 403) {
-                failTask4(CheckInException.timeLimitReached());
+                failTask(CheckInException.timeLimitReached());
             } else {
-                failTask4(CheckInException.fromPixieCode(response.code()));
+                failTask(CheckInException.fromPixieCode(response.code()));
             }
         } else {
             PointsResponse apiResponse = response.body();
             if (apiResponse == null) {
-                failTask3("Response body is empty or corrupt.");
+                failTask("Response body is empty or corrupt.");
             } else {
                 if (apiResponse.getData() == null) {
-                    failTask3("Response body is empty or corrupt.");
+                    failTask("Response body is empty or corrupt.");
                 } else {
                     setResult(apiResponse);
                 }

@@ -24,9 +24,9 @@ public class DeletePromotionTask extends ApiTask<Void, Void> {
         if (!response.isSuccessful()) {
             // 401 maps to an expired token; any other non-2xx code is reported with its number.
             if (response.code() == 401) {
-                failTask4(new TokenExpiredException());
+                failTask(new TokenExpiredException());
             } else {
-                failTask3("Received unexpected Status Code [" + response.code() + "].");
+                failTask("Received unexpected Status Code [" + response.code() + "].");
             }
         }
     }

@@ -24,19 +24,19 @@ public class ExchangeTokenTask extends ApiTask<JwtResponse, String> {
     protected void processResponse(Response<JwtResponse> response) {
         // No special 401 handling: this call has no bearer token to expire.
         if (!response.isSuccessful()) {
-            failTask3("Received unexpected Status Code [" + response.code() + "].");
+            failTask("Received unexpected Status Code [" + response.code() + "].");
         } else {
             JwtResponse apiResponse = response.body();
             if (apiResponse == null) {
-                failTask3("Response body is empty or corrupt.");
+                failTask("Response body is empty or corrupt.");
             } else {
                 if (apiResponse.getData() == null) {
-                    failTask3("Response data is empty or corrupt.");
+                    failTask("Response data is empty or corrupt.");
                 } else {
                     String jwt = apiResponse.getData().getJwt();
                     // An empty string is rejected as well as null.
                     if (TextUtils.isEmpty(jwt)) {
-                        failTask3("JWT token is empty or corrupt.");
+                        failTask("JWT token is empty or corrupt.");
                     } else {
                         setResult(jwt);
                     }

@@ -26,26 +26,26 @@ public class GetProfileTask extends ApiTask<RawResponse, String> {
     protected void processResponse(Response<RawResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                failTask4(new TokenExpiredException());
+                failTask(new TokenExpiredException());
             } else {
-                failTask3("Received unexpected Status Code [" + response.code() + "].");
+                failTask("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             RawResponse apiResponse = response.body();
             if (apiResponse == null) {
-                failTask3("Response body is empty or corrupt.");
+                failTask("Response body is empty or corrupt.");
             } else {
                 // getData() returns a Gson tree element, kept unparsed.
                 JsonObject element = apiResponse.getData();
                 if (element == null) {
-                    failTask3("Response data is empty or corrupt.");
+                    failTask("Response data is empty or corrupt.");
                 } else {
                     // toString() serializes the element back to JSON, so an object arrives as text
                     // like "{...}".
                     String value = element.toString();
 
                     if (TextUtils.isEmpty(value)) {
-                        failTask3("Response data is empty or corrupt.");
+                        failTask("Response data is empty or corrupt.");
                     } else {
                         setResult(value);
                     }

@@ -30,21 +30,21 @@ public class GetPromotionsTask extends ApiTask<PromotionsResponse, List<Promotio
     protected void processResponse(Response<PromotionsResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                failTask4(new TokenExpiredException());
+                failTask(new TokenExpiredException());
             } else {
-                failTask3("Received unexpected Status Code [" + response.code() + "].");
+                failTask("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             PromotionsResponse apiResponse = response.body();
             if (apiResponse == null) {
-                failTask3("Response body is empty or corrupt.");
+                failTask("Response body is empty or corrupt.");
             } else {
                 PromotionsResponse.PromotionList promotionList = apiResponse.getData();
                 if (promotionList == null) {
-                    failTask3("Response body is empty or corrupt.");
+                    failTask("Response body is empty or corrupt.");
                 } else {
                     // Capacity equals the row count; a null rows list would throw here rather than
-                    // reach failTask3.
+                    // reach failTask.
                     List<Promotion> promotions = new ArrayList<>(promotionList.getRows().size());
 
                     for (PromotionsResponse.Promotion promotion : promotionList.getRows()) {

@@ -28,18 +28,18 @@ public class GetQrBeaconTask extends ApiTask<BeaconsResponse, List<ProfileData>>
     protected void processResponse(Response<BeaconsResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                failTask4(new TokenExpiredException());
+                failTask(new TokenExpiredException());
             } else {
-                failTask3("Received unexpected Status Code [" + response.code() + "].");
+                failTask("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             BeaconsResponse apiResponse = response.body();
             if (apiResponse == null) {
-                failTask3("Response body is empty or corrupt.");
+                failTask("Response body is empty or corrupt.");
             } else {
                 BeaconsResponse.BeaconList beaconList = apiResponse.getData();
                 if (beaconList == null) {
-                    failTask3("Response body is empty or corrupt.");
+                    failTask("Response body is empty or corrupt.");
                 } else {
                     // Unsized list; an empty beacons array yields an empty result, not an error.
                     List<ProfileData> profileList = new ArrayList<>();

@@ -32,18 +32,18 @@ public class GetRedeemProductsTask extends ApiTask<RewardsResponse, List<RedeemP
     protected void processResponse(Response<RewardsResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                failTask4(new TokenExpiredException());
+                failTask(new TokenExpiredException());
             } else {
-                failTask3("Received unexpected Status Code [" + response.code() + "].");
+                failTask("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             RewardsResponse apiResponse = response.body();
             if (apiResponse == null) {
-                failTask3("Response body is empty or corrupt.");
+                failTask("Response body is empty or corrupt.");
             } else {
                 RewardsResponse.RewardList rewardList = apiResponse.getData();
                 if (rewardList == null) {
-                    failTask3("Response body is empty or corrupt.");
+                    failTask("Response body is empty or corrupt.");
                 } else {
                     // getRows() must be non-null; only the list wrapper is null-checked.
                     List<RedeemProduct> products = new ArrayList<>(rewardList.getRows().size());

@@ -21,21 +21,21 @@ public class IsOldCustomerTask extends ApiTask<CustomerStatusResponse, Boolean> 
     @Override
     protected void processResponse(Response<CustomerStatusResponse> response) {
         if (!response.isSuccessful()) {
-            failTask3("Received unexpected Status Code [" + response.code() + "].");
+            failTask("Received unexpected Status Code [" + response.code() + "].");
         } else {
             CustomerStatusResponse apiResponse = response.body();
             if (apiResponse == null) {
-                failTask3("Response body is empty or corrupt.");
+                failTask("Response body is empty or corrupt.");
             } else {
                 CustomerStatusResponse.CustomerStatus status = apiResponse.getData();
                 if (status == null) {
-                    failTask3("Response data is empty or corrupt.");
+                    failTask("Response data is empty or corrupt.");
                 } else {
                     // Boxed Boolean so a missing field is caught as null instead of silently
                     // becoming false.
                     Boolean oldCustomer = status.isOldCustomer();
                     if (oldCustomer == null) {
-                        failTask3("Response data is empty or corrupt.");
+                        failTask("Response data is empty or corrupt.");
                     } else {
                         setResult(oldCustomer);
                     }

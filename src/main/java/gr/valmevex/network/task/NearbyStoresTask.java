@@ -41,18 +41,18 @@ public class NearbyStoresTask extends ApiTask<StoresResponse, List<PlaceRecord>>
     protected void processResponse(Response<StoresResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                failTask4(new TokenExpiredException());
+                failTask(new TokenExpiredException());
             } else {
-                failTask3("Received unexpected Status Code [" + response.code() + "].");
+                failTask("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             StoresResponse apiResponse = response.body();
             if (apiResponse == null) {
-                failTask3("Response body is empty or corrupt.");
+                failTask("Response body is empty or corrupt.");
             } else {
                 StoresResponse.StoreList storeList = apiResponse.getData();
                 if (storeList == null) {
-                    failTask3("Response body is empty or corrupt.");
+                    failTask("Response body is empty or corrupt.");
                 } else {
                     // Sized to the row count up front; getRows() is assumed non-null since only
                     // the list itself is checked.

@@ -27,18 +27,18 @@ public class RedeemStoreTask extends ApiTask<EmptyDataResponse, Void> {
     protected void processResponse(Response<EmptyDataResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                failTask4(new TokenExpiredException());
+                failTask(new TokenExpiredException());
             } else {
-                failTask3("Received unexpected Status Code [" + response.code() + "].");
+                failTask("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             EmptyDataResponse apiResponse = response.body();
             if (apiResponse == null) {
-                failTask3("Response body is empty or corrupt.");
+                failTask("Response body is empty or corrupt.");
             } else {
                 // The call counts as failed when the data field is absent even with a 2xx status.
                 if (apiResponse.getData() == null) {
-                    failTask3("Response body is empty or corrupt.");
+                    failTask("Response body is empty or corrupt.");
                 }
             }
         }

@@ -25,9 +25,9 @@ public class UpdateProfileTask extends ApiTask<Object, Void> {
     protected void processResponse(Response<Object> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                failTask4(new TokenExpiredException());
+                failTask(new TokenExpiredException());
             } else {
-                failTask3("Received unexpected Status Code [" + response.code() + "].");
+                failTask("Received unexpected Status Code [" + response.code() + "].");
             }
         }
     }

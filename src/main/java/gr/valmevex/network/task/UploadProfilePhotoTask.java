@@ -37,22 +37,22 @@ public class UploadProfilePhotoTask extends ApiTask<PhotoResponse, String> {
     protected void processResponse(Response<PhotoResponse> response) {
         if (!response.isSuccessful()) {
             if (response.code() == 401) {
-                failTask4(new TokenExpiredException());
+                failTask(new TokenExpiredException());
             } else {
-                failTask3("Received unexpected Status Code [" + response.code() + "].");
+                failTask("Received unexpected Status Code [" + response.code() + "].");
             }
         } else {
             PhotoResponse apiResponse = response.body();
             if (apiResponse == null) {
-                failTask3("Response body is empty or corrupt.");
+                failTask("Response body is empty or corrupt.");
             } else {
                 PhotoResponse.PhotoData data = apiResponse.getData();
                 if (data == null) {
-                    failTask3("Response data is empty or corrupt.");
+                    failTask("Response data is empty or corrupt.");
                 } else {
                     String photoUrl = data.getProfilePhoto();
                     if (TextUtils.isEmpty(photoUrl)) {
-                        failTask3("Response data is empty or corrupt.");
+                        failTask("Response data is empty or corrupt.");
                     } else {
                         setResult(photoUrl);
                     }

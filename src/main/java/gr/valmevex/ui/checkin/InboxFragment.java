@@ -372,7 +372,7 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
     }
 
     @Override
-    protected void onExecute2() {
+    protected void onExecute() {
       String token = AccountManager.getInstance().getAccessToken();
       List<Promotion> successful = new ArrayList<>(promotions.size());
       DeletePromotionTask task;
@@ -390,7 +390,7 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
       if(!successful.isEmpty()) {
         setResult(successful);
       } else {
-        failTask3("No message was deleted.");
+        failTask("No message was deleted.");
       }
     }
   }
