@@ -13,24 +13,21 @@ public class PlaceRecord implements Serializable {
 
     private String name;
 
+    private String type;
+
+    private String location;
+
     private String address;
 
     private String phone;
 
-    private String email;
+    private String logoUrl;
 
-    private String description;
+    private Float distance;
 
-    private String url;
-
-    /**
-     * Latitude is a Float while the other coordinates are Doubles, so it carries less precision.
-     */
-    private Float latitude;
+    private Double latitude;
 
     private Double longitude;
-
-    private Double altitude;
 
     private Integer total;
 
@@ -42,27 +39,27 @@ public class PlaceRecord implements Serializable {
             int id,
             String code,
             String name,
+            String type,
+            String location,
             String address,
             String phone,
-            String email,
-            String description,
-            String url,
-            Float latitude,
+            String logoUrl,
+            Float distance,
+            Double latitude,
             Double longitude,
-            Double altitude,
             Integer total
     ) {
         this(id);
         this.code = code;
         this.name = name;
+        this.type = type;
+        this.location = location;
         this.address = address;
         this.phone = phone;
-        this.email = email;
-        this.description = description;
-        this.url = url;
+        this.logoUrl = logoUrl;
+        this.distance = distance;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.altitude = altitude;
         this.total = total;
     }
 
@@ -90,19 +87,23 @@ public class PlaceRecord implements Serializable {
         }
     }
 
-    public String getAddress() {
-        return address;
+    public String getType() {
+        return type;
     }
 
-    public String getDescription() {
-        return description;
+    public String getPhone() {
+        return phone;
     }
 
-    public String getUrl() {
-        return url;
+    public String getLogoUrl() {
+        return logoUrl;
     }
 
-    public Float getLatitude() {
+    public Float getDistance() {
+        return distance;
+    }
+
+    public Double getLatitude() {
         return latitude;
     }
 
@@ -110,16 +111,8 @@ public class PlaceRecord implements Serializable {
         return longitude;
     }
 
-    public Double getAltitude() {
-        return altitude;
-    }
-
-    /**
-     * Checks longitude and altitude, not latitude, so true does not guarantee getLatitude is
-     * non-null.
-     */
     public boolean hasCoordinates() {
-        return getLongitude() != null && getAltitude() != null;
+        return getLatitude() != null && getLongitude() != null;
     }
 
     public Integer getTotal() {

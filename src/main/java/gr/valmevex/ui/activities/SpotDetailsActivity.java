@@ -181,7 +181,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
             // Places without coordinates get a map with no marker and no camera update.
             if (spot.hasCoordinates()) {
-                LatLng position = new LatLng(spot.getLongitude(), spot.getAltitude());
+                LatLng position = new LatLng(spot.getLatitude(), spot.getLongitude());
                 BitmapDescriptor markerIcon = MapUtils.createMarkerIcon(this, R.drawable.ic_poi);
                 googleMap.addMarker(new MarkerOptions().icon(markerIcon).position(position));
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14));
@@ -239,7 +239,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(spot.getName());
-        getSupportActionBar().setSubtitle(spot.getAddress());
+        getSupportActionBar().setSubtitle(spot.getType());
         adapter = new RewardAdapter(this);
         adapter.setUserPoints(spot.getTotal());
         adapterListener = new AdapterListener();
@@ -269,9 +269,9 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         Drawable placeholder = android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_spot_placeholder);
 
         // With no image URL the placeholder is set directly and no image load is made.
-        if (!TextUtils.isEmpty(spot.getUrl())) {
+        if (!TextUtils.isEmpty(spot.getLogoUrl())) {
             Picasso.with(this)
-                .load(spot.getUrl())
+                .load(spot.getLogoUrl())
                 .placeholder(placeholder)
                 .error(placeholder)
                 .into(logoImage);
@@ -280,7 +280,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         }
 
         nameLabel.setText(spot.getName());
-        typeLabel.setText(spot.getAddress());
+        typeLabel.setText(spot.getType());
         // A null total shows as 0; a total of 120, for example, reads "120p".
         distanceLabel.setText((spot.getTotal() != null ? spot.getTotal() : 0) + "p");
     }

@@ -87,7 +87,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
         // reports whatever item is now at that index.
         holder.getView().setOnClickListener(new ItemClickListener(position));
         holder.getNameLabel().setText(record.getName());
-        holder.getTypeLabel().setText(record.getAddress());
+        holder.getTypeLabel().setText(record.getType());
         // A null total is shown as 0, e.g. "0p".
         holder.getPointsLabel().setText((record.getTotal() != null ? record.getTotal() : 0) + "p");
 
@@ -95,8 +95,8 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
         // Without a logo URL the placeholder is set directly, so a recycled view does not keep the
         // previous item's logo.
-        if (!TextUtils.isEmpty(record.getUrl())) {
-            Picasso.with(holder.getView().getContext()).load(record.getUrl())
+        if (!TextUtils.isEmpty(record.getLogoUrl())) {
+            Picasso.with(holder.getView().getContext()).load(record.getLogoUrl())
                 .placeholder(logoPlaceHolder)
                 .error(logoPlaceHolder)
                 .into(holder.getLogoImage());

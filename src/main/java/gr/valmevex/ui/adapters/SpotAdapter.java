@@ -85,14 +85,14 @@ public class SpotAdapter extends RecyclerView.Adapter {
         holder.getView().setOnClickListener(new ItemClickListener(position));
 
         holder.getNameLabel().setText(record.getName());
-        holder.getTypeLabel().setText(record.getAddress());
+        holder.getTypeLabel().setText(record.getType());
 
-        // When a latitude is present its value is shown with a "km" suffix and the icon is
+        // When a distance is present its value is shown with a "km" suffix and the icon is
         // cleared; otherwise the total is shown as points with a coin icon.
-        if(record.getLatitude() != null){
+        if(record.getDistance() != null){
             // Clears the icon a recycled row may carry from the points branch.
             holder.getDistanceLabel().setCompoundDrawables(null,null,null,null);
-            holder.getDistanceLabel().setText(record.getLatitude() + "km");
+            holder.getDistanceLabel().setText(record.getDistance() + "km");
 
         }else {
 
@@ -108,8 +108,8 @@ public class SpotAdapter extends RecyclerView.Adapter {
 
         // Without a logo URL the placeholder is set directly so a recycled row drops the old
         // image.
-        if (!TextUtils.isEmpty(record.getUrl())) {
-            Picasso.with(holder.getView().getContext()).load(record.getUrl())
+        if (!TextUtils.isEmpty(record.getLogoUrl())) {
+            Picasso.with(holder.getView().getContext()).load(record.getLogoUrl())
                 .placeholder(logoPlaceHolder)
                 .error(logoPlaceHolder)
                 .into(holder.getLogoImage());

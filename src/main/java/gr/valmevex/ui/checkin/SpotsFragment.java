@@ -77,7 +77,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
 
         @Override
         public LatLng getPosition() {
-            return new LatLng(spot.getLongitude(), spot.getAltitude());
+            return new LatLng(spot.getLatitude(), spot.getLongitude());
         }
 
         public PlaceRecord getSpot() {
@@ -130,7 +130,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
             if (isAdded()) {
                 BitmapDescriptor marker = MapUtils.createMarkerIcon(getActivity(), R.drawable.ic_poi);
                 markerOptions.title(spotItem.getSpot().getName());
-                markerOptions.snippet(spotItem.getSpot().getDescription());
+                markerOptions.snippet(spotItem.getSpot().getPhone());
                 markerOptions.icon(marker);
             }
             super.onBeforeClusterItemRendered(spotItem, markerOptions);
@@ -235,7 +235,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
                         PlaceRecord item = spots.get(i);
                         if (item.hasCoordinates()) {
                             clusterManager.addItem(new SpotItem(item));
-                            bounds.include(new LatLng(item.getLongitude(), item.getAltitude()));
+                            bounds.include(new LatLng(item.getLatitude(), item.getLongitude()));
                             populated = true;
                         }
                     }
@@ -269,7 +269,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
                         PlaceRecord series = spots.get(i);
                         if (series.hasCoordinates()) {
                             clusterManager.addItem(new SpotItem(series));
-                            bounds.include(new LatLng(series.getLongitude(), series.getAltitude()));
+                            bounds.include(new LatLng(series.getLatitude(), series.getLongitude()));
                             populated = true;
                         }
                     }
