@@ -16,14 +16,14 @@ import gr.valmevex.api.PasswordGrantRequest;
  */
 public class LoginTask extends ApiTask<AccessTokenResponse, Boolean> {
 
+    private String clientId;
     private String username;
     private String password;
-    private String realm;
 
-    public LoginTask(String username, String password, String realm) {
+    public LoginTask(String clientId, String username, String password) {
+        this.clientId = clientId;
         this.username = username;
         this.password = password;
-        this.realm = realm;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class LoginTask extends ApiTask<AccessTokenResponse, Boolean> {
     @Override
     protected Call<AccessTokenResponse> createRequest() {
         return NetworkManager.getInstance().getOAuthApi().login(
-                new PasswordGrantRequest(username, "Username-Password-Authentication", "password", password, realm));
+                new PasswordGrantRequest(clientId, "Username-Password-Authentication", "password", username, password));
     }
 
 }
