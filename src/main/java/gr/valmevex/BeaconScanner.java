@@ -41,7 +41,7 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier, BootstrapNo
 		/**
 		 * Each call receives a new list, a copy of the filtered beacons.
 		 */
-		void onBeaconsFound(List<ProfileData> propfiles);
+		void onBeaconsFound(List<ProfileData> beacons);
 
 		/**
 		 * Called when the Bluetooth adapter is turned on or off.
@@ -112,7 +112,7 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier, BootstrapNo
 	 */
 	private List<ProfileData> filterBeacons(List<ProfileData> rawBeacons) {
 		// A null filter yields an empty list, so no beacon is forwarded until setFilter is called.
-		// Labels match case-insensitively. A beacon matched by several filter entries is added
+		// UUIDs match case-insensitively. A beacon matched by several filter entries is added
 		// once, and the output follows the filter's order.
 		List<ProfileData> beaconsToReturn = new ArrayList<>();
 		
@@ -122,7 +122,7 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier, BootstrapNo
 			for (ProfileData validBeacon : this.filter)
 				for (ProfileData rawBeacon : rawBeacons)
 					// Compare
-					if (validBeacon.getLabel().equalsIgnoreCase(rawBeacon.getLabel()) && !beaconsToReturn.contains(rawBeacon))
+					if (validBeacon.getUuid().equalsIgnoreCase(rawBeacon.getUuid()) && !beaconsToReturn.contains(rawBeacon))
 						 beaconsToReturn.add(rawBeacon);
 		}
 		

@@ -19,18 +19,17 @@ public class QrCodeRequest implements Serializable {
     private List<BeaconId> beaconIds;
 
     /**
-     * One beacon id per profile, in list order. Label goes to uuid, detail to major and note to
-     * minor. A null list throws.
+     * One beacon id per beacon, in list order. A null list throws.
      */
-    public QrCodeRequest(String qrCode, List<ProfileData> profiles) {
+    public QrCodeRequest(String qrCode, List<ProfileData> beacons) {
         this.qrCode = qrCode;
         this.beaconIds = new ArrayList<>();
 
-        for (ProfileData profileData : profiles) {
+        for (ProfileData beacon : beacons) {
             beaconIds.add(new BeaconId(
-                    profileData.getLabel(),
-                    profileData.getDetail(),
-                    profileData.getNote()
+                    beacon.getUuid(),
+                    beacon.getMajor(),
+                    beacon.getMinor()
             ));
         }
     }

@@ -3,51 +3,51 @@ package gr.valmevex.model;
 import java.io.Serializable;
 
 /**
- * Display row with a label, detail and note; the getters never return null.
+ * Beacon with a UUID, major and minor; the getters never return null.
  */
 public class ProfileData implements Serializable {
 
-    private String label;
+    private String uuid;
 
-    private String detail;
+    private String major;
 
-    private String note;
+    private String minor;
 
     /**
      * Stored, but no getter exposes it.
      */
-    private double value;
+    private double distance;
 
-    public ProfileData(String label, String detail, String note, double value) {
+    public ProfileData(String uuid, String major, String minor, double distance) {
         // Null strings are stored as empty ones
-        if (label == null) {
-            label = "";
+        if (uuid == null) {
+            uuid = "";
         }
 
-        if (detail == null) {
-            detail = "";
+        if (major == null) {
+            major = "";
         }
 
-        if (note == null) {
-            note = "";
+        if (minor == null) {
+            minor = "";
         }
 
-        this.label = label;
-        this.detail = detail;
-        this.note = note;
-        this.value = value;
+        this.uuid = uuid;
+        this.major = major;
+        this.minor = minor;
+        this.distance = distance;
     }
 
 
-    public String getLabel() {
-        return label;
+    public String getUuid() {
+        return uuid;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getMajor() {
+        return major;
     }
 
-    public String getNote() {
-        return note;
+    public String getMinor() {
+        return minor;
     }
 }

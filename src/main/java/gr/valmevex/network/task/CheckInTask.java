@@ -18,13 +18,13 @@ import java.util.List;
  */
 public class CheckInTask extends ApiTask<PointsResponse, PointsResponse> {
     private String token;
-    private String code;
-    private List<ProfileData> products;
+    private String qrCode;
+    private List<ProfileData> beacons;
 
-    public CheckInTask(String token, String code, List<ProfileData> products) {
+    public CheckInTask(String token, String qrCode, List<ProfileData> beacons) {
         this.token = token;
-        this.code = code;
-        this.products = products;
+        this.qrCode = qrCode;
+        this.beacons = beacons;
     }
 
     @Override
@@ -55,6 +55,6 @@ public class CheckInTask extends ApiTask<PointsResponse, PointsResponse> {
     protected Call<PointsResponse> createRequest() {
         // The QR code and the beacon list are sent together in one request body.
         return NetworkManager.getInstance().getStoreApi().checkIn("Bearer " + token,
-                new QrCodeRequest(code, products));
+                new QrCodeRequest(qrCode, beacons));
     }
 }

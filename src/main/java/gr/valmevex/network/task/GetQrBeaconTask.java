@@ -42,14 +42,14 @@ public class GetQrBeaconTask extends ApiTask<BeaconsResponse, List<ProfileData>>
                     failTask("Response body is empty or corrupt.");
                 } else {
                     // Unsized list; an empty beacons array yields an empty result, not an error.
-                    List<ProfileData> profileList = new ArrayList<>();
+                    List<ProfileData> beacons = new ArrayList<>();
 
                     for (BeaconsResponse.Beacon beacon : beaconList.getBeacons()) {
                         // The fourth value is always 0.0 for beacons read from this response.
-                        profileList.add(new ProfileData(beacon.getKey(), beacon.getMajor(), beacon.getMinor(), 0.0));
+                        beacons.add(new ProfileData(beacon.getKey(), beacon.getMajor(), beacon.getMinor(), 0.0));
                     }
 
-                    setResult(profileList);
+                    setResult(beacons);
                 }
             }
         }

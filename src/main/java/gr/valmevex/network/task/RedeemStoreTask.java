@@ -15,12 +15,12 @@ import gr.valmevex.network.NetworkManager;
 public class RedeemStoreTask extends ApiTask<EmptyDataResponse, Void> {
     private String token;
     private int storeId;
-    private int code;
+    private int productId;
 
-    public RedeemStoreTask(String token, int storeId, int code) {
+    public RedeemStoreTask(String token, int storeId, int productId) {
         this.token = token;
         this.storeId = storeId;
-        this.code = code;
+        this.productId = productId;
     }
 
     @Override
@@ -47,6 +47,6 @@ public class RedeemStoreTask extends ApiTask<EmptyDataResponse, Void> {
     @Override
     protected Call<EmptyDataResponse> createRequest() {
         return NetworkManager.getInstance().getStoreApi().redeemStore(
-                "Bearer " + token, new CartItem(storeId, code));
+                "Bearer " + token, new CartItem(storeId, productId));
     }
 }

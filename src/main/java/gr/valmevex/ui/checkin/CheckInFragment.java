@@ -567,12 +567,12 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
         if (beacons.isEmpty() || state.getStage() != Stage.BEACONS_FETCHED) {
             return;
         }
-        // The log lists the count and then one label per line, for example "Beacons found in range
-        // [2]:" followed by two labels.
+        // The log lists the count and then one UUID per line, for example "Beacons found in range
+        // [2]:" followed by two UUIDs.
         StringBuilder builder = new StringBuilder("Beacons found in range [");
         builder.append(beacons.size()).append("]:\n");
         for (ProfileData b : beacons) {
-            builder.append(b.getLabel()).append("\n");
+            builder.append(b.getUuid()).append("\n");
         }
         DebugLog.logInfo(TAG, builder.toString());
         synchronized (this) {
