@@ -81,9 +81,9 @@ public class AccountManager {
         instance = new AccountManager(context);
     }
 
-    public void updateProfile(EditableProfile registrationForm, ApiCallback callback) {
-        if (registrationForm == null) {
-            throw new NullPointerException("Argument [registrationForm] cannot be NULL.");
+    public void updateProfile(EditableProfile profileForm, ApiCallback callback) {
+        if (profileForm == null) {
+            throw new NullPointerException("Argument [profileForm] cannot be NULL.");
         }
         if (callback == null) {
             throw new NullPointerException("Argument [callback] cannot be NULL.");
@@ -91,7 +91,7 @@ public class AccountManager {
         if (!isLoggedIn()) {
             throw new IllegalStateException("Cannot update a user without profile.");
         }
-        new UpdateProfileTask(registrationForm).executeAsync(callback);
+        new UpdateProfileTask(profileForm).executeAsync(callback);
     }
 
     /**

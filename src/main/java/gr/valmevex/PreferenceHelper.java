@@ -47,7 +47,7 @@ public class PreferenceHelper {
 	/*
 	 * Returns the string corresponding to the given preference key.
 	 */
-	public static String getString2(Context context, String preferenceName, String key) {
+	public static String getString(Context context, String preferenceName, String key) {
 		// Validate
 		return isArgumentsValid(context, preferenceName, key) ? getPreferences(context, preferenceName).getString(key, null) : null;
 	}
@@ -117,9 +117,9 @@ public class PreferenceHelper {
 		/*
 		 * Saves the Pixie token.
 		 */
-		public static boolean saveToken(Context context, String API_KEY) {
+		public static boolean saveToken(Context context, String token) {
 			// Update and return
-			return getAccountEditor(context).putString(PREF_PIXIE_TOKEN, API_KEY).commit();
+			return getAccountEditor(context).putString(PREF_PIXIE_TOKEN, token).commit();
 		}
 
 		/*
@@ -146,7 +146,7 @@ public class PreferenceHelper {
 		 * Gets the Auth0 credentials received by the currently connected user during the session.
 		 */
 		public static String getAuth0Credentials(Context context) {
-			return getString2(context, PREF_NAME, PREF_AUTH0_CREDENTIALS);
+			return getString(context, PREF_NAME, PREF_AUTH0_CREDENTIALS);
 		}
 
 		/*
@@ -161,21 +161,21 @@ public class PreferenceHelper {
 		 * Gets the Auth0 profile of the currently connected user.
 		 */
 		public static String getAuth0Profile(Context context) {
-			return getString2(context, PREF_NAME, PREF_AUTH0_PROFILE);
+			return getString(context, PREF_NAME, PREF_AUTH0_PROFILE);
 		}
 
 		/*
 		 * Gets the Pixie profile associated with the user.
 		 */
 		public static String getPixieProfile(Context context) {
-			return getString2(context, PREF_NAME, PREF_PIXIE_PROFILE);
+			return getString(context, PREF_NAME, PREF_PIXIE_PROFILE);
 		}
 
 		/*
 		 * Gets the Pixie Token granted to this client related to the current user.
 		 */
 		public static String getPixieToken(Context context) {
-			return getString2(context, PREF_NAME, PREF_PIXIE_TOKEN);
+			return getString(context, PREF_NAME, PREF_PIXIE_TOKEN);
 		}
 
 		/*
@@ -183,7 +183,7 @@ public class PreferenceHelper {
 		 */
 		public static Calendar getFirstLoginDate(Context context) {
 			// Get string
-			String value = getString2(context, PREF_NAME, PREF_FIRST_LOGIN_DATE);
+			String value = getString(context, PREF_NAME, PREF_FIRST_LOGIN_DATE);
 
 			// Deserialize
 			return JsonParser.fromJson(value, Calendar.class);

@@ -17,7 +17,7 @@ public enum Gender {
      * Reverse of getString. Null, empty or unknown codes (for example "X") return null rather than
      * NONE.
      */
-    public static Gender FromString(String string) {
+    public static Gender fromString(String string) {
         Gender result = null;
         if (!TextUtils.isEmpty(string)) {
             switch (string) {

@@ -73,7 +73,7 @@ public class UserProfile implements Serializable {
      * Returns null for a missing or unknown code.
      */
     public Gender getGender() {
-        return Gender.FromString(gender);
+        return Gender.fromString(gender);
     }
 
     public String getProfilePhoto() {
