@@ -92,8 +92,8 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
      * Each dialog is paired with its listener. The hide methods detach the listener before
      * dismissing, so a dismissed dialog no longer refers to it.
      */
-    private CheckInResultDialog progressDialog;
-    private ProgressListener progressListener;
+    private CheckInResultDialog resultDialog;
+    private ResultListener resultListener;
     private ManualCodeEntryDialog manualEntryDialog;
     private ManualEntryListener manualEntryListener;
     private BluetoothDisabledDialog bluetoothDialog;
@@ -120,26 +120,26 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
      * Displays a {@link CheckInResultDialog} with the specified message and points in order to
      * notify the user of the check-in result.
      */
-    private void showProgress(String message, int points) {
+    private void showResult(String message, int points) {
         // The previous result dialog is dismissed first, so at most one is shown and a new
-        // listener replaces the old. The caller passes state.getRequestId(), which holds the
-        // check-in response's points earned, as the points value.
-        hideProgress();
-        progressListener = new ProgressListener();
-        progressDialog = new CheckInResultDialog(getActivity(), message, points);
-        progressDialog.setListener(progressListener);
-        progressDialog.show();
+        // listener replaces the old. The caller passes state.getPoints(), the check-in response's
+        // points earned, as the points value.
+        hideResult();
+        resultListener = new ResultListener();
+        resultDialog = new CheckInResultDialog(getActivity(), message, points);
+        resultDialog.setListener(resultListener);
+        resultDialog.show();
     }
 
     /**
      * Hides the {@link CheckInResultDialog} if visible.
      */
-    private void hideProgress() {
-        if (progressDialog != null) {
-            progressListener = null;
-            progressDialog.setListener(null);
-            progressDialog.dismiss();
-            progressDialog = null;
+    private void hideResult() {
+        if (resultDialog != null) {
+            resultListener = null;
+            resultDialog.setListener(null);
+            resultDialog.dismiss();
+            resultDialog = null;
         }
     }
 
@@ -249,16 +249,16 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
      *
      * @param place     The {@link PlaceRecord} instance containing information about the specific
      *                  place.
-     * @param errorCode The points earned, returned with the check-in response.
+     * @param points    The points earned, returned with the check-in response.
      */
-    private void proceedWithCheckIn(final PlaceRecord place, final int errorCode) {
+    private void proceedWithCheckIn(final PlaceRecord place, final int points) {
         // runIfAdded tells MainActivity only while the fragment is attached, and runs the call on
         // the UI thread whatever thread onSuccess was called on.
         runIfAdded(new Runnable() {
 
             @Override
             public void run() {
-                getMainActivity().checkOutSpot(place, errorCode);
+                getMainActivity().checkOutSpot(place, points);
             }
         });
     }
@@ -453,7 +453,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
                     hideManualEntry();
                     hideLocationPrompt();
                     hideBluetoothPrompt();
-                    hideProgress();
+                    hideResult();
                     hideScanning();
                     releaseScanner();
                     stopBeaconScanning();
@@ -537,9 +537,8 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
                     hideScanning();
                     releaseScanner();
                     stopBeaconScanning();
-                    // getRequestId holds the response's points earned and is auto-unboxed to int
-                    // as the dialog's points value.
-                    showProgress(state.getMessage(), state.getRequestId());
+                    // getPoints is auto-unboxed to int as the dialog's points value.
+                    showResult(state.getMessage(), state.getPoints());
                     break;
             }
         }
@@ -621,7 +620,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
         hideManualEntry();
         hideLocationPrompt();
         hideBluetoothPrompt();
-        hideProgress();
+        hideResult();
         hideScanning();
     }
 
@@ -754,10 +753,10 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
         private List<ProfileData> nearbyBeacons;
         private String message;
         /**
-         * Despite its name, this holds the points earned from the check-in response. It stays
-         * null until CheckInRequestCallback succeeds.
+         * The points earned from the check-in response. It stays null until
+         * CheckInRequestCallback succeeds.
          */
-        private Integer requestId;
+        private Integer points;
 
         /**
          * Initializes the state in the initial step.
@@ -839,17 +838,17 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
         }
 
         /**
-         * Returns the value returned with the check-in response, or NULL if not set.
+         * Returns the points returned with the check-in response, or NULL if not set.
          */
-        public Integer getRequestId() {
-            return requestId;
+        public Integer getPoints() {
+            return points;
         }
 
         /**
-         * Sets the value returned with the check-in response.
+         * Sets the points returned with the check-in response.
          */
-        public void setRequestId(Integer requestId) {
-            this.requestId = requestId;
+        public void setPoints(Integer points) {
+            this.points = points;
         }
 
         /**
@@ -863,7 +862,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
             beacons = null;
             nearbyBeacons = null;
             message = null;
-            requestId = null;
+            points = null;
         }
     }
 
@@ -940,15 +939,15 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
         public void onSuccess(PointsResponse data) {
             // The place, points earned and store name all come from the same response data object.
             PlaceRecord place = new PlaceRecord(data.getData().getStoreId());
-            int error = data.getData().getPointsEarned();
+            int points = data.getData().getPointsEarned();
             String message = data.getData().getStoreName();
 
             // MainActivity is notified before the state moves on and whether or not the fragment
             // is in front; runIfAdded still requires attachment.
-            proceedWithCheckIn(place, error);
+            proceedWithCheckIn(place, points);
             synchronized (CheckInFragment.this) {
                 state.setStage(Stage.CHECK_IN_REQUEST_SENT);
-                state.setRequestId(error);
+                state.setPoints(points);
                 // A null or empty message is stored as an empty string, so the result dialog gets
                 // "" rather than null.
                 state.setMessage(TextUtils.isEmpty(message) ? "" : message);
@@ -989,7 +988,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
     /**
      * Handles {@link CheckInResultDialog} events.
      */
-    private class ProgressListener implements CheckInResultDialog.DoneListener {
+    private class ResultListener implements CheckInResultDialog.DoneListener {
 
         @Override
         public void onDone() {
