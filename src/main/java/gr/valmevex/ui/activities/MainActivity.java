@@ -58,8 +58,8 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
   private TabPagerAdapter pagerAdapter;
   private BottomBar bottomBar;
   private Tab currentTab;
-  private UnauthorizedDialog spotLoader;
-  private PresenterCallback spotLoaderCallback;
+  private UnauthorizedDialog unauthorizedDialog;
+  private LogoutListener unauthorizedListener;
 
   private void showTabOnUi(final Tab tab) {
     // Posted to the UI thread so callers on other threads can switch tabs.
@@ -71,29 +71,29 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
     });
   }
 
-  private void startSpotLoader() {
+  private void showUnauthorizedDialog() {
     // Removes any current dialog first so repeated triggers never stack dialogs.
-    stopSpotLoader();
-    spotLoaderCallback = new PresenterCallback();
-    spotLoader = new UnauthorizedDialog(this);
-    spotLoader.setListener(spotLoaderCallback);
-    spotLoader.show();
+    hideUnauthorizedDialog();
+    unauthorizedListener = new LogoutListener();
+    unauthorizedDialog = new UnauthorizedDialog(this);
+    unauthorizedDialog.setListener(unauthorizedListener);
+    unauthorizedDialog.show();
   }
 
-  private void stopSpotLoader() {
-    if (spotLoader != null) {
+  private void hideUnauthorizedDialog() {
+    if (unauthorizedDialog != null) {
       // The listener is cleared before dismissing, so a dismissed dialog cannot call back into the
       // activity.
-      spotLoaderCallback = null;
-      spotLoader.setListener(null);
-      spotLoader.dismiss();
-      spotLoader = null;
+      unauthorizedListener = null;
+      unauthorizedDialog.setListener(null);
+      unauthorizedDialog.dismiss();
+      unauthorizedDialog = null;
     }
   }
 
   public void restartIfSessionChanged() {
     if (AccountManager.getInstance().isReauthRequired()) {
-      startSpotLoader();
+      showUnauthorizedDialog();
     }
   }
 
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
   public void onTabSelected(int tabId) {
     // Tabs stay locked while the session needs re-authentication
     if (AccountManager.getInstance().isReauthRequired()) {
-      startSpotLoader();
+      showUnauthorizedDialog();
     } else {
       switch (tabId) {
         case R.id.tab_home: {
@@ -137,9 +137,9 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
    * Positions 0 and 1 are HOME and MAP; the casts depend on the adapter creating those fragment
    * types there.
    */
-  public void checkOutSpot(PlaceRecord spot, int points) {
-    ((HomeFragment)pagerAdapter.getFragment(0)).replaceSpot(spot, points);
-    ((SpotsFragment)pagerAdapter.getFragment(1)).checkOut(spot, points);
+  public void onCheckInCompleted(PlaceRecord spot, int points) {
+    ((HomeFragment)pagerAdapter.getFragment(0)).addSpotPoints(spot, points);
+    ((SpotsFragment)pagerAdapter.getFragment(1)).addSpotPoints(spot, points);
   }
 
   public void returnToHome() {
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Request code 1 is the spot check-in result. A missing spot is ignored, and a negative points
+    // Request code 1 is the spot details result. A missing spot is ignored, and a negative points
     // value is clamped to 0.
     if (requestCode == 1) {
       if (data != null) {
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
           points = points >= 0 ? points : 0;
 
           ((HomeFragment)pagerAdapter.getFragment(0)).updateSpot(spot, points);
-          ((SpotsFragment)pagerAdapter.getFragment(1)).checkIn(spot, points);
+          ((SpotsFragment)pagerAdapter.getFragment(1)).updateSpot(spot, points);
         }
       }
     }
@@ -210,7 +210,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
     showTabOnUi(currentTab);
 
     if (AccountManager.getInstance().isReauthRequired()) {
-      startSpotLoader();
+      showUnauthorizedDialog();
     }
   }
 
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
     }
   }
 
-  private class PresenterCallback implements UnauthorizedDialog.UnauthorizedListener {
+  private class LogoutListener implements UnauthorizedDialog.UnauthorizedListener {
     @Override public void onConfirm() {
       // Logs out before opening login so the login screen starts with no session.
       AccountManager.getInstance().logout();

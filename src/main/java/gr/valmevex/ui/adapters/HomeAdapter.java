@@ -132,17 +132,16 @@ public class HomeAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Same lookup as setSpotPoints but sets the value field; the value is not shown by this
-     * adapter.
+     * Same lookup as setSpotPoints but adds the points to the item's total.
      */
-    public void setSpotValue(PlaceRecord record, int value){
+    public void addSpotPoints(PlaceRecord record, int points){
 
         if(record != null) {
             for(int index = 0; index < this.items.size(); index ++){
                 PlaceRecord item = this.items.get(index);
 
                 if(record.getId() == item.getId()){
-                    item.addTotal(value);
+                    item.addTotal(points);
                     this.notifyItemChanged( index);
                     break;
                 }

@@ -143,9 +143,9 @@ public class SpotAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Same lookup as setSpotPoints but sets the value field, which is not shown here.
+     * Same lookup as setSpotPoints but adds the points to the item's total.
      */
-    public void setSpotValue(PlaceRecord record, int value){
+    public void addSpotPoints(PlaceRecord record, int points){
 
         if(record != null) {
             for(int index = 0; index < this.spots.size(); index ++){
@@ -153,7 +153,7 @@ public class SpotAdapter extends RecyclerView.Adapter {
                 PlaceRecord item = this.spots.get(index);
 
                 if(record.getId() == item.getId()){
-                    item.addTotal(value);
+                    item.addTotal(points);
                     this.notifyItemChanged( index);
                     break;
                 }

@@ -258,7 +258,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
 
             @Override
             public void run() {
-                getMainActivity().checkOutSpot(place, points);
+                getMainActivity().onCheckInCompleted(place, points);
             }
         });
     }

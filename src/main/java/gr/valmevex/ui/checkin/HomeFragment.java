@@ -199,8 +199,8 @@ public class HomeFragment extends BaseFragment {
     adapter.setSpotPoints(spot, value);
   }
 
-  public void replaceSpot(PlaceRecord spot, int position) {
-    adapter.setSpotValue(spot, position);
+  public void addSpotPoints(PlaceRecord spot, int points) {
+    adapter.addSpotPoints(spot, points);
   }
 
   /**

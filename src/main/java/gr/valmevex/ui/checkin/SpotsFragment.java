@@ -494,7 +494,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
         }
     }
 
-    public void checkIn(PlaceRecord spot, int value) {
+    public void updateSpot(PlaceRecord spot, int value) {
         spotsAdapter.setSpotPoints(spot, value);
     }
 
@@ -503,8 +503,8 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
         checkLocationSettings();
     }
 
-    public void checkOut(PlaceRecord spot, int points) {
-        spotsAdapter.setSpotValue(spot, points);
+    public void addSpotPoints(PlaceRecord spot, int points) {
+        spotsAdapter.addSpotPoints(spot, points);
     }
 
     /**
