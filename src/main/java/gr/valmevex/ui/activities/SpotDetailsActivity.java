@@ -65,7 +65,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private CircularImageView logoImage;
     private TextView nameLabel;
     private TextView typeLabel;
-    private TextView distanceLabel;
+    private TextView pointsLabel;
     private GoogleMap googleMap;
     private GetRedeemProductsTask productsRequest;
     /**
@@ -83,9 +83,9 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private int page;
     private AdapterListener adapterListener;
     private ProductSelectionListener productSelectionListener;
-    private ConfirmCallback dialogListener;
+    private ResultCallback resultListener;
     private ConfirmRedeemDialog productDialog;
-    private RedeemResultDialog confirmDialog;
+    private RedeemResultDialog resultDialog;
     private LoadingDialog redeemProgressDialog;
 
     /**
@@ -130,7 +130,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 // that request is already out. The progress dialog stays up until RedeemCallback
                 // moves the state on.
                 if (redeemRequest == null) {
-                    redeemRequest = new RedeemStoreTask(AccountManager.getInstance().getAccessToken(), spot.getId(), redeemState.getSpot().getId());
+                    redeemRequest = new RedeemStoreTask(AccountManager.getInstance().getAccessToken(), spot.getId(), redeemState.getProduct().getId());
                     redeemRequest.executeAsync(new RedeemCallback());
                 }
                 break;
@@ -142,8 +142,8 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
                         // Runs on the UI thread because RedeemCallback can reach this; the adapter
                         // gets the reduced points before the result dialog opens.
                         adapter.setUserPoints(points);
-                        distanceLabel.setText(points + "p");
-                        showConfirmDialog(redeemState.getSpot());
+                        pointsLabel.setText(points + "p");
+                        showResultDialog(redeemState.getProduct());
                     }
                 });
                 break;
@@ -264,7 +264,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         logoImage = (CircularImageView) findViewById(R.id.img_logo);
         nameLabel = (TextView) findViewById(R.id.lbl_name);
         typeLabel = (TextView) findViewById(R.id.lbl_type);
-        distanceLabel = (TextView) findViewById(R.id.lbl_distance_points);
+        pointsLabel = (TextView) findViewById(R.id.lbl_distance_points);
 
         Drawable placeholder = android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_spot_placeholder);
 
@@ -282,7 +282,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         nameLabel.setText(spot.getName());
         typeLabel.setText(spot.getType());
         // A null total shows as 0; a total of 120, for example, reads "120p".
-        distanceLabel.setText((spot.getTotal() != null ? spot.getTotal() : 0) + "p");
+        pointsLabel.setText((spot.getTotal() != null ? spot.getTotal() : 0) + "p");
     }
 
     @Override
@@ -302,7 +302,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // dialogs on a hidden window. redeemState keeps the step, so onResume can rebuild them.
         adapter.setOnRedeemListener(null);
         dismissProductDialog();
-        dismissConfirmDialog();
+        dismissResultDialog();
         dismissRedeemProgress();
         super.onPause();
     }
@@ -331,14 +331,14 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         super.onSaveInstanceState(outState);
     }
 
-    private void showConfirmDialog(RedeemProduct product) {
-        if (confirmDialog == null) {
-            dialogListener = new ConfirmCallback();
-            confirmDialog = new RedeemResultDialog(this, spot, product);
-            confirmDialog.setListener(dialogListener);
+    private void showResultDialog(RedeemProduct product) {
+        if (resultDialog == null) {
+            resultListener = new ResultCallback();
+            resultDialog = new RedeemResultDialog(this, spot, product);
+            resultDialog.setListener(resultListener);
         }
 
-        confirmDialog.show();
+        resultDialog.show();
     }
 
     /**
@@ -429,12 +429,12 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         }
     }
 
-    private void dismissConfirmDialog() {
-        if (confirmDialog != null) {
-            dialogListener = null;
-            confirmDialog.setListener(null);
-            confirmDialog.dismiss();
-            confirmDialog = null;
+    private void dismissResultDialog() {
+        if (resultDialog != null) {
+            resultListener = null;
+            resultDialog.setListener(null);
+            resultDialog.dismiss();
+            resultDialog = null;
         }
     }
 
@@ -469,11 +469,11 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     /**
      * Serializable so the whole step, with the chosen product, is stored under EXTRA_REDEEM_STATE
-     * and restored on recreation. The spot field holds the chosen RedeemProduct, not the place.
+     * and restored on recreation.
      */
     private static class RedeemState implements Serializable {
         private RedeemStep state;
-        private RedeemProduct spot;
+        private RedeemProduct product;
 
         public RedeemState() {
             reset();
@@ -483,16 +483,16 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
             return this.state;
         }
 
-        public void setSpot(RedeemProduct spot) {
-            this.spot = spot;
+        public void setProduct(RedeemProduct product) {
+            this.product = product;
         }
 
         public void setState(RedeemStep state) {
             this.state = state;
         }
 
-        public RedeemProduct getSpot() {
-            return this.spot;
+        public RedeemProduct getProduct() {
+            return this.product;
         }
 
         /**
@@ -501,7 +501,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
          */
         public void reset() {
             this.state = RedeemStep.INITIAL;
-            this.spot = null;
+            this.product = null;
         }
     }
 
@@ -559,7 +559,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
             redeemState.setState(RedeemStep.REDEEM_REQUEST_SENT);
             // Takes the cost off before refreshing so the adapter and the returned result see the
             // new total; for example, 100 points minus a cost of 30 leaves 70.
-            points -= redeemState.getSpot().getPoints();
+            points -= redeemState.getProduct().getPoints();
             refreshRedeemState();
         }
 
@@ -587,7 +587,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
             // Both the step and the product are set before refreshRedeemState, which reads the
             // product's id to build the request.
             redeemState.setState(RedeemStep.REDEEM_PRODUCT_SELECTED);
-            redeemState.setSpot(product);
+            redeemState.setProduct(product);
             refreshRedeemState();
         }
 
@@ -612,10 +612,10 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * Final step: closes the result dialog, resets the step so nothing is replayed, and leaves
      * with the updated points as the result.
      */
-    private class ConfirmCallback implements RedeemResultDialog.DoneListener {
+    private class ResultCallback implements RedeemResultDialog.DoneListener {
         @Override
         public void onDone() {
-            dismissConfirmDialog();
+            dismissResultDialog();
             redeemState.reset();
             returnResult();
             finish();

@@ -29,16 +29,16 @@ public class RedeemResultDialog extends BaseDialog {
 	private Button submitButton;
 	private TextView messageView;
 	// Arguments...
-	private PlaceRecord redemption;
-	private RedeemProduct offer;
+	private PlaceRecord spot;
+	private RedeemProduct product;
 	// The Listener...
 	private DoneListener listener;
 
-	public RedeemResultDialog(Context context, PlaceRecord redemption, RedeemProduct offer) {
+	public RedeemResultDialog(Context context, PlaceRecord spot, RedeemProduct product) {
 		super(context);
 
-		this.redemption = redemption;
-		this.offer = offer;
+		this.spot = spot;
+		this.product = product;
 	}
 
 	/**
@@ -87,10 +87,10 @@ public class RedeemResultDialog extends BaseDialog {
 		com.binaryfork.spanny.Spanny builder = new com.binaryfork.spanny.Spanny(formatDate(Calendar.getInstance()));
 		builder.append("\nΣυγχαρητήρια!!\n", new RelativeSizeSpan(1.4F), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
 		builder.append("Κέρδισες\n");
-		// offer and redemption are read here, so either being null fails when the dialog is built.
-		builder.append(offer.getName(), new ForegroundColorSpan(context.getResources().getColor(R.color.primary)), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
+		// product and spot are read here, so either being null fails when the dialog is built.
+		builder.append(product.getName(), new ForegroundColorSpan(context.getResources().getColor(R.color.primary)), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
 		builder.append(" στο\n");
-		builder.append(redemption.getName(), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
+		builder.append(spot.getName(), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
 		// Display message...
 		messageView.setText(builder);
 
