@@ -260,7 +260,7 @@ public class AccountManager {
 
     public com.auth0.android.result.Credentials getCredentials() {
         String credentialsJson = AccountStorage.getAuth0Credentials(context);
-        return (com.auth0.android.result.Credentials) JsonParser.fromJson(credentialsJson, com.auth0.android.result.Credentials.class);
+        return JsonParser.fromJson(credentialsJson, com.auth0.android.result.Credentials.class);
     }
 
     /**
@@ -268,7 +268,7 @@ public class AccountManager {
      */
     public UserAccount getAccount() {
         String accountJson = AccountStorage.getAuth0Profile(context);
-        return (UserAccount) JsonParser.fromJson(accountJson, UserAccount.class);
+        return JsonParser.fromJson(accountJson, UserAccount.class);
     }
 
     /**
@@ -283,7 +283,7 @@ public class AccountManager {
      */
     public UserProfile getProfile() {
         String profileJson = AccountStorage.getPixieProfile(context);
-        return (UserProfile) JsonParser.fromJson(profileJson, UserProfile.class);
+        return JsonParser.fromJson(profileJson, UserProfile.class);
     }
 
     /**
@@ -361,7 +361,7 @@ public class AccountManager {
             com.auth0.android.result.UserProfile userInfo;
             try {
                 com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
-                userInfo = (com.auth0.android.result.UserProfile) authenticator.userInfo(credentials.getAccessToken()).execute();
+                userInfo = authenticator.userInfo(credentials.getAccessToken()).execute();
             } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
                 failTask(AuthException.failedAuth0ProfileFetch());
                 return;
@@ -554,7 +554,7 @@ public class AccountManager {
             com.auth0.android.result.UserProfile userInfo;
             try {
                 com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
-                userInfo = (com.auth0.android.result.UserProfile) authenticator.userInfo(credentials.getAccessToken()).execute();
+                userInfo = authenticator.userInfo(credentials.getAccessToken()).execute();
             } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
                 failTask(AuthException.failedAuth0ProfileFetch());
                 return;
@@ -642,7 +642,7 @@ public class AccountManager {
             com.auth0.android.result.UserProfile userInfo;
             try {
                 com.auth0.android.authentication.AuthenticationAPIClient authenticator = new com.auth0.android.authentication.AuthenticationAPIClient(auth0Client);
-                userInfo = (com.auth0.android.result.UserProfile) authenticator.userInfo(credentials.getAccessToken()).execute();
+                userInfo = authenticator.userInfo(credentials.getAccessToken()).execute();
             } catch (com.auth0.android.authentication.AuthenticationException auth0Fail) {
                 failTask(AuthException.failedAuth0ProfileFetch());
                 return;

@@ -62,9 +62,7 @@ public class ChangePasswordTask extends ApiTask<TokenResponse, String> {
     @Override
     protected Call<TokenResponse> createRequest() {
         // All three fields are forwarded as given; nothing here compares new and confirm values.
-        PasswordChange request = new PasswordChange(oldPassword, newPassword, confirmPassword);
-
         return NetworkManager.getInstance().getCustomerApi().changePassword(
-                "Bearer " + token, request);
+                "Bearer " + token, new PasswordChange(oldPassword, newPassword, confirmPassword));
     }
 }

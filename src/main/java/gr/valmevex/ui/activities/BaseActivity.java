@@ -179,7 +179,7 @@ public class BaseActivity extends AppCompatActivity {
 				// When Up would leave the app's task, or this is the only activity in it, the
 				// parent stack is rebuilt instead of navigating within the task.
 				if (NavUtils.shouldUpRecreateTask(this, intent) || isTaskRoot()) {
-					TaskStackBuilder.create((Context) this).addNextIntentWithParentStack(intent).startActivities();
+					TaskStackBuilder.create(this).addNextIntentWithParentStack(intent).startActivities();
 				} else {
 					NavUtils.navigateUpTo(this, intent);
 				}

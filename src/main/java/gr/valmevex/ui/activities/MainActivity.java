@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     setToolbar(R.id.toolbar);
-    getSupportActionBar().setTitle((CharSequence)null);
+    getSupportActionBar().setTitle(null);
 
     // Restores the saved tab after recreation. The profile is refreshed only on a fresh start.
     if (savedInstanceState != null) {

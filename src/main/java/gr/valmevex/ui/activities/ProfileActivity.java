@@ -244,7 +244,7 @@ public class ProfileActivity extends BaseActivity implements Validator.Validatio
             case MENU_ACTION_REMOVE:
                 // Only the draft changes here; the account receives the removal when the form is
                 // submitted through updateProfile.
-                profileForm.setPhotoUri((Uri) null);
+                profileForm.setPhotoUri(null);
                 refreshAvatar();
                 break;
 
@@ -346,8 +346,7 @@ public class ProfileActivity extends BaseActivity implements Validator.Validatio
         // of exactly that size passes. The extension comparison includes the dot and ignores case,
         // so photo.JPEG passes and photo.gif fails.
         if (photoFile != null && photoFile.length() <= MAX_UPLOAD_SIZE) {
-            String photoPath = photoFile.getAbsolutePath();
-            String ext = FileUtils.getFileExtension(photoPath);
+            String ext = FileUtils.getFileExtension(photoFile.getAbsolutePath());
             boolean isPng = ".png".equalsIgnoreCase(ext);
             boolean isJpg = ".jpg".equalsIgnoreCase(ext);
             boolean isJpeg = ".jpeg".equalsIgnoreCase(ext);

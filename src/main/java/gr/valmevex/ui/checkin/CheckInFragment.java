@@ -298,8 +298,7 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
      */
     private void stopBeaconScanning() {
         cancelTimeout();
-        // The cast selects the setListener overload that takes a BeaconsListener.
-        BeaconScanner.getInstance().setListener((BeaconScanner.BeaconsListener) null);
+        BeaconScanner.getInstance().setListener(null);
         BeaconScanner.getInstance().setFilter(null);
         BeaconScanner.getInstance().disable();
     }

@@ -68,10 +68,10 @@ public class SettingsFragment extends com.takisoft.fix.support.v7.preference.Pre
 
   @Override
   public void onFragmentInvisible() {
-    findPreference("pref_update_profile").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
-    findPreference("pref_change_password").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
-    findPreference("pref_intro").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
-    findPreference("pref_tc").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
-    findPreference("pref_logout").setOnPreferenceClickListener((Preference.OnPreferenceClickListener) null);
+    findPreference("pref_update_profile").setOnPreferenceClickListener(null);
+    findPreference("pref_change_password").setOnPreferenceClickListener(null);
+    findPreference("pref_intro").setOnPreferenceClickListener(null);
+    findPreference("pref_tc").setOnPreferenceClickListener(null);
+    findPreference("pref_logout").setOnPreferenceClickListener(null);
   }
 }

@@ -450,9 +450,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
     @Override
     public void onMapLoaded() {
         mapReady = true;
-        List<PlaceRecord> spots = spotsAdapter.getSpots();
-
-        appendMarkers(spots);
+        appendMarkers(spotsAdapter.getSpots());
     }
 
     /**

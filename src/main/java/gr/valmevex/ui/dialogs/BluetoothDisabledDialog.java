@@ -56,7 +56,7 @@ public class BluetoothDisabledDialog extends BaseDialog {
 	@Override
 	protected MaterialDialog createDialog(Context context) {
 		// The positive button leads to onConfirm and the negative one to onCancel.
-		MaterialDialog dialog = new MaterialDialog.Builder(context).autoDismiss(false).cancelable(false)
+		return new MaterialDialog.Builder(context).autoDismiss(false).cancelable(false)
 				.content(R.string.check_in_bluetooth_disabled_desc)
 				.positiveText(R.string.check_in_bluetooth_disabled_positive)
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -71,8 +71,6 @@ public class BluetoothDisabledDialog extends BaseDialog {
 						onCancel();
 					}
 				}).build();
-
-		return dialog;
 	}
 
 	/**

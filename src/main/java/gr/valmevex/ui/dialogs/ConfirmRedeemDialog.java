@@ -42,7 +42,7 @@ public class ConfirmRedeemDialog extends BaseDialog {
 	protected MaterialDialog createDialog(Context context) {
 		// offer is read only here, so a null offer fails when the dialog is built, not when it is
 		// constructed.
-		MaterialDialog dialog = new MaterialDialog.Builder(context).autoDismiss(false).cancelable(false)
+		return new MaterialDialog.Builder(context).autoDismiss(false).cancelable(false)
 				.content(context.getString(R.string.spot_details_confirm_redeem_desc, offer.getPoints(), offer.getName()))
 				.positiveText(R.string.spot_details_confirm_redeem_positive)
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -57,8 +57,6 @@ public class ConfirmRedeemDialog extends BaseDialog {
 						onCancel();
 					}
 				}).build();
-
-		return dialog;
 	}
 
 	/**
