@@ -136,7 +136,7 @@ public class BaseActivity extends AppCompatActivity {
 	protected final void setToolbar(int resource) {
 		// The id must resolve to a Toolbar in the current layout, so call this after
 		// setContentView.
-		setSupportActionBar(((Toolbar) findViewById(resource)));
+		setSupportActionBar(findViewById(resource));
 	}
 
 	/**

@@ -64,9 +64,9 @@ public class ChangePasswordActivity extends BaseActivity implements Validator.Va
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setTitle(R.string.change_password_title);
 
-    oldPasswordField = (EditText)findViewById(R.id.fld_password_old);
-    newPasswordField = (EditText)findViewById(R.id.fld_password_new);
-    confirmPasswordField = (EditText)findViewById(R.id.fld_password_new_confirm);
+    oldPasswordField = findViewById(R.id.fld_password_old);
+    newPasswordField = findViewById(R.id.fld_password_new);
+    confirmPasswordField = findViewById(R.id.fld_password_new_confirm);
 
     findViewById(R.id.btn_submit).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {

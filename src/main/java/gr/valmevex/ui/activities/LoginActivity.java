@@ -163,12 +163,12 @@ public class LoginActivity extends BaseActivity {
     FacebookSdk.sdkInitialize(getApplicationContext());
     setContentView(R.layout.activity_login);
 
-    usernameField = (EditText)findViewById(R.id.fld_username);
+    usernameField = findViewById(R.id.fld_username);
     usernameField.addTextChangedListener(new InputTextWatcher());
 
-    passwordField = (EditText)findViewById(R.id.fld_password);
+    passwordField = findViewById(R.id.fld_password);
 
-    loginButton = (Button)findViewById(R.id.btn_login);
+    loginButton = findViewById(R.id.btn_login);
     loginButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         attemptLogin();
@@ -177,11 +177,11 @@ public class LoginActivity extends BaseActivity {
 
     facebookCallbackManager = CallbackManager.Factory.create();
 
-    facebookLoginButton = (LoginButton)findViewById(R.id.btn_facebook_login);
+    facebookLoginButton = findViewById(R.id.btn_facebook_login);
     facebookLoginButton.setReadPermissions(facebookPermissions);
     facebookLoginButton.registerCallback(facebookCallbackManager, new FacebookLoginCallback());
 
-    fakeFacebookButton = (Button)findViewById(R.id.btn_facebook_login_fake);
+    fakeFacebookButton = findViewById(R.id.btn_facebook_login_fake);
     fakeFacebookButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         // The visible styled button forwards clicks to the real Facebook button, which is what
@@ -190,14 +190,14 @@ public class LoginActivity extends BaseActivity {
       }
     });
 
-    registerLabel = (TextView)findViewById(R.id.lbl_register);
+    registerLabel = findViewById(R.id.lbl_register);
     registerLabel.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         openRegister();
       }
     });
 
-    forgotPasswordLabel = (TextView)findViewById(R.id.lbl_forgot_password);
+    forgotPasswordLabel = findViewById(R.id.lbl_forgot_password);
     forgotPasswordLabel.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         openForgotPassword();

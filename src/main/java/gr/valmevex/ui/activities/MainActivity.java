@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
       AccountManager.getInstance().refreshProfile(null);
     }
 
-    viewPager = (FragmentViewPager)findViewById(R.id.pager_fragments);
+    viewPager = findViewById(R.id.pager_fragments);
     // With 4 offscreen pages all five tabs stay in memory, so the casts to fragments at positions
     // 0 and 1 find them.
     viewPager.setOffscreenPageLimit(4);
@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity implements OnTabSelectListener {
     pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
     viewPager.setAdapter(pagerAdapter);
 
-    bottomBar = (BottomBar)findViewById(R.id.bottom_navigation);
+    bottomBar = findViewById(R.id.bottom_navigation);
     bottomBar.setOnTabSelectListener(this);
   }
 

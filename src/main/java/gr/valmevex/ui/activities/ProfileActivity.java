@@ -137,7 +137,7 @@ public class ProfileActivity extends BaseActivity implements Validator.Validatio
             profileForm = new EditableProfile(user);
         }
 
-        avatarView = (CircularImageView) findViewById(R.id.img_profile);
+        avatarView = findViewById(R.id.img_profile);
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,13 +148,13 @@ public class ProfileActivity extends BaseActivity implements Validator.Validatio
             }
         });
 
-        emailField = (MaterialEditText) findViewById(R.id.fld_email);
-        mobileField = (MaterialEditText) findViewById(R.id.fld_mobile);
-        nameField = (MaterialEditText) findViewById(R.id.fld_name);
-        dateOfBirthField = (MaterialDateText) findViewById(R.id.fld_date_of_birth);
-        genderSpinner = (GenderSpinner) findViewById(R.id.spinner_gender);
-        regionSpinner = (RegionSpinner) findViewById(R.id.spinner_city);
-        submitButton = (Button) findViewById(R.id.btn_submit);
+        emailField = findViewById(R.id.fld_email);
+        mobileField = findViewById(R.id.fld_mobile);
+        nameField = findViewById(R.id.fld_name);
+        dateOfBirthField = findViewById(R.id.fld_date_of_birth);
+        genderSpinner = findViewById(R.id.spinner_gender);
+        regionSpinner = findViewById(R.id.spinner_city);
+        submitButton = findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -51,7 +51,7 @@ public class PromotionDetailsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(promotion.getTitle());
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.container_web_view);
+        refreshLayout = findViewById(R.id.container_web_view);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -62,7 +62,7 @@ public class PromotionDetailsActivity extends BaseActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new PromotionWebViewClient());
         webView.setPadding(0, 0, 0, 0);
         // Combined with the wide viewport and overview mode set below, the page starts zoomed out

@@ -97,15 +97,15 @@ public class RegistrationActivity extends BaseActivity implements Validator.Vali
             registrationForm = new ProfileDraft();
         }
 
-        emailField = (MaterialEditText) findViewById(R.id.fld_email);
-        passwordField = (MaterialEditText) findViewById(R.id.fld_password);
-        passwordRepeatField = (MaterialEditText) findViewById(R.id.fld_password_repeat);
-        nameField = (MaterialEditText) findViewById(R.id.fld_name);
-        dateOfBirthField = (MaterialDateText) findViewById(R.id.fld_date_of_birth);
-        genderSpinner = (GenderSpinner) findViewById(R.id.spinner_gender);
-        regionSpinner = (RegionSpinner) findViewById(R.id.spinner_city);
+        emailField = findViewById(R.id.fld_email);
+        passwordField = findViewById(R.id.fld_password);
+        passwordRepeatField = findViewById(R.id.fld_password_repeat);
+        nameField = findViewById(R.id.fld_name);
+        dateOfBirthField = findViewById(R.id.fld_date_of_birth);
+        genderSpinner = findViewById(R.id.spinner_gender);
+        regionSpinner = findViewById(R.id.spinner_city);
 
-        nextButton = (Button) findViewById(R.id.btn_next);
+        nextButton = findViewById(R.id.btn_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -47,8 +47,8 @@ public class ResetPasswordActivity extends BaseActivity implements Validator.Val
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.reset_password_title);
 
-        emailField = (EditText) findViewById(R.id.fld_email);
-        submitButton = (Button) findViewById(R.id.btn_submit);
+        emailField = findViewById(R.id.fld_email);
+        submitButton = findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -172,9 +172,9 @@ public class SmsVerificationActivity extends BaseActivity {
 
         // Prefix the number with the Greek country code when it is missing.
         mobile = !mobile.trim().startsWith("+30") ? "+30" + mobile.trim() : mobile.trim();
-        descriptionLabel = (TextView) findViewById(R.id.lbl_desc);
-        codeField = (EditText) findViewById(R.id.fld_code);
-        submitButton = (Button) findViewById(R.id.btn_submit);
+        descriptionLabel = findViewById(R.id.lbl_desc);
+        codeField = findViewById(R.id.fld_code);
+        submitButton = findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +182,7 @@ public class SmsVerificationActivity extends BaseActivity {
             }
         });
 
-        resendLabel = (TextView) findViewById(R.id.lbl_resend_sms);
+        resendLabel = findViewById(R.id.lbl_resend_sms);
         resendLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -244,7 +244,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         adapter.setUserPoints(spot.getTotal());
         adapterListener = new AdapterListener();
 
-        recyclerView = (SuperRecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -261,10 +261,10 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         }, 1);
         recyclerView.setAdapter(adapter);
 
-        logoImage = (CircularImageView) findViewById(R.id.img_logo);
-        nameLabel = (TextView) findViewById(R.id.lbl_name);
-        typeLabel = (TextView) findViewById(R.id.lbl_type);
-        pointsLabel = (TextView) findViewById(R.id.lbl_distance_points);
+        logoImage = findViewById(R.id.img_logo);
+        nameLabel = findViewById(R.id.lbl_name);
+        typeLabel = findViewById(R.id.lbl_type);
+        pointsLabel = findViewById(R.id.lbl_distance_points);
 
         Drawable placeholder = android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_spot_placeholder);
 

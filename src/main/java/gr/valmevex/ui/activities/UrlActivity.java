@@ -48,7 +48,7 @@ public class UrlActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(title);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.container_web_view);
+        refreshLayout = findViewById(R.id.container_web_view);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -59,7 +59,7 @@ public class UrlActivity extends BaseActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new PageClient());
         webView.getSettings().setJavaScriptEnabled(true);
         pageLoaded = false;

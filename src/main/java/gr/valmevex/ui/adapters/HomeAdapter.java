@@ -174,10 +174,10 @@ public class HomeAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             this.itemView = itemView;
-            this.logoImage = (CircularImageView) itemView.findViewById(R.id.img_logo);
-            this.nameLabel = (TextView) itemView.findViewById(R.id.lbl_name);
-            this.typeLabel = (TextView) itemView.findViewById(R.id.lbl_type);
-            this.pointsLabel = (TextView) itemView.findViewById(R.id.lbl_points);
+            this.logoImage = itemView.findViewById(R.id.img_logo);
+            this.nameLabel = itemView.findViewById(R.id.lbl_name);
+            this.typeLabel = itemView.findViewById(R.id.lbl_type);
+            this.pointsLabel = itemView.findViewById(R.id.lbl_points);
         }
 
         public TextView getNameLabel() {

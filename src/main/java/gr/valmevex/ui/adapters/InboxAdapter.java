@@ -293,10 +293,10 @@ public class InboxAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             this.itemView = itemView;
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.check_box);
-            this.titleLabel = (TextView) itemView.findViewById(R.id.lbl_title);
-            this.subtitleLabel = (TextView) itemView.findViewById(R.id.lbl_subtitle);
-            this.dateLabel = (TextView) itemView.findViewById(R.id.lbl_date);
+            this.checkBox = itemView.findViewById(R.id.check_box);
+            this.titleLabel = itemView.findViewById(R.id.lbl_title);
+            this.subtitleLabel = itemView.findViewById(R.id.lbl_subtitle);
+            this.dateLabel = itemView.findViewById(R.id.lbl_date);
         }
 
         public TextView getTitleLabel() {

@@ -149,10 +149,10 @@ public class RewardAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             this.itemView = itemView;
-            this.cardView = (CardView) itemView.findViewById(R.id.container);
-            this.nameLabel = (TextView) itemView.findViewById(R.id.lbl_name);
-            this.typeLabel = (TextView) itemView.findViewById(R.id.lbl_type);
-            this.redeemButton = (Button) itemView.findViewById(R.id.btn_redeem);
+            this.cardView = itemView.findViewById(R.id.container);
+            this.nameLabel = itemView.findViewById(R.id.lbl_name);
+            this.typeLabel = itemView.findViewById(R.id.lbl_type);
+            this.redeemButton = itemView.findViewById(R.id.btn_redeem);
         }
 
         public TextView getNameLabel() {

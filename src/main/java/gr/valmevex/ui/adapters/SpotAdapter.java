@@ -190,10 +190,10 @@ public class SpotAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             this.itemView = itemView;
-            this.logoImage = (CircularImageView) itemView.findViewById(R.id.img_logo);
-            this.nameLabel = (TextView) itemView.findViewById(R.id.lbl_name);
-            this.typeLabel = (TextView) itemView.findViewById(R.id.lbl_type);
-            this.distanceLabel = (TextView) itemView.findViewById(R.id.lbl_distance);
+            this.logoImage = itemView.findViewById(R.id.img_logo);
+            this.nameLabel = itemView.findViewById(R.id.lbl_name);
+            this.typeLabel = itemView.findViewById(R.id.lbl_type);
+            this.distanceLabel = itemView.findViewById(R.id.lbl_distance);
         }
 
         public TextView getNameLabel() {

@@ -176,7 +176,7 @@ public abstract class BaseFragment extends Fragment implements FragmentVisibilit
                 snackbar.setActionTextColor(Color.WHITE);
             }
             // format text to allow 3 lines
-            TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
             // findViewById returns null when the layout has no view with that ID, so the
             // three-line limit is applied only when the text view is found.
             if (tv != null) {

@@ -646,10 +646,10 @@ public class CheckInFragment extends BaseFragment implements QRCodeReaderView.On
         } else {
             state = new CheckInState();
         }
-        cameraContainer = (CoordinatorLayout) view.findViewById(R.id.container_camera);
-        statusLabel = (TextView) view.findViewById(R.id.lbl_status);
-        scannerContainer = (FrameLayout) view.findViewById(R.id.container_scanner);
-        manualEntryLabel = (TextView) view.findViewById(R.id.lbl_manual_entry);
+        cameraContainer = view.findViewById(R.id.container_camera);
+        statusLabel = view.findViewById(R.id.lbl_status);
+        scannerContainer = view.findViewById(R.id.container_scanner);
+        manualEntryLabel = view.findViewById(R.id.lbl_manual_entry);
         manualEntryLabel.setOnClickListener(new View.OnClickListener() {
 
             @Override

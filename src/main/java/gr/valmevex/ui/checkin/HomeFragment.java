@@ -235,11 +235,11 @@ public class HomeFragment extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_home, container, false);
-    greetingLabel = (TextView) view.findViewById(R.id.lbl_greeting);
-    profileImage = (CircularImageView) view.findViewById(R.id.img_profile);
+    greetingLabel = view.findViewById(R.id.lbl_greeting);
+    profileImage = view.findViewById(R.id.img_profile);
     adapter = new HomeAdapter(getActivity());
     spotClickListener = new SpotClickListener();
-    recyclerView = (SuperRecyclerView) view.findViewById(R.id.list);
+    recyclerView = view.findViewById(R.id.list);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     recyclerView.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override

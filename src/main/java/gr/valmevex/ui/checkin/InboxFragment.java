@@ -279,7 +279,7 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
     adapter = new InboxAdapter(getActivity());
     itemClickListener = new ItemClickListener();
     longClickListener = new ItemLongClickListener();
-    recyclerView = (SuperRecyclerView) view.findViewById(R.id.list);
+    recyclerView = view.findViewById(R.id.list);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     recyclerView.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override

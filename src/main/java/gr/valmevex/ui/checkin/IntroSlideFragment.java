@@ -41,9 +41,9 @@ public class IntroSlideFragment extends BaseFragment {
           "Argument EXTRA_DESCRIPTION_RESOURCE_ID was invalid.");
     }
 
-    ImageView imgBackground = (ImageView) view.findViewById(R.id.img_intro);
+    ImageView imgBackground = view.findViewById(R.id.img_intro);
     imgBackground.setImageResource(image);
-    TextView lblDescription = (TextView) view.findViewById(R.id.lbl_desc);
+    TextView lblDescription = view.findViewById(R.id.lbl_desc);
     lblDescription.setText(description);
 
     return view;

@@ -563,10 +563,10 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_spots, container, false);
 
-        cameraContainer = (CoordinatorLayout) view.findViewById(R.id.container_camera);
+        cameraContainer = view.findViewById(R.id.container_camera);
         spotsAdapter = new SpotAdapter(getActivity());
         spotClickListener = new SpotClickListener();
-        spotsList = (SuperRecyclerView) view.findViewById(R.id.list);
+        spotsList = view.findViewById(R.id.list);
         spotsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         spotsList.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

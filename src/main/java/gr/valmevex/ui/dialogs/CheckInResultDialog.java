@@ -83,7 +83,7 @@ public class CheckInResultDialog extends BaseDialog {
 				.build();
 
 		// Cache Views...
-		messageView = ((TextView) dialog.getCustomView().findViewById(R.id.lbl_message));
+		messageView = dialog.getCustomView().findViewById(R.id.lbl_message);
 
 		// Assemble message...
 		com.binaryfork.spanny.Spanny builder = new com.binaryfork.spanny.Spanny("\nΣυγχαρητήρια!!\n", new RelativeSizeSpan(1.4F), createTypefaceSpan(context, "fonts/Roboto-Bold.ttf"));
@@ -97,7 +97,7 @@ public class CheckInResultDialog extends BaseDialog {
 		messageView.setText(builder);
 
 		// Submit Button...
-		submitButton = (Button) dialog.getCustomView().findViewById(R.id.btn_submit);
+		submitButton = dialog.getCustomView().findViewById(R.id.btn_submit);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

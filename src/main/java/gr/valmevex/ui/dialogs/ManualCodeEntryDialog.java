@@ -80,7 +80,7 @@ public class ManualCodeEntryDialog extends BaseDialog {
 					}
 				}).build();
 		// Cache Views
-		codeField = (MaterialEditText) dialog.getCustomView().findViewById(R.id.fld_code);
+		codeField = dialog.getCustomView().findViewById(R.id.fld_code);
 
 		return dialog;
 	}

@@ -81,7 +81,7 @@ public class RedeemResultDialog extends BaseDialog {
 				.build();
 
 		// Cache Views...
-		messageView = ((TextView) dialog.getCustomView().findViewById(R.id.lbl_message));
+		messageView = dialog.getCustomView().findViewById(R.id.lbl_message);
 
 		// Assemble message...
 		com.binaryfork.spanny.Spanny builder = new com.binaryfork.spanny.Spanny(formatDate(Calendar.getInstance()));
@@ -95,7 +95,7 @@ public class RedeemResultDialog extends BaseDialog {
 		messageView.setText(builder);
 
 		// Submit Button...
-		submitButton = (Button) dialog.getCustomView().findViewById(R.id.btn_submit);
+		submitButton = dialog.getCustomView().findViewById(R.id.btn_submit);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

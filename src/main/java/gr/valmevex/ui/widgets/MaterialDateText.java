@@ -53,16 +53,16 @@ public class MaterialDateText extends LinearLayout implements DatePickerDialog.O
         // Must run before the findViewById calls below, which look up views from this layout.
         inflate(context, R.layout.widget_material_date_text, this);
 
-        container = (LinearLayout)findViewById(R.id.container_material_labeled_date_picker);
+        container = findViewById(R.id.container_material_labeled_date_picker);
 
-        editText = (MaterialEditText)findViewById(R.id.fld_material_date_text);
+        editText = findViewById(R.id.fld_material_date_text);
         editText.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 showDatePicker();
             }
         });
 
-        imageView = (ImageView)findViewById(R.id.img_material_date_text);
+        imageView = findViewById(R.id.img_material_date_text);
         // Forwards to the text field's click, so the icon and the field open the same picker.
         imageView.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
