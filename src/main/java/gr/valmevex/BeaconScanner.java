@@ -268,7 +268,7 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier, BootstrapNo
 			this.beaconManager = null;
 		else {
 			// Initialize
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				BeaconManager.setAndroidLScanningDisabled(true);
 
 			// Setup a new beacon type

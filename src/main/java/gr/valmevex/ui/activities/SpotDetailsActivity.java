@@ -196,7 +196,7 @@ public class SpotDetailsActivity extends BaseActivity implements OnMapReadyCallb
         SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentByTag("map");
 
         if (fragment == null) {
-            fragment = SupportMapFragment.newInstance(new GoogleMapOptions().mapType(1).liteMode(true));
+            fragment = SupportMapFragment.newInstance(new GoogleMapOptions().mapType(GoogleMap.MAP_TYPE_NORMAL).liteMode(true));
             getSupportFragmentManager().beginTransaction().replace(R.id.container_map, fragment, "map").commit();
         }
         if (googleMap == null) {

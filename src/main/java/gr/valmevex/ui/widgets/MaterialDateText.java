@@ -70,25 +70,24 @@ public class MaterialDateText extends LinearLayout implements DatePickerDialog.O
             }
         });
 
-        // Attributes are read by index: 0 text, 1 hint, 2 date format, 3 enabled.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaterialDateText);
 
         try {
             // Get hint.
-            String hint = a.getString(1);
+            String hint = a.getString(R.styleable.MaterialDateText_mdt_hint);
             editText.setFloatingLabelText(hint);
             editText.setHint(hint);
 
             // Get date format and set to null if no format is defined.
-            CharSequence dateFormat = a.getString(2);
+            CharSequence dateFormat = a.getString(R.styleable.MaterialDateText_mdt_dateFormat);
             // Runs before the text is set, since with no date yet setDate(null) clears the text.
             setDateFormat(dateFormat != null ? dateFormat.toString() : null);
 
             // Get text.
-            editText.setText(a.getString(0));
+            editText.setText(a.getString(R.styleable.MaterialDateText_mdt_text));
 
             // Get enabled.
-            setEnabled(a.getBoolean(3, true));
+            setEnabled(a.getBoolean(R.styleable.MaterialDateText_mdt_enabled, true));
         } finally {
             // The TypedArray must be recycled even if reading an attribute throws.
             a.recycle();
