@@ -389,7 +389,7 @@ public class AccountManager {
 
             // Step 5: Convert credentials and Auth0 profile to JSON for persistence.
             String credentialsJson = JsonParser.toJson(credentials);
-            // Persistence is all-or-nothing: every value is built before saveAccount, so a failure
+            // Persistence is all-or-nothing: every value is built before saveSession, so a failure
             // leaves the previous state in place.
             if (credentialsJson == null) {
                 // Could not convert credentials to JSON.

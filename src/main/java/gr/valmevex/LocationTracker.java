@@ -193,7 +193,7 @@ public class LocationTracker extends LocationCallback implements GoogleApiClient
 	 */
 	public static LocationTracker getInstance() {
 		if (instance == null)
-			throw new IllegalStateException("Call LocationManager.initialize() prior calling this method.");
+			throw new IllegalStateException("Call LocationTracker.initialize() prior calling this method.");
 
 		// Return
 		return instance;

@@ -9,10 +9,6 @@ import java.io.Serializable;
  */
 public class PasswordChange implements Serializable {
 
-    /**
-     * Field names fixed by serialized keys; renaming the Java fields does not change the request
-     * body.
-     */
     @SerializedName("old_password")
     private String oldPassword;
 

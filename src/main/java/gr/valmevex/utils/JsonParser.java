@@ -91,7 +91,7 @@ public class JsonParser {
 		T object = null;
 
 		if (inputStreamReader == null) {
-			DebugLog.forceLogError(TAG, "parse() called with a NULL InputStreamReader.");
+			DebugLog.forceLogError(TAG, "fromReader() called with a NULL InputStreamReader.");
 		} else {
 			try {
 				JsonReader reader = new JsonReader(inputStreamReader);

@@ -38,9 +38,8 @@ public class BaseActivity extends AppCompatActivity {
 	 * @return the extra value, or null if not applicable
 	 */
 	protected final <T> T getIntentExtra(Intent intent, String key, Class<T> type) {
-		// The message names "bundle" although the argument checked here is the intent.
 		if (intent == null)
-			throw new NullPointerException("Argument [bundle] cannot be NULL.");
+			throw new NullPointerException("Argument [intent] cannot be NULL.");
 		if (key == null)
 			throw new NullPointerException("Argument [key] cannot be NULL.");
 		if (type == null)

@@ -228,7 +228,7 @@ public class HomeFragment extends BaseFragment {
     super.onAttach(context);
     // getMainActivity casts without checking, so any other host is rejected here at attach time.
     if (!(context instanceof MainActivity)) {
-      throw new IllegalStateException("CheckInFragment accepts only MainActivity as its parent.");
+      throw new IllegalStateException("HomeFragment accepts only MainActivity as its parent.");
     }
   }
 

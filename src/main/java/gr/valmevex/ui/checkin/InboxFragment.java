@@ -259,7 +259,7 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
   public void onAttach(Context context) {
     super.onAttach(context);
     if (!(context instanceof MainActivity)) {
-      throw new IllegalStateException("CheckInFragment accepts only MainActivity as its parent.");
+      throw new IllegalStateException("InboxFragment accepts only MainActivity as its parent.");
     }
   }
 

@@ -551,7 +551,7 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
         super.onAttach(context);
 
         if (!(context instanceof MainActivity)) {
-            throw new IllegalStateException("CheckInFragment accepts only MainActivity as its parent.");
+            throw new IllegalStateException("SpotsFragment accepts only MainActivity as its parent.");
         }
     }
 

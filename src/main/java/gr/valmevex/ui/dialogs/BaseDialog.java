@@ -77,7 +77,7 @@ public abstract class BaseDialog {
 				if (dialog != null)
 					dialog.show();
 				else
-					throw new IllegalStateException("Make sure that onCreate() returns a valid MaterialDialog.");
+					throw new IllegalStateException("Make sure that createDialog() returns a valid MaterialDialog.");
 			}
 		});
 	}
