@@ -56,13 +56,13 @@ public class MapUtils {
         // Uses the system's display density rather than the given context's, to turn 32x48 dp into
         // pixels.
         float density = Resources.getSystem().getDisplayMetrics().density;
-        Drawable brush = ContextCompat.getDrawable(context, resId);
+        Drawable icon = ContextCompat.getDrawable(context, resId);
         // The bounds match the bitmap size so the drawable fills the whole icon.
-        brush.setBounds(0, 0, (int)(32 * density), (int)(48 * density));
+        icon.setBounds(0, 0, (int)(32 * density), (int)(48 * density));
 
         Bitmap bitmap = Bitmap.createBitmap((int)(32 * density), (int)(48 * density), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        brush.draw(canvas);
+        icon.draw(canvas);
         return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 

@@ -96,10 +96,10 @@ public class SpotAdapter extends RecyclerView.Adapter {
 
         }else {
 
-            Drawable pencil = holder.getView().getContext().getResources()
+            Drawable coinIcon = holder.getView().getContext().getResources()
                     .getDrawable(R.drawable.ic_coin);
 
-            holder.getDistanceLabel().setCompoundDrawablesWithIntrinsicBounds(pencil, null, null, null);
+            holder.getDistanceLabel().setCompoundDrawablesWithIntrinsicBounds(coinIcon, null, null, null);
             // A null total shows as "0p".
             holder.getDistanceLabel().setText((record.getTotal() != null ? record.getTotal() : 0) + "p");
         }

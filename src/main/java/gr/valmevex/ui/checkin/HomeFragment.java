@@ -64,7 +64,7 @@ public class HomeFragment extends BaseFragment {
   /**
    * Replaces the whole list; used for page 1 after a refresh.
    */
-  private void addSpots(final List<PlaceRecord> spots) {
+  private void setSpots(final List<PlaceRecord> spots) {
     runIfAdded(new Runnable() {
       @Override
       public void run() {
@@ -296,7 +296,7 @@ public class HomeFragment extends BaseFragment {
         reachedEnd = true;
       }
       if(refresh) {
-        addSpots(result);
+        setSpots(result);
         stopRefreshing();
       } else {
         appendSpots(result);

@@ -71,7 +71,7 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
       }
     });
   }
-  private void addMessages(final List<Promotion> promotions) {
+  private void setMessages(final List<Promotion> promotions) {
     runIfAdded(new Runnable() {
       @Override
       public void run() {
@@ -424,7 +424,7 @@ public class InboxFragment extends BaseFragment implements ActionMode.Callback {
         reachedEnd = true;
       }
       if(refresh) {
-        addMessages(result);
+        setMessages(result);
         stopRefreshing();
       } else {
         appendMessages(result);

@@ -266,10 +266,10 @@ public class SpotsFragment extends BaseFragment implements OnMapReadyCallback, G
 
                     boolean populated = false;
                     for (int i = 0; i < spots.size(); i++) {
-                        PlaceRecord series = spots.get(i);
-                        if (series.hasCoordinates()) {
-                            clusterManager.addItem(new SpotItem(series));
-                            bounds.include(new LatLng(series.getLatitude(), series.getLongitude()));
+                        PlaceRecord spot = spots.get(i);
+                        if (spot.hasCoordinates()) {
+                            clusterManager.addItem(new SpotItem(spot));
+                            bounds.include(new LatLng(spot.getLatitude(), spot.getLongitude()));
                             populated = true;
                         }
                     }
