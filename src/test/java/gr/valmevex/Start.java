@@ -23,8 +23,8 @@ import server.StubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: the host's part. Runs the server of stubs/ and the app from its launcher under
- * Robolectric, then prints the screen that the launcher opens. Run it with the README's command.
+ * Runs the server of stubs/ and the app from its launcher under Robolectric, then prints the
+ * screen that the launcher opens. Run it with the README's command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

@@ -29,7 +29,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import gr.valmevex.AccountManager;
-import gr.valmevex.BeaconScanner;
 import gr.valmevex.LocationTracker;
 import gr.valmevex.PreferenceHelper;
 import gr.valmevex.R;

@@ -87,7 +87,7 @@ public class InboxFragmentTest extends ServerTest {
                 inbox = (InboxFragment) fragment;
             }
         }
-        list = (SuperRecyclerView) inbox.getView().findViewById(R.id.list);
+        list = inbox.getView().findViewById(R.id.list);
         waitForRows(10, "A cookie with every coffee");
     }
 
@@ -138,7 +138,7 @@ public class InboxFragmentTest extends ServerTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         PromotionDetailsActivity details = Robolectric.buildActivity(PromotionDetailsActivity.class, opened).setup().get();
         assertEquals("Double points on Mondays", details.getSupportActionBar().getTitle());
-        WebView page = (WebView) details.findViewById(R.id.web_view);
+        WebView page = details.findViewById(R.id.web_view);
         assertEquals(server.getBaseUrl() + "/pages/promo-1", shadowOf(page).getLastLoadedUrl());
     }
 

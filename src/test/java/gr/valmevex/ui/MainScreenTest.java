@@ -81,7 +81,7 @@ public class MainScreenTest extends ServerTest {
     }
 
     private FragmentViewPager pager() {
-        return (FragmentViewPager) main.findViewById(R.id.pager_fragments);
+        return main.findViewById(R.id.pager_fragments);
     }
 
     private Fragment tab(int position) {
@@ -89,11 +89,11 @@ public class MainScreenTest extends ServerTest {
     }
 
     private static SuperRecyclerView list(Activity activity) {
-        return (SuperRecyclerView) activity.findViewById(R.id.list);
+        return activity.findViewById(R.id.list);
     }
 
     private SuperRecyclerView list(int tab) {
-        return (SuperRecyclerView) tab(tab).getView().findViewById(R.id.list);
+        return tab(tab).getView().findViewById(R.id.list);
     }
 
     /** The given label of each row shown. */

@@ -49,7 +49,7 @@ public class ProfileActivityTest extends ServerTest {
     private ProfileActivity profile;
 
     private EditText field(int id) {
-        return (EditText) profile.findViewById(id);
+        return profile.findViewById(id);
     }
 
     private String text(int id) {
@@ -83,8 +83,8 @@ public class ProfileActivityTest extends ServerTest {
         loginByEmail();
         String oldPhoto = AccountManager.getInstance().getProfile().getProfilePhoto();
         profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        GenderSpinner gender = (GenderSpinner) profile.findViewById(R.id.spinner_gender);
-        RegionSpinner city = (RegionSpinner) profile.findViewById(R.id.spinner_city);
+        GenderSpinner gender = profile.findViewById(R.id.spinner_gender);
+        RegionSpinner city = profile.findViewById(R.id.spinner_city);
         assertEquals(EMAIL, text(R.id.fld_email));
         assertEquals(MOBILE, text(R.id.fld_mobile));
         assertEquals("Maria Papadopoulou", text(R.id.fld_name));

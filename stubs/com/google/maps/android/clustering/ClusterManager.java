@@ -12,7 +12,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -88,6 +87,4 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
             onClusterItemInfoWindowClickListener.onClusterItemInfoWindowClick(item);
         }
     }
-
-    // Getters for tests
 }
